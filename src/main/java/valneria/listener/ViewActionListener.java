@@ -1,0 +1,9 @@
+package valneria.listener;
+
+import android.view.View;
+
+public interface ViewActionListener {
+	
+	public void onClick(View view, int position);
+
+}

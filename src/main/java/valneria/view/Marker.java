@@ -1,0 +1,6 @@
+package valneria.view;
+
+/** Marker interface with no members */
+public abstract interface Marker
+{
+}

@@ -2,6 +2,7 @@ package valneria.service;
 
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -114,7 +115,7 @@ public class BrightnessService extends Service {
      * Sends ACTION_APPWIDGET_UPDATE to WidgetBarcode after every toggle.
      */
     private void notifyWidget() {
-        int[] appWidgetIds = {R.xml.widget_barcode};
+        int[] appWidgetIds = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, WidgetBarcode.class));
         Intent intentUpdate = new Intent(this, WidgetBarcode.class);
         intentUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         intentUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);

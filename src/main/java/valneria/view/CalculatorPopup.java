@@ -160,7 +160,7 @@ public class CalculatorPopup
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
-						if (main.vibrateOnTouch)
+						if (main.vibrateEnabled)
 						{
 							((Vibrator) hostContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(main.vibrateDuration);
 						}
@@ -174,7 +174,7 @@ public class CalculatorPopup
 		public void onClick(View v)
 		{
 			// VIBRATE ON TOUCH
-			if (main.vibrateOnTouch)
+			if (main.vibrateEnabled)
 			{
 				((Vibrator) hostContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(main.vibrateDuration);
 			}
@@ -413,11 +413,11 @@ public class CalculatorPopup
 			}
 			else
 			{
-				main.showToast(hostContext, hostContext.getResources().getString(R.string.calc_maxsize), false);
+				main.showToastWithDuration(hostContext, hostContext.getResources().getString(R.string.calc_maxsize), false);
 			}
 
 			// VIBRATE ON TOUCH
-			if (main.vibrateOnTouch)
+			if (main.vibrateEnabled)
 			{
 				((Vibrator) hostContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(main.vibrateDuration);
 			}

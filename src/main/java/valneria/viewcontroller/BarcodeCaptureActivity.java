@@ -35,7 +35,7 @@ import java.io.IOException;
 /**
  * Scans barcodes with the rear camera and returns the content of the first usable one.
  */
-public final class BarcodeCaptureActivity extends android.support.v7.app.b implements BarcodeCallback {
+public final class BarcodeCaptureActivity extends android.support.v7.app.AppCompatActivity implements BarcodeCallback {
 
     /**
      * Built only after the layout has been measured. It stays null before that and after a failed
@@ -241,9 +241,9 @@ public final class BarcodeCaptureActivity extends android.support.v7.app.b imple
     @Override
     public void onBarcodeDetected(Barcode barcode) {
 
-        Log.e("onBarcodeDetected", "format : " + barcode.a);
-        Log.e("onBarcodeDetected", barcode.b);
-        Log.e("onBarcodeDetected", barcode.c);
+        Log.e("onBarcodeDetected", "format : " + barcode.format);
+        Log.e("onBarcodeDetected", barcode.rawValue);
+        Log.e("onBarcodeDetected", barcode.displayValue);
 
 
         handleBarcode(barcode);
@@ -260,8 +260,8 @@ public final class BarcodeCaptureActivity extends android.support.v7.app.b imple
         // no "**". Other content is ignored and scanning goes on. resultSent lets only the first
         // accepted barcode set the result, because more detections may arrive before the activity
         // is torn down.
-        if(barcode.c.length() >= 3 && !barcode.c.substring(0, 3).contains("**") && !resultSent) {
-            String content = barcode.c;
+        if(barcode.displayValue.length() >= 3 && !barcode.displayValue.substring(0, 3).contains("**") && !resultSent) {
+            String content = barcode.displayValue;
             final Intent data = new Intent();
             String key = "content";
             data.putExtra(key, content);

@@ -210,7 +210,7 @@ public class WebViewController extends Activity {
 		ThemeLib lib = new ThemeLib(this);
 		mHeader.setBackgroundResource(lib.getBgResource(ThemeLib.EBgMode.HeaderBG));
 		// Both buttons take their colour from the BtnBackColor entry.
-		mBtnBack.setTextColor(ContextCompat.b(this, lib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
-		mBtnRefresh.setTextColor(ContextCompat.b(this, lib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
+		mBtnBack.setTextColor(ContextCompat.getColorStateList(this, lib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
+		mBtnRefresh.setTextColor(ContextCompat.getColorStateList(this, lib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
 	}
 }

@@ -13,7 +13,7 @@ import valneria.utils.DialogUtilis;
 import java.sql.Date;
 
 /**
- * Opens the app database and moves table rows between it and a DatabaseSource, renaming legacy
+ * Opens the app database and moves table rows between it and a ValneRiaDatabaseHelper, renaming legacy
  * columns and filling defaults along the way.
  */
 public class DatabaseHelper2 extends SQLiteOpenHelper {
@@ -55,7 +55,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 	}
 
     //copy each record's account rate into its i_rate column
-    public  void refreshRecordRates(DatabaseSource dbsource){
+    public  void refreshRecordRates(ValneRiaDatabaseHelper dbsource){
         SQLiteDatabase destDB=dbsource.openDatabase();
         // This is an inner join, so records whose i_account matches no acc_table _id keep their
         // current i_rate.
@@ -118,7 +118,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
 		}
 	}
     //import Table with content values from a cursor
-    public void importLegacyTable( DatabaseSource srcHelper,DatabaseHelper2 destHelper,String tableName){
+    public void importLegacyTable( ValneRiaDatabaseHelper srcHelper,DatabaseHelper2 destHelper,String tableName){
         Cursor cursor=srcHelper.getTableCursor(tableName);
         // getReadableDatabase normally returns a writable database, and the inserts below depend
         // on that.
@@ -230,7 +230,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
     }
 
     //import Table with content values from a cursor
-    public void importTableWithProgress(Context context,DatabaseSource srcHelper,
+    public void importTableWithProgress(Context context,ValneRiaDatabaseHelper srcHelper,
                                         DatabaseHelper2 destHelper,String tableName) throws Exception{
         Cursor cursor=srcHelper.getTableCursor(tableName);
         SQLiteDatabase db=destHelper.openReadableDatabase();
@@ -360,7 +360,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
     }
 
     //export table to old version
-    public void exportTableWithProgress(Context context,DatabaseHelper2  srcHelper,DatabaseSource destHelper,String tableName) throws Exception{
+    public void exportTableWithProgress(Context context,DatabaseHelper2  srcHelper,ValneRiaDatabaseHelper destHelper,String tableName) throws Exception{
         Cursor cursor=srcHelper.queryTable(tableName);
         SQLiteDatabase destDB=destHelper.openDatabase();
 
@@ -454,7 +454,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
     }
 
     //copy from old version to new
-    public  void copyTableWithProgress(Context context,DatabaseHelper2  srcHelper,DatabaseSource destHelper,String tableName) throws Exception{
+    public  void copyTableWithProgress(Context context,DatabaseHelper2  srcHelper,ValneRiaDatabaseHelper destHelper,String tableName) throws Exception{
         Cursor cursor=srcHelper.queryTable(tableName);
         SQLiteDatabase destDB=destHelper.openDatabase();
 

@@ -1012,22 +1012,22 @@ public class ValneRiaDatabaseHelper extends SQLiteOpenHelper {
 		cv.put("i_money", transaction.money);
 		cv.put("i_date", transaction.date);
 		cv.put("i_kind", transaction.kindId);
-		cv.put("i_kinds", transaction.subkindId);
+		cv.put("i_kinds", transaction.subKindId);
 		cv.put("i_account", transaction.accountId);
 		cv.put("i_remark", transaction.remark);
 		cv.put("i_item", transaction.itemId);
 		cv.put("i_create", transaction.createDate);
 		// Any type other than 1 is stored as "2".
 		cv.put("i_type", transaction.type == 1 ? "1" : "2");
-		cv.put("i_photo", transaction.photo);
+		cv.put("i_photo", transaction.photoPath);
 		cv.put("i_invoice", transaction.invoice);
-		cv.put("i_gps", transaction.gps);
-		cv.put("i_rev3", transaction.rev3);
+		cv.put("i_gps", transaction.latLng);
+		cv.put("i_rev3", transaction.address);
 		// i_rev1 is always "0" here. i_rev5 and i_rev6 are not set, so they take the '' column
 		// default.
 		cv.put("i_rev1", "0");
 		cv.put("i_rate", transaction.rate);
-		cv.put("i_rev4", transaction.rev4);
+		cv.put("i_rev4", transaction.invoiceJson);
 		
 		long id = db.insert("rec_table", null, cv);
 		db.close();

@@ -1,6 +1,6 @@
 package valneria.helper.einvoice;
 
-import valneria.utils.HttpClientProvider;
+import valneria.utils.HttpClientHelper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class EInvoiceHttp
         {
             request.setEntity(new UrlEncodedFormEntity(nameValues));
             DefaultHttpClient client = new DefaultHttpClient();
-            HttpResponse response = HttpClientProvider.getClient().execute(request);
+            HttpResponse response = HttpClientHelper.getHttpClient().execute(request);
             // Any status other than 200, or an empty body, makes the result "".
             if (response.getStatusLine().getStatusCode() == 200)
             {

@@ -85,7 +85,7 @@ public class FacebookHelper {
     }
 
     public void login(Activity activity) {
-        LoginManager.getInstance().a(activity, Arrays.asList("public_profile", "email"));
+        LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile", "email"));
     }
 
     /**
@@ -106,7 +106,7 @@ public class FacebookHelper {
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("Process datas...");
         progressDialog.show();
-        accessToken = loginResult.getAccessToken().d();
+        accessToken = loginResult.getAccessToken().getToken();
         GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
             @Override
             public void onCompleted(JSONObject object, GraphResponse response) {
@@ -123,7 +123,7 @@ public class FacebookHelper {
         // reply, and buildProfileBundle allows for that.
         parameters.putString("fields", "id, first_name, last_name, email,gender, birthday, location");
         request.setParameters(parameters);
-        request.j();
+        request.executeAsync();
     }
 
     /**

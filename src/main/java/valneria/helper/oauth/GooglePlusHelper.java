@@ -12,7 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import valneria.helper.einvoice.ResultCallback;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.lib.valneria.R;
@@ -48,8 +48,8 @@ public class GooglePlusHelper implements
         context = activity;
         String serverClientId = activity.getResources().getString(R.string.server_client_id);
         // The server client id comes from resources, so it must be defined for every build.
-        GoogleSignInOptions googleGoogleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .a(serverClientId).b().build();
+        GoogleSignInOptions googleGoogleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(serverClientId).requestEmail().build();
         // Build GoogleApiClient with the Google Sign-In API
         apiClient = new GoogleApiClient.Builder(activity)
                 .enableAutoManage(activity, this)
@@ -86,7 +86,7 @@ public class GooglePlusHelper implements
         Log.d(TAG, "handleSignInResult:" + result.isSuccess());
         if (result.isSuccess()) {
             GoogleSignInAccount acct = result.getSignInAccount();
-            acct.b();
+            acct.getIdToken();
             notifyListener(true, acct);
         } else {
             notifyListener(false, null);
@@ -101,7 +101,7 @@ public class GooglePlusHelper implements
         try {
             // Whatever status comes back, the listener is told (false, null); exceptions are only
             // logged.
-            Auth.GoogleSignInApi.b(apiClient).setResultCallback(new ResultCallback<Status>() {
+            Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
                     try {

@@ -22,10 +22,10 @@ public class TeachAssignActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mTextMessage1 = Utils.a(source, R.id.text_message1, "field 'mTextMessage1'", TextView.class);
-    target.mTextMessage2 = Utils.a(source, R.id.text_message2, "field 'mTextMessage2'", TextView.class);
+    target.mTextMessage1 = Utils.findRequiredViewAsType(source, R.id.text_message1, "field 'mTextMessage1'", TextView.class);
+    target.mTextMessage2 = Utils.findRequiredViewAsType(source, R.id.text_message2, "field 'mTextMessage2'", TextView.class);
     // The back button has no field here; only its click is bound.
-    view = Utils.a(source, R.id.btn_back, "method 'onViewClicked'");
+    view = Utils.findRequiredView(source, R.id.btn_back, "method 'onViewClicked'");
     viewBtnBack = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

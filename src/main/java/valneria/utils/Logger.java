@@ -1,0 +1,13 @@
+package valneria.utils;
+
+import android.util.Log;
+
+/**
+ * The app's log calls, under the "ValneRia" tag used throughout the code.
+ */
+public class Logger {
+
+    public static void logError(String msg) {
+        Log.e("ValneRia", String.valueOf(msg));
+    }
+}

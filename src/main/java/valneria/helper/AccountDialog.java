@@ -17,9 +17,9 @@ import android.widget.TextView;
 import com.lib.valneria.R;
 import com.lib.valneria.main;
 
-import valneria.helper.AccountCallbacks.AccountSavedListener;
-import valneria.helper.AccountCallbacks.BaseListener;
-import valneria.helper.AccountCallbacks.ResultListener;
+import valneria.helper.KindDialog.AccountSavedListener;
+import valneria.helper.KindDialog.BaseListener;
+import valneria.helper.KindDialog.ResultListener;
 import valneria.helper.analytics.AnalyticsTracker;
 import valneria.helper.database.ValneRiaDatabaseHelper;
 import valneria.helper.database.DBMethod;
@@ -67,22 +67,22 @@ public class AccountDialog {
 		
 		switch (type) {
 		case Cash:
-			list.add("");
-			list.add("");
+			list.add("m1");
+			list.add("m2");
 			break;
 		case Asset:
-			list.add("");
-			list.add("");
-			list.add("");
-			list.add("");
+			list.add("m3");
+			list.add("m4");
+			list.add("m6");
+			list.add("m7");
 			break;
 		case ValueCard:
-			list.add("");
-			list.add("");
-			list.add("");
+			list.add("m5");
+			list.add("m8");
+			list.add("m9");
 			break;
 		case Liabilities:
-			list.add("");
+			list.add("m11");
 			break;
 		}
 		
@@ -101,7 +101,7 @@ public class AccountDialog {
 
 	private AccountType parseAccountType( String icon ) {
 		AccountType type = AccountType.Cash;
-		int resID = Integer.valueOf(icon.replace("", ""));
+		int resID = Integer.valueOf(icon.replace("m", ""));
 		switch (resID) {
 		case 1:
 		case 2:
@@ -169,7 +169,7 @@ public class AccountDialog {
 			
 			@Override
 			public void onClick(View view) {
-				main.vibrate(context);
+				main.vibrate2(context);
 				
 				selectedIndex = selectedIndex + 1;
 				if (selectedIndex >= typeNames.size())
@@ -184,7 +184,7 @@ public class AccountDialog {
 			
 			@Override
 			public void onClick(View view) {
-				CalculatorPopup.show(context, initInput.getText().toString().replace(",", ""), new CalculatorPopup.ResultCallback() {
+				CalculatorPopup.show3(context, initInput.getText().toString().replace(",", ""), new CalculatorPopup.ResultCallback() {
 					
 					@Override
 					public void onResult(double result) {
@@ -294,7 +294,7 @@ public class AccountDialog {
 		new AlertDialog.Builder(context)
 			.setTitle(title)
 			.setView(dialogView)
-			.setPositiveButton("", new DialogInterface.OnClickListener() {	
+			.setPositiveButton("OK", new DialogInterface.OnClickListener() {	
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					save(isNew, item, listener);	
@@ -414,7 +414,7 @@ public class AccountDialog {
 	}
 
 	private void save( boolean isNew, ExtendedItem item, BaseListener listener ) {
-		int itemIcon = Integer.valueOf(typeNames.get(selectedIndex).replace("", ""));
+		int itemIcon = Integer.valueOf(typeNames.get(selectedIndex).replace("m", ""));
 		boolean isEasy = isEasyCard();
 		String initText = initInput.getText().toString();
 		String cardNo = cardNoInput.getText().toString();
@@ -438,7 +438,7 @@ public class AccountDialog {
 
 				inputVal = initText.replace(",", "");
 
-				if (!DecimalUtils.isNumeric( inputVal )) {
+				if (!main.isNumeric( inputVal )) {
 					DialogUtilis.showMessageDialog(context, context.getString(R.string.alert_title),
 							context.getString(R.string.acc_errmsg_init));
 					if (listener != null && (listener instanceof ResultListener)) {
@@ -461,7 +461,7 @@ public class AccountDialog {
 			if ( AppUtils.isEmpty( rateVal ) ) {
 				rateVal="";
 			} else {
-				if( !DecimalUtils.isNumeric( rateVal ) ) {
+				if( !main.isNumeric( rateVal ) ) {
 
 					DialogUtilis.showMessageDialog(context, context.getString(R.string.alert_title),
 							context.getString(R.string.acc_errmsg_rate));
@@ -479,7 +479,7 @@ public class AccountDialog {
 
 				if (accountType == AccountType.ValueCard) {
 					if (isEasy) {
-						cardNo = String.format( "", cardNo, "[EasyCard]" );
+						cardNo = String.format( "%s%s", cardNo, "[EasyCard]" );
 						long newId = dbHelper.insertAccount( typeInput.getText().toString(), "1",remarkInput.getText().toString(),
 								itemIcon + "", inputVal,cardNo, cardVerifyInput.getText().toString() );
 						if (newId > 0) {
@@ -499,11 +499,11 @@ public class AccountDialog {
 						switch (cardType) {
 						case OnePass:
 							AnalyticsTracker.trackManage(context, "\u5e33\u6236\u7ba1\u7406\u8996\u7a97-\u65b0\u589e\u5e33\u6236\u6210\u529f-\u4e00\u5361\u901a");
-							cardNo = String.format( "", cardNo, "[OnePass]" );
+							cardNo = String.format( "%s%s", cardNo, "[OnePass]" );
 							break;
 						case iCash:
 							AnalyticsTracker.trackManage(context, "");
-							cardNo = String.format( "", cardNo, "[iCash]" );
+							cardNo = String.format( "%s%s", cardNo, "[iCash]" );
 							break;
 						}
 						dbHelper.insertAccount( typeInput.getText().toString(),
@@ -537,7 +537,7 @@ public class AccountDialog {
 					if (isEasy) {
 						dbHelper.updateAccount( Integer.toString( item.recordId ),
 								typeInput.getText().toString(), rateVal, remarkInput.getText().toString(), itemIcon + "", inputVal,
-								String.format( "", cardNoInput.getText().toString(), "[EasyCard]" ), cardVerifyInput.getText().toString() );
+								String.format( "%s%s", cardNoInput.getText().toString(), "[EasyCard]" ), cardVerifyInput.getText().toString() );
 						
 						item.version = rateVal;
 						item.summary = remarkInput.getText().toString();
@@ -547,11 +547,11 @@ public class AccountDialog {
 					} else {
 						switch (cardType) {
 						case OnePass:
-							cardNo = String.format( "", cardNoInput.getText().toString(), "[OnePass]" );
+							cardNo = String.format( "%s%s", cardNoInput.getText().toString(), "[OnePass]" );
 							item.label = "[OnePass]";
 							break;
 						case iCash:
-							cardNo = String.format( "", cardNoInput.getText().toString(), "[iCash]" );
+							cardNo = String.format( "%s%s", cardNoInput.getText().toString(), "[iCash]" );
 							item.label = "[iCash]";
 							break;
 						}

@@ -109,15 +109,15 @@ public class AchievementHelper {
     public static void showAchievementSnackbar(final Activity activity, String msg){
         if (activity == null)
             return;
-        final TSnackbar snackbar = TSnackbar.a(activity.findViewById(android.R.id.content), TSnackbar.ShowStyle.TopIcon, msg, 0);
-        View snackbarView = snackbar.a();
-        snackbar.b();
+        final TSnackbar snackbar = TSnackbar.make(activity.findViewById(android.R.id.content), TSnackbar.ShowStyle.TopIcon, msg, 0);
+        View snackbarView = snackbar.getView();
+        snackbar.show();
         snackbarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(snackbar.d()){
+                if(snackbar.isShown()){
                     AnalyticsTracker.trackEvent(activity, "成就提醒-點擊提醒前往成就系統");
-                    snackbar.c();
+                    snackbar.dismiss();
                     Intent intent = new Intent();
                     intent.setClass(activity, AchieveStoreActivity.class);
                     intent.putExtra("viewMode", 1);

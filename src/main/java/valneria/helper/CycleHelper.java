@@ -214,6 +214,7 @@ public class CycleHelper {
                             for( TransactionRecord r : paidList ) {
                                 if (r.type != 1 && r.type != 2)       //通常應該不會發生
                                     continue;
+                                r.date = r.lastUpdateDate;
                                 cwmdb.insertTransaction(r);
                                 int index = KindDialog.findIndexByCode(accounts, r.accountId);
                                 String total = accounts.get(index).total;
@@ -233,7 +234,7 @@ public class CycleHelper {
                     }).setNegativeButton(c.getString(R.string.cycle_notice_btn_pass), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AppUtils.showToast(c, c.getString(R.string.cycle_notice_pass));
+                            main.showToast(c, c.getString(R.string.cycle_notice_pass));
                         }
                     })
                     .setCancelable(false).create();

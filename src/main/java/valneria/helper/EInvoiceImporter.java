@@ -10,6 +10,7 @@ import com.lib.valneria.R;
 import valneria.helper.database.ValneRiaDatabaseHelper;
 import valneria.utils.AppUtils;
 import valneria.utils.DateUtils;
+import com.lib.valneria.main;
 
 /**
  * Records the e-invoice of a bill paid in the pay centre. The result page's URL carries the
@@ -47,7 +48,7 @@ public class EInvoiceImporter {
             dbHelper.updateColumn("acc_table", accountId, "accmoney", Float.toString(balance));
         }
         account.close();
-        AppUtils.showToast(activity, activity.getString(R.string.einv_imported));
+        main.showToast(activity, activity.getString(R.string.einv_imported));
     }
 
     private long findId(ValneRiaDatabaseHelper dbHelper, String sql, String... args) {

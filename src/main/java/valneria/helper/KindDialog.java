@@ -156,18 +156,18 @@ public class KindDialog {
                             database.insertKind(input.getText().toString(), iconCode);
                         else {
                             // Title and icon are written as two separate column updates on the row
-                            // with item.id. The "pic" column stores the icon code string, not a
+                            // with item.recordId. The "pic" column stores the icon code string, not a
                             // resource id.
-                            database.updateColumn("kind_table", item.id, "kindtext", input.getText().toString());
-                            database.updateColumn("kind_table", item.id, "pic", iconCode.toString());
+                            database.updateColumn("kind_table", item.recordId, "kindtext", input.getText().toString());
+                            database.updateColumn("kind_table", item.recordId, "pic", iconCode.toString());
                         }
                         break;
                     case income:
                         if(isNew) {
                             database.insertInKind(input.getText().toString(), iconCode);
                         } else {
-                            database.updateColumn("in_kind_table", item.id, "kindtext", input.getText().toString());
-                            database.updateColumn("in_kind_table", item.id, "pic", iconCode.toString());
+                            database.updateColumn("in_kind_table", item.recordId, "kindtext", input.getText().toString());
+                            database.updateColumn("in_kind_table", item.recordId, "pic", iconCode.toString());
                         }
                         break;
                     }
@@ -233,12 +233,12 @@ public class KindDialog {
 
 		            switch(mode) {
 		            case expense:
-		            	// The subcategory is attached to the parent kind through kind.id. After
+		            	// The subcategory is attached to the parent kind through kind.recordId. After
 		            	// the insert, the list reloaded for that parent is handed to the listener.
-		            	database.insertSubkind(Integer.valueOf(kind.id), input.getText().toString());
+		            	database.insertSubkind(Integer.valueOf(kind.recordId), input.getText().toString());
 		            	break;
 		            case income:
-		            	database.insertInSubkind(Integer.valueOf(kind.id), input.getText().toString());
+		            	database.insertInSubkind(Integer.valueOf(kind.recordId), input.getText().toString());
 		            	break;
 		            }
 		            database.close();
@@ -270,7 +270,7 @@ public class KindDialog {
 		AccountDialog dialog = new AccountDialog();
 		// Account entry is handled by AccountDialog, opened as a new entry with an empty
 		// ExtendedItem.
-		dialog.show2(context, true, new ExtendedItem(), listener);
+		dialog.show(context, true, new ExtendedItem(), listener);
 
 	}
 
@@ -552,8 +552,8 @@ public class KindDialog {
 			    	iconView.setImageResource(R.drawable.k15);
 				}
 				if(v == kindIcon16) {
-					iconCode = "k99";
-					iconView.setImageResource(R.drawable.k99);
+					iconCode = "k16";
+					iconView.setImageResource(R.drawable.k16);
 				}
 				if(v == kindIcon17) {
 					iconCode = "k17";
@@ -670,7 +670,7 @@ public class KindDialog {
 		
 		int index = 0;
 		for(int i = 0; i < list.size(); i++) {
-			index = (list.get(i).id == code) ? (i) : index;
+			index = (list.get(i).recordId == code) ? (i) : index;
 		}
 		return index;
 	}

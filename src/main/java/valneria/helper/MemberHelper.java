@@ -13,6 +13,7 @@ import java.util.Calendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.lib.valneria.main;
 
 public class MemberHelper {
 
@@ -52,7 +53,7 @@ public class MemberHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			AppUtils.showToastOnUiThread(context, e.getMessage());
+			main.showToast(context, e.getMessage());
 		}
 
 		return result;
@@ -117,6 +118,14 @@ public class MemberHelper {
 
 	public static boolean hasPro(Context context) {
 		return isSubscribed(context, "1");
+	}
+
+	/**
+	 * The Hong Kong edition: entries pick a store and a payment method from PaymentStore's Hong
+	 * Kong lists, which follow the preset categories.
+	 */
+	public static boolean isPartnerMode(Context context) {
+		return main.currentLanguage == main.ELanguage.ZH_HK || main.currentLanguage == main.ELanguage.ENG_HK;
 	}
 
 	public static boolean isMagazineMember(Context context) {

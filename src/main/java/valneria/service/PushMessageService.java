@@ -25,21 +25,21 @@ public class PushMessageService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         showNotification(remoteMessage);
 
-        Log.d("FCM", "onMessageReceived:" + remoteMessage.a());
+        Log.d("FCM", "onMessageReceived:" + remoteMessage.getFrom());
     }
 
     private void showNotification(RemoteMessage remoteMessage) {
 
-        String title = remoteMessage.c().a();//推播顯示title
-        String body = remoteMessage.c().b();//推播顯示內容
-        Map<String, String> data = remoteMessage.b();
+        String title = remoteMessage.getNotification().getTitle();//推播顯示title
+        String body = remoteMessage.getNotification().getBody();//推播顯示內容
+        Map<String, String> data = remoteMessage.getData();
         if (data != null) {
             // Forwarded to MainMenu as the "URL" extra even when it is null.
             String target = data.get("URL");
 
             try {
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(PushMessageService.this).a(title).b(body);
-                builder.a(R.drawable.icon_statusbar);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(PushMessageService.this).setContentTitle(title).setContentText(body);
+                builder.setSmallIcon(R.drawable.icon_statusbar);
                 builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon_large));
                 Intent intent = new Intent(PushMessageService.this, MainMenu.class);
                 intent.putExtra("URL", target);
@@ -47,11 +47,11 @@ public class PushMessageService extends FirebaseMessagingService {
                 // not make intents distinct, so a shared code would let FLAG_UPDATE_CURRENT
                 // overwrite the URL of an earlier notification.
                 PendingIntent pendingIntent = PendingIntent.getActivity(PushMessageService.this, UUID.randomUUID().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.a(pendingIntent);
-                builder.b(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);//設置有聲音震動燈號提醒
+                builder.setContentIntent(pendingIntent);
+                builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);//設置有聲音震動燈號提醒
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // A random id adds a new notification instead of replacing the previous one.
-                nm.notify(UUID.randomUUID().hashCode(), builder.a());//啟動推播
+                nm.notify(UUID.randomUUID().hashCode(), builder.build());//啟動推播
             } catch (Exception e) {
                 // Any failure while building is only logged, and that push shows nothing.
                 e.printStackTrace();

@@ -50,17 +50,17 @@ public class RemindService extends Service {
             public void run() {
                 /* Creates an explicit Intent */
                 int notifyId = AppUtils.getIntPref(appContext, "keyNotifyId", 10001);
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext).a(getString(R.string.app_longname)).b(getString(R.string.widget_reminder));
-                builder.a(R.drawable.icon_statusbar);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext).setContentTitle(getString(R.string.app_longname)).setContentText(getString(R.string.widget_reminder));
+                builder.setSmallIcon(R.drawable.icon_statusbar);
                 builder.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), R.drawable.icon_large));
                 Intent resultIntent = new Intent(appContext, MainMenu.class);
                 // Request code 0 with no flags, so every reminder opens the same PendingIntent to
                 // MainMenu.
                 PendingIntent pending = PendingIntent.getActivity(appContext, 0, resultIntent, 0);
-                builder.a(pending);
-                builder.b(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
+                builder.setContentIntent(pending);
+                builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                nm.notify(notifyId, builder.a());
+                nm.notify(notifyId, builder.build());
 
                 notifyId++;
                 AppUtils.putIntPref(appContext, "keyNotifyId", notifyId);

@@ -5,10 +5,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.widget.Toast;
+import android.provider.Settings;
+import android.util.Log;
 
 import valneria.config.Config;
 
@@ -18,7 +18,7 @@ import java.util.Locale;
 
 /**
  * Shared helpers: text checks, the default SharedPreferences (the same file main.loadPreferences
- * reads), toasts, network state and handler messages.
+ * reads), network state and handler messages.
  */
 public class AppUtils {
 
@@ -26,20 +26,67 @@ public class AppUtils {
         return text == null || text.length() == 0;
     }
 
-    public static void showToast(Context context, String message) {
-        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    public static boolean isEmail(String text) {
+        return text != null && android.util.Patterns.EMAIL_ADDRESS.matcher(text).matches();
+    }
+
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    private static long lastClickTime = 0;
+
+    /**
+     * True for a press within two seconds of the one before.
+     */
+    public static boolean isRapidClick() {
+        long now = System.currentTimeMillis();
+        boolean rapid = now - lastClickTime < 2000;
+        lastClickTime = now;
+        return rapid;
     }
 
     /**
-     * Safe from any thread: the toast is posted to the main looper.
+     * A path on the points server made into a full URL; a full URL is kept.
      */
-    public static void showToastOnUiThread(final Context context, final String message) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                showToast(context, message);
-            }
-        });
+    public static String toFullUrl(String path) {
+        return path.startsWith("http") ? path : "https://www.points-service.example" + (path.startsWith("/") ? "" : "/") + path;
+    }
+
+    /**
+     * This device's id (Settings.Secure.ANDROID_ID), the key the cloud tokens are kept under.
+     */
+    public static String getUniqueId(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+
+    public static String getVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * The file name's extension with its dot, such as ".iDB"; "" when it has none.
+     */
+    public static String getFileExtension(String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        return dot < 0 ? "" : fileName.substring(dot);
+    }
+
+    public static String formatTime(String pattern, long millis) {
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(millis);
+    }
+
+    /**
+     * Stand-in for the advertising id lookup of Play services, which is not on this device: it
+     * only logs that there is none.
+     */
+    public static void fetchAdvertisingId(Context context) {
+        Log.i("AppUtils", "no advertising id service");
     }
 
     public static boolean isNetworkAvailable(Context context) {
@@ -81,6 +128,14 @@ public class AppUtils {
 
     public static void putIntPref(Context context, String key, int value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, value).commit();
+    }
+
+    public static void putLongPref(Context context, String key, long value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(key, value).commit();
+    }
+
+    public static void putFloatPref(Context context, String key, float value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putFloat(key, value).commit();
     }
 
     public static boolean getBooleanPref(Context context, String key, boolean defValue) {

@@ -22,6 +22,7 @@ import com.lib.valneria.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import com.lib.valneria.main;
 
 /**
  * Full-screen crop screen. It expects "image_path" and "crop_catch_path" extras. It shows the
@@ -182,7 +183,7 @@ public class CameraActivity extends Activity {
 								finish();
 								sourceBitmap.recycle();
 							} else {
-								AppUtils.showToast(CameraActivity.this,
+								main.showToast(CameraActivity.this,
 										getString(R.string.err_msg_crop_bmp));
 							}
 						}
@@ -190,7 +191,7 @@ public class CameraActivity extends Activity {
 
 		} else {
 			// A missing source file closes the screen with no result set.
-			AppUtils.showToast(this, getString(R.string.msg_lose_picture));
+			main.showToast(this, getString(R.string.msg_lose_picture));
 			finish();
 		}
 

@@ -10,4 +10,8 @@ public class Logger {
     public static void logError(String msg) {
         Log.e("ValneRia", String.valueOf(msg));
     }
+
+    public static void logError(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
 }

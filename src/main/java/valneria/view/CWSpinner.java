@@ -23,6 +23,7 @@ import com.lib.valneria.R;
 
 import valneria.utils.AppUtils;
 import valneria.viewcontroller.adapter.ChoiceAdapter;
+import com.lib.valneria.main;
 
 /**
  * Spinner-like field that shows the selected item's icon and text. A tap opens a list dialog built
@@ -173,7 +174,7 @@ public class CWSpinner extends LinearLayout implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AppUtils.vibrate3(context);
+        main.vibrate2(context);
 
 
         // The open listener runs before the dialog is built.
@@ -227,7 +228,7 @@ public class CWSpinner extends LinearLayout implements View.OnClickListener {
         btnNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.vibrate3(CWSpinner.this.context);
+                main.vibrate2(CWSpinner.this.context);
                 // The dialog is dismissed before -1 is reported.
                 menu.dismiss();
                 listener.onItemPicked(-1);
@@ -253,7 +254,7 @@ public class CWSpinner extends LinearLayout implements View.OnClickListener {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> a, View vv, int position, long id) {
-                AppUtils.vibrate3(CWSpinner.this.context);
+                main.vibrate2(CWSpinner.this.context);
                 menu.dismiss();
                 listener.onItemPicked(position);
             }

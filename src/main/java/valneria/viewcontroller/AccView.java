@@ -50,6 +50,7 @@ import valneria.viewcontroller.adapter.AccountAdapter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import android.support.v4.content.ContextCompat;
 
 public class AccView extends Activity {
 	Bundle savedState;
@@ -159,9 +160,9 @@ public class AccView extends Activity {
 				Bundle bundle = data.getExtras();
 				String total = bundle.getString("Number");
 				accountDb.updateColumn("acc_table",
-						accounts.get(selectedPosition).recordId, "", total);
+						accounts.get(selectedPosition).recordId, "accmoney", total);
 				ExtendedItem account = accounts.get(selectedPosition);
-				if (AppUtils.isEmpty(total) || !DecimalUtils.isNumeric(total)) {
+				if (AppUtils.isEmpty(total) || !main.isNumeric(total)) {
 					account.total = "";
 				} else {
 					account.total = total;
@@ -286,7 +287,7 @@ public class AccView extends Activity {
 			allMoney = DecimalUtils.add2(allMoney, DecimalUtils.multiply2(account.total, account.version));
 
 			try {
-				Integer res = Integer.valueOf(account.icon.replace("", ""));
+				Integer res = Integer.valueOf(account.icon.replace("m", ""));
 				switch (res) {
 					case 11:
 						debts = DecimalUtils.add2(debts, DecimalUtils.multiply2(account.total, account.version));
@@ -313,7 +314,7 @@ public class AccView extends Activity {
 
 	private void openAccountDialog(boolean canCancel, ExtendedItem account) {
 		AccountDialog dialog = new AccountDialog();
-		dialog.show2(this, canCancel, account, new KindDialog.AccountSavedListener() {
+		dialog.show(this, canCancel, account, new KindDialog.AccountSavedListener() {
 			@Override
 			public void onAccountSaved(boolean az, ExtendedItem account) {
 				if (az) {
@@ -559,18 +560,18 @@ public class AccView extends Activity {
 		((RelativeLayout) findViewById(R.id.listFooter_acc))
 				.setBackgroundResource(themeLib.getBgResource(ThemeLib.EBgMode.BottomBtnBG));
 		((Button) findViewById(R.id.mBtnBack_acc)).setTextColor(
-				android.support.v4.content.b.b(this, themeLib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
+				ContextCompat.getColorStateList(this, themeLib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
 		recalcButton.setTextColor(
-				android.support.v4.content.b.c(this, themeLib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
+				ContextCompat.getColor(this, themeLib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
 		accountButton.setTextColor(
-				android.support.v4.content.b.c(this, themeLib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
+				ContextCompat.getColor(this, themeLib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
 		transButton.setTextColor(
-				android.support.v4.content.b.c(this, themeLib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
+				ContextCompat.getColor(this, themeLib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
 		transDetailButton.setTextColor(
-				android.support.v4.content.b.c(this, themeLib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
+				ContextCompat.getColor(this, themeLib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
 		editButton.setTextColor(
-				android.support.v4.content.b.b(this, themeLib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
+				ContextCompat.getColorStateList(this, themeLib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
 		sortButton.setTextColor(
-				android.support.v4.content.b.c(this, themeLib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
+				ContextCompat.getColor(this, themeLib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
 	}
 }

@@ -107,7 +107,7 @@ public class AchieveStoreActivity extends Activity {
         // This only warns the user. Setup still runs, so the layout is built even when there is no
         // network.
         if (!AppUtils.isNetworkAvailable(this)) {
-            AppUtils.showToast(this, AchieveStoreActivity.this.getString(R.string.msg_err_openlink));
+            main.showToast(this, AchieveStoreActivity.this.getString(R.string.msg_err_openlink));
         }
         
         // setupViews must run before setupItemClicks, because setupViews creates the adapter that
@@ -264,7 +264,7 @@ public class AchieveStoreActivity extends Activity {
                     public void run() {
                         AchieveStoreActivity.this.sortAchievements();
                         if (adapter != null) {
-                            adapter.e();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 });
@@ -373,7 +373,7 @@ public class AchieveStoreActivity extends Activity {
      */
     private boolean requireLogin() {
         if (!CloudAccountManager.isBound(this)) {
-            AppUtils.showToast(this, "請先登入後才能使用～");
+            main.showToast(this, "請先登入後才能使用～");
             Intent intent = new Intent(this, Login.class);
             this.startActivity(intent);
 
@@ -405,12 +405,12 @@ public class AchieveStoreActivity extends Activity {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this) {
             @Override
-            public boolean e() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
-        layoutManager.b(LinearLayoutManager.VERTICAL);
-        layoutManager.c(true);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.setSmoothScrollbarEnabled(true);
         
         achievementList.setLayoutManager(layoutManager);
         // The adapter shares the achievements list instance. Changes to the list appear once the

@@ -91,11 +91,7 @@ public class BarChart extends Activity {
     private List<Integer> accountIds = new ArrayList<Integer>();
     private List<String> accountNames = new ArrayList<String>();
     private List<String> accountExtra = new ArrayList<String>();
-    /**
-     * total is a long, so each += of a float truncates toward zero. For example, two days of 0.5
-     * and 0.7 leave total at 0 and the screen shows as empty.
-     */
-    private long total = 0 ;
+    private float total = 0 ;
     private String startDate, endDate;
     private int add;
     private List<float[]> seriesValues = new ArrayList<float[]>();
@@ -226,7 +222,7 @@ public class BarChart extends Activity {
                             .setPositiveButton("Market", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     Intent marketOpen = new Intent("android.intent.action.VIEW",
-                                            Uri.parse("market://details?PlatformId=com.lib.cwmoneyex"));
+                                            Uri.parse("market://details?id=com.lib.cwmoneyex"));
                                     startActivity(marketOpen);
                                 }
                             })
@@ -582,7 +578,7 @@ public class BarChart extends Activity {
         this.seriesValues.add(vals);
         // The dataset takes one title, so buildDataset reads only seriesValues.get(0), the array
         // built just above.
-        GraphicalView chartView = ChartFactory.a(this, this.buildDataset(new String[]{"Expense"}, this.seriesValues), renderer, org.achartengine.chart.BarChart.Type.DEFAULT);
+        GraphicalView chartView = ChartFactory.getBarChartView(this, this.buildDataset(new String[]{"Expense"}, this.seriesValues), renderer, org.achartengine.chart.BarChart.Type.DEFAULT);
         mChartArea.removeAllViews();
         mChartArea.addView(chartView);
 
@@ -951,9 +947,9 @@ public class BarChart extends Activity {
 
         LinearLayout bgBarView = findViewById(R.id.bg_barchart);
         bgBarView.setBackgroundResource(theme.getBgResource(ThemeLib.EBgMode.BG));
-        ((TextView) findViewById(R.id.mBtnCancel)).setTextColor(ContextCompat.b(this,theme.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
-        ((TextView) findViewById(R.id.mBtnAdd)).setTextColor(ContextCompat.b(this,theme.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
-        ((TextView) findViewById(R.id.barchart_title)).setTextColor(ContextCompat.c(this,theme.getBgResource(ThemeLib.EBgMode.TextColor)));
+        ((TextView) findViewById(R.id.mBtnCancel)).setTextColor(ContextCompat.getColorStateList(this,theme.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
+        ((TextView) findViewById(R.id.mBtnAdd)).setTextColor(ContextCompat.getColorStateList(this,theme.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
+        ((TextView) findViewById(R.id.barchart_title)).setTextColor(ContextCompat.getColor(this,theme.getBgResource(ThemeLib.EBgMode.TextColor)));
 
         switch (theme.getBgKeyAsInt()) {
             case 0:

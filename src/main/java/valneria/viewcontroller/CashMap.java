@@ -33,7 +33,7 @@ import valneria.utils.ThemeLib;
  * Map picker screen. It starts from coordinates passed in as Bundle_GPS_Lat/Bundle_GPS_Lon and
  * returns the chosen point under the same keys.
  */
-public class CashMap extends Activity implements GoogleMap.a_2, OnMapReadyCallback
+public class CashMap extends Activity implements GoogleMap.OnMapClickListener, OnMapReadyCallback
 {
 	public enum EMapMode
 	{
@@ -87,7 +87,7 @@ public class CashMap extends Activity implements GoogleMap.a_2, OnMapReadyCallba
 			selectedLatLng = new LatLng(latitude, longitude);
 		}
 
-		AppUtils.showToast(this, getString(R.string.msg_click_map));
+		main.showToast(this, getString(R.string.msg_click_map));
 
 		// Must run after initViews, because applyTheme colours btnBack and btnDone, which
 		// initViews assigns.
@@ -104,7 +104,7 @@ public class CashMap extends Activity implements GoogleMap.a_2, OnMapReadyCallba
 				startLocationUpdates();
 			}
 			else
-				AppUtils.showToast(this, getString(R.string.msg_plz_open_gps));
+				main.showToast(this, getString(R.string.msg_plz_open_gps));
 		}
 	}
 
@@ -136,10 +136,10 @@ public class CashMap extends Activity implements GoogleMap.a_2, OnMapReadyCallba
 
 						if (map != null)
 						{
-							map.a(CashMap.this);
+							map.setOnMapClickListener(CashMap.this);
 						}
 						else
-							AppUtils.showToast(CashMap.this, getString(R.string.msg_plz_download_gservice));
+							main.showToast(CashMap.this, getString(R.string.msg_plz_download_gservice));
 					}
 				});
 
@@ -156,19 +156,19 @@ public class CashMap extends Activity implements GoogleMap.a_2, OnMapReadyCallba
 	public  void onMapReady(GoogleMap googleMap) {
 		try
 		{
-			googleMap.a(true);
+			googleMap.setMyLocationEnabled(true);
 
 			// A chosen point is shown at zoom 13 with a marker. Otherwise the camera falls back to
 			// a fixed centre at zoom 7.5 with no marker.
 			if ((selectedLatLng != null) && (selectedLatLng.latitude != 0) && (selectedLatLng.longitude != 0))
 			{
-				googleMap.a(CameraUpdateFactory.newLatLngZoom(selectedLatLng, 13));
+				googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedLatLng, 13));
 				googleMap.addMarker(new MarkerOptions().position(selectedLatLng));
 			}
 			else
 			{
 				LatLng defaultLatLng = new LatLng(23.69781, 120.9605149);
-				googleMap.a(CameraUpdateFactory.newLatLngZoom(defaultLatLng, 7.5f));
+				googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultLatLng, 7.5f));
 			}
 		}
 		catch (Exception e)
@@ -179,14 +179,14 @@ public class CashMap extends Activity implements GoogleMap.a_2, OnMapReadyCallba
 
 	/** 選取地圖上的位置 **/
 	@Override
-	public void a(LatLng point)
+	public void onMapClick(LatLng point)
 	{
 		// 先清除
-		map.a();
+		map.clear();
 
 		// 步驟一：移動地圖
-		map.a(true);
-		map.a(CameraUpdateFactory.newLatLng(point));
+		map.setMyLocationEnabled(true);
+		map.moveCamera(CameraUpdateFactory.newLatLng(point));
 		// 步驟二：新增座標
 		map.addMarker(new MarkerOptions().position(point));
 
@@ -284,9 +284,9 @@ public class CashMap extends Activity implements GoogleMap.a_2, OnMapReadyCallba
 			// 地圖尚未就緒時，由 onMapReady 標示位置
 			if (map != null)
 			{
-				map.a();
-				map.a(true);
-				map.a(CameraUpdateFactory.newLatLng(selectedLatLng));
+				map.clear();
+				map.setMyLocationEnabled(true);
+				map.moveCamera(CameraUpdateFactory.newLatLng(selectedLatLng));
 				map.addMarker(new MarkerOptions().position(selectedLatLng));
 			}
 		}
@@ -352,8 +352,8 @@ public class CashMap extends Activity implements GoogleMap.a_2, OnMapReadyCallba
 		((RelativeLayout) findViewById(R.id.listHeader)).setBackgroundResource(themeLib.getBgResource(ThemeLib.EBgMode.HeaderBG));
 		((LinearLayout) findViewById(R.id.bg)).setBackgroundResource(themeLib.getBgResource(ThemeLib.EBgMode.BG));
 
-		((TextView) findViewById(R.id.mBtnBack)).setTextColor(ContextCompat.b(CashMap.this, themeLib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
-		btnBack.setTextColor(ContextCompat.b(CashMap.this, themeLib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
-		btnDone.setTextColor(ContextCompat.b(CashMap.this, themeLib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
+		((TextView) findViewById(R.id.mBtnBack)).setTextColor(ContextCompat.getColorStateList(CashMap.this, themeLib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
+		btnBack.setTextColor(ContextCompat.getColorStateList(CashMap.this, themeLib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
+		btnDone.setTextColor(ContextCompat.getColorStateList(CashMap.this, themeLib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
 	}
 }

@@ -168,7 +168,7 @@ public class CycleView extends Activity implements AdapterView.OnItemClickListen
         if (position == 1) {
             adapter.removeCycle(selectedPosition);
 
-            AppUtils.showToast(this, getString(R.string.cycle_delete));
+            main.showToast(this, getString(R.string.cycle_delete));
         }
     }
 
@@ -199,6 +199,6 @@ public class CycleView extends Activity implements AdapterView.OnItemClickListen
         final ThemeLib themeLib = new ThemeLib(this);
 
         mBg.setBackgroundResource(themeLib.getBgResource(ThemeLib.EBgMode.BG));
-        mTitleRemind.setTextColor(ContextCompat.c(this, themeLib.getBgResource(ThemeLib.EBgMode.TextColor)));
+        mTitleRemind.setTextColor(ContextCompat.getColor(this, themeLib.getBgResource(ThemeLib.EBgMode.TextColor)));
     }
 }

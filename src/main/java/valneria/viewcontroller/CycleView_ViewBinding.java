@@ -40,10 +40,10 @@ public class CycleView_ViewBinding implements Unbinder {
         target.onViewClicked(clicked);
       }
     });
-    target.mTitle = Utils.a(source, R.id.title, "field 'mTitle'", TextView.class);
-    target.mHeader = Utils.a(source, R.id.header, "field 'mHeader'", RelativeLayout.class);
-    target.mListview = Utils.a(source, R.id.listview, "field 'mListview'", ListView.class);
-    target.mBg = Utils.a(source, R.id.bg, "field 'mBg'", LinearLayout.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
+    target.mHeader = Utils.findRequiredViewAsType(source, R.id.header, "field 'mHeader'", RelativeLayout.class);
+    target.mListview = Utils.findRequiredViewAsType(source, R.id.listview, "field 'mListview'", ListView.class);
+    target.mBg = Utils.findRequiredViewAsType(source, R.id.bg, "field 'mBg'", LinearLayout.class);
     view = Utils.findRequiredView(source, R.id.btn_add, "field 'mBtnAdd' and method 'onViewClicked'");
     target.mBtnAdd = Utils.castView(view, R.id.btn_add, "field 'mBtnAdd'", Button.class);
     viewBtnAdd = view;
@@ -53,7 +53,7 @@ public class CycleView_ViewBinding implements Unbinder {
         target.onViewClicked(clicked);
       }
     });
-    target.mTitleRemind = Utils.a(source, R.id.title_remind, "field 'mTitleRemind'", TextView.class);
+    target.mTitleRemind = Utils.findRequiredViewAsType(source, R.id.title_remind, "field 'mTitleRemind'", TextView.class);
   }
 
   @Override

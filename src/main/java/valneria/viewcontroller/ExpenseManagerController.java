@@ -33,7 +33,7 @@ import com.astuetz.PagerSlidingTabStrip;
 import com.google.android.gms.maps.model.LatLng;
 import com.lib.valneria.R;
 import com.lib.valneria.main;
-import com.lib.valneria.widget2;
+import com.lib.valneria.widget3;
 
 import valneria.config.Config;
 import valneria.helper.FeatureFlags;
@@ -406,7 +406,7 @@ public class ExpenseManagerController extends FragmentActivity {
         }
 
         if(shouldStartUpdateService) {
-            startService(new Intent(this, widget2.UpdateService.class));
+            startService(new Intent(this, widget3.UpdateService.class));
         }
 
     }
@@ -604,7 +604,7 @@ public class ExpenseManagerController extends FragmentActivity {
                         main.showToastWithDuration(this, getResources().getString(R.string.alert_gpserror), false);
                     }
                 } else {
-                    AppUtils.showToast(this, getString(R.string.alert_gpserror));
+                    main.showToast(this, getString(R.string.alert_gpserror));
                 }
             }
         }

@@ -53,6 +53,7 @@ import valneria.view.SizeListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import android.support.v4.content.ContextCompat;
 
 public class ItemView extends Activity {
 	private static final int RESTART_ACTIVITY_ID = 2001;
@@ -93,7 +94,7 @@ public class ItemView extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		
-		main.initScreen(this, main.screenOption);
+		main.setLocale(this, main.languageCode);
         
 		try {
             //-- No title
@@ -104,7 +105,7 @@ public class ItemView extends Activity {
 		
 		setContentView(R.layout.itemview);
     
-		ButterKnife.a(this);
+		ButterKnife.bind(this);
 		
 		this.savedState = savedInstanceState;
 		AnalyticsTracker.trackScreen(this,"專案管理頁面");
@@ -156,7 +157,7 @@ public class ItemView extends Activity {
         {
         	itemSort -= 10;
         	sortValues.set(i, Integer.toString(itemSort));
-    		dbHelper.updateColumn("item_table", (int)ids.get(i), "", Integer.toString(itemSort));
+    		dbHelper.updateColumn("item_table", (int)ids.get(i), "rev1", Integer.toString(itemSort));
         }
  	
         cursor.close();
@@ -171,7 +172,7 @@ public class ItemView extends Activity {
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnItemLongClickListener(itemLongClickListener);
         
-    	if (main.dragSortEnabled)
+    	if (main.sortEnabled)
     	{
     		if (listView instanceof DragNDropListView)
     		{
@@ -239,7 +240,7 @@ public class ItemView extends Activity {
                 "select  i_type," +  
                 "i_money," + 
                 "i_account," +
-                "  FROM rec_table" + 
+                "i_rev1 FROM rec_table" + 
                 " WHERE  i_item=? and " +
                 "i_date>=? and " +
         		"i_date <=? ";
@@ -253,7 +254,7 @@ public class ItemView extends Activity {
                 int remove = c.getInt(3);
 
                 //-- 排除不計入總計的項目
-                if( (main.excludeFlaggedRecords && remove != 1) || !main.excludeFlaggedRecords ) {
+                if( (main.transEnabled && remove != 1) || !main.transEnabled ) {
                     int account = c.getInt(2);
 
                     ExtendedItem extendedItem = items.get( KindDialog.findIndexByCode(items, account) );
@@ -261,14 +262,14 @@ public class ItemView extends Activity {
                     //-- 取得對外幣比率
                     String rate = extendedItem.version;
 
-                    if( !(DecimalUtils.isNumeric(rate) && !rate.equalsIgnoreCase("0")) ) rate = "";
+                    if( !(main.isNumeric(rate) && !rate.equalsIgnoreCase("0")) ) rate = "";
 
                     if (c.getInt(0) == 1) {
-                        total1 = DecimalUtils.add2(total1, DecimalUtils.multiply(c.getString(1), rate));
+                        total1 = DecimalUtils.add2(total1, DecimalUtils.multiply2(c.getString(1), rate));
                     }
 
                     if (c.getInt(0) == 2) {
-                        total2 = DecimalUtils.add2(total2, DecimalUtils.multiply(c.getString(1), rate));
+                        total2 = DecimalUtils.add2(total2, DecimalUtils.multiply2(c.getString(1), rate));
                     }
                 }
 			}while (c.moveToNext());
@@ -301,7 +302,7 @@ public class ItemView extends Activity {
     
 	@OnClick({R.id.btn_last_time, R.id.btn_next_time})
 	public void onViewClicked(View view) {
-		main.onUserAction(this);
+		main.vibrate2(this);
 		
 		switch (view.getId()) {
 			case R.id.btn_last_time:
@@ -413,7 +414,7 @@ public class ItemView extends Activity {
 					.setView(DialogView)
 					.setPositiveButton
 							(
-									"", new DialogInterface.OnClickListener() //设置一个Positive(确认)按钮
+									"OK", new DialogInterface.OnClickListener() //设置一个Positive(确认)按钮
 									{
 										public void onClick(DialogInterface dialog, int which) {
 												if (AppUtils.isEmpty(input.getText().toString())) {
@@ -499,9 +500,9 @@ public class ItemView extends Activity {
 	        }
 	            
 	        holder.title.setText(((String)texts.get(position)).toString());					//-- title
-	        holder.inText.setText(main.inLabel + " " + main.currencyLabel + " " + ((String)secondTotals.get(position)).toString());					//-- body
+	        holder.inText.setText(main.inSign + " " + main.signName + " " + ((String)secondTotals.get(position)).toString());					//-- body
             holder.inText.setTextColor(getResources().getColor(R.color.blue));
-	        holder.outText.setText(main.outLabel + " " + main.currencyLabel + " " + ((String) firstTotals.get(position)).toString());					//-- body
+	        holder.outText.setText(main.outSign + " " + main.signName + " " + ((String) firstTotals.get(position)).toString());					//-- body
             holder.outText.setTextColor(getResources().getColor(R.color.red));
 
 			//-- set sort visible.
@@ -566,7 +567,7 @@ public class ItemView extends Activity {
 	    	   		if (sortValues.get(to) != null)
 	    	   			temp = Integer.parseInt(sortValues.get(to));
 
-		            dbHelper.updateColumn("item_table", ((Integer)ids.get(from)).intValue(), "", Integer.toString(temp+5));
+		            dbHelper.updateColumn("item_table", ((Integer)ids.get(from)).intValue(), "rev1", Integer.toString(temp+5));
 		            
 		            ItemView.this.onCreate(savedState);
 		            ItemView.this.adapter.notifyDataSetChanged();
@@ -667,7 +668,7 @@ public class ItemView extends Activity {
 					.setView(DialogView)
 					.setPositiveButton
 							(
-									"", new DialogInterface.OnClickListener() //设置一个Positive(确认)按钮
+									"OK", new DialogInterface.OnClickListener() //设置一个Positive(确认)按钮
 									{
 										public void onClick(DialogInterface dialog, int which) {
 											int index = 0;
@@ -964,13 +965,13 @@ public class ItemView extends Activity {
 		listFooter.setBackgroundResource(lib.getBgResource(ThemeLib.EBgMode.BottomBtnBG));
 
 		TextView backText = (TextView) findViewById(R.id.mBtnBack_item);
-		backText.setTextColor(android.support.v4.content.b.b(ItemView.this, lib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
-		kindButton.setTextColor(android.support.v4.content.b.c(ItemView.this, lib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
-		editButton.setTextColor(android.support.v4.content.b.b(ItemView.this, lib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
-		sortButton.setTextColor(android.support.v4.content.b.c(ItemView.this, lib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
+		backText.setTextColor(ContextCompat.getColorStateList(ItemView.this, lib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
+		kindButton.setTextColor(ContextCompat.getColor(ItemView.this, lib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
+		editButton.setTextColor(ContextCompat.getColorStateList(ItemView.this, lib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
+		sortButton.setTextColor(ContextCompat.getColor(ItemView.this, lib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
 
 		TextView itemDate = (TextView) findViewById(R.id.item_queryRange);
-		itemDate.setTextColor(android.support.v4.content.b.c(ItemView.this, lib.getBgResource(ThemeLib.EBgMode.TextColor)));
+		itemDate.setTextColor(ContextCompat.getColor(ItemView.this, lib.getBgResource(ThemeLib.EBgMode.TextColor)));
 
 	}
 }

@@ -52,6 +52,7 @@ import valneria.view.SizeListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import android.support.v4.content.ContextCompat;
 
 /**
  * 子分類管理與呈現容器Activity。
@@ -203,7 +204,7 @@ public class KindView extends Activity {
             new AlertDialog.Builder(KindView.this)
                     .setTitle(getString(R.string.kind_addskind))
                     .setView(preEditView)
-                    .setPositiveButton("", new DialogInterface.OnClickListener() {
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             if (AppUtils.isEmpty(input.getText().toString())) {
                                 DialogUtilis.showMessageDialog(KindView.this,
@@ -707,7 +708,7 @@ public class KindView extends Activity {
                 int tempPosition = KindDialog.findIndexByCode(currencyList, calCursor.getInt(2));
                 tempVersion = currencyList.get(tempPosition).version;
 
-                if (!DecimalUtils.isNumeric(tempVersion) || tempVersion.equalsIgnoreCase("0")
+                if (!main.isNumeric(tempVersion) || tempVersion.equalsIgnoreCase("0")
                         ) tempVersion = emptyValue;
 
                 if ((calCursor.getInt(0) == 1))
@@ -797,7 +798,7 @@ public class KindView extends Activity {
             new AlertDialog.Builder(KindView.this)
                     .setTitle(getString(R.string.kind_edit))
                     .setView(preEditView)
-                    .setPositiveButton("", new DialogInterface.OnClickListener() {
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             Integer tempId = 0;
                             if (kindType == 1) {dbHelper.updateColumn("kinds_table", kindIds.get(selectedPosition), "kindstext", input.getText().toString());}
@@ -861,12 +862,12 @@ public class KindView extends Activity {
         RelativeLayout listFooter = (RelativeLayout)findViewById(R.id.listFooter_pre);
         listFooter.setBackgroundResource(themelib.getBgResource(ThemeLib.EBgMode.BottomBtnBG));
         TextView backView = (TextView) findViewById(R.id.mBtnBack_kind);
-        backView.setTextColor(android.support.v4.content.b.b(this, themelib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
-        addButton.setTextColor(android.support.v4.content.b.c(this, themelib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
-        editButton.setTextColor(android.support.v4.content.b.b(this, themelib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
-        sortButton.setTextColor(android.support.v4.content.b.c(this, themelib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
+        backView.setTextColor(ContextCompat.getColorStateList(this, themelib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
+        addButton.setTextColor(ContextCompat.getColor(this, themelib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
+        editButton.setTextColor(ContextCompat.getColorStateList(this, themelib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
+        sortButton.setTextColor(ContextCompat.getColor(this, themelib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
         TextView timeTV = (TextView)findViewById(R.id.kind_queryRange);
-        timeTV.setTextColor(android.support.v4.content.b.b(this, themelib.getBgResource(ThemeLib.EBgMode.TextColor)));
+        timeTV.setTextColor(ContextCompat.getColorStateList(this, themelib.getBgResource(ThemeLib.EBgMode.TextColor)));
     }
 
     class PositionClickListener implements View.OnClickListener {

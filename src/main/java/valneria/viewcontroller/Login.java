@@ -32,8 +32,9 @@ import valneria.helper.cloud.SignUpTask;
 import valneria.helper.oauth.FacebookHelper;
 import valneria.helper.oauth.GooglePlusHelper;
 import valneria.utils.AppUtils;
+import android.support.v7.app.AppCompatActivity;
 
-public class Login extends android.support.v7.app.b {
+public class Login extends AppCompatActivity {
   private int mMode = 0;  // 0 : login, 1 : registration
 
   @BindView(R.id.btn_back)
@@ -188,15 +189,15 @@ public class Login extends android.support.v7.app.b {
       public void onResult(boolean isLogin, GoogleSignInAccount account) {
         if (isLogin == true) {
           LoginInfo loginInfo = new LoginInfo();
-          loginInfo.name = account.e();
-          loginInfo.email = account.c();
-          loginInfo.userId = account.a();
-          loginInfo.token = account.b();
+          loginInfo.name = account.getDisplayName();
+          loginInfo.email = account.getEmail();
+          loginInfo.userId = account.getId();
+          loginInfo.token = account.getIdToken();
           loginInfo.appId = getString(R.string.server_client_id);
           loginInfo.loginType = "GooglePlus";
 
-          if (account.h() != null) {
-            loginInfo.avatarUrl = account.h().toString();
+          if (account.getPhotoUrl() != null) {
+            loginInfo.avatarUrl = account.getPhotoUrl().toString();
           } else {
             loginInfo.avatarUrl = "";
           }

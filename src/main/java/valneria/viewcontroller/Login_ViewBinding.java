@@ -36,7 +36,7 @@ public class Login_ViewBinding implements Unbinder {
 
     View view;
     view = Utils.findRequiredView(source, R.id.btn_back, "field 'mBtnBack' and method 'onViewClicked'");
-    target.mBtnBack = Utils.b(view, R.id.btn_back, "field 'mBtnBack'", Button.class);
+    target.mBtnBack = Utils.castView(view, R.id.btn_back, "field 'mBtnBack'", Button.class);
     viewBtnBack = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -44,12 +44,12 @@ public class Login_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
-    target.mTextTitlePage = Utils.a(source, R.id.text_title_page, "field 'mTextTitlePage'", TextView.class);
-    target.mEditAccount = Utils.a(source, R.id.edit_account, "field 'mEditAccount'", EditText.class);
-    target.mEditPassword = Utils.a(source, R.id.edit_password, "field 'mEditPassword'", EditText.class);
-    target.mEditPasswordAgain = Utils.a(source, R.id.edit_password_again, "field 'mEditPasswordAgain'", EditText.class);
+    target.mTextTitlePage = Utils.findRequiredViewAsType(source, R.id.text_title_page, "field 'mTextTitlePage'", TextView.class);
+    target.mEditAccount = Utils.findRequiredViewAsType(source, R.id.edit_account, "field 'mEditAccount'", EditText.class);
+    target.mEditPassword = Utils.findRequiredViewAsType(source, R.id.edit_password, "field 'mEditPassword'", EditText.class);
+    target.mEditPasswordAgain = Utils.findRequiredViewAsType(source, R.id.edit_password_again, "field 'mEditPasswordAgain'", EditText.class);
     view = Utils.findRequiredView(source, R.id.text_forgive, "field 'mTextForgive' and method 'onViewClicked'");
-    target.mTextForgive = Utils.b(view, R.id.text_forgive, "field 'mTextForgive'", TextView.class);
+    target.mTextForgive = Utils.castView(view, R.id.text_forgive, "field 'mTextForgive'", TextView.class);
     viewTextForgive = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -58,7 +58,7 @@ public class Login_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_normal, "field 'mBtnNormal' and method 'onViewClicked'");
-    target.mBtnNormal = Utils.b(view, R.id.btn_normal, "field 'mBtnNormal'", Button.class);
+    target.mBtnNormal = Utils.castView(view, R.id.btn_normal, "field 'mBtnNormal'", Button.class);
     viewBtnNormal = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -67,7 +67,7 @@ public class Login_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_googleplus, "field 'mBtnGoogleplus' and method 'onViewClicked'");
-    target.mBtnGoogleplus = Utils.b(view, R.id.btn_googleplus, "field 'mBtnGoogleplus'", Button.class);
+    target.mBtnGoogleplus = Utils.castView(view, R.id.btn_googleplus, "field 'mBtnGoogleplus'", Button.class);
     viewBtnGoogleplus = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -76,7 +76,7 @@ public class Login_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_facebook, "field 'mBtnFacebook' and method 'onViewClicked'");
-    target.mBtnFacebook = Utils.b(view, R.id.btn_facebook, "field 'mBtnFacebook'", Button.class);
+    target.mBtnFacebook = Utils.castView(view, R.id.btn_facebook, "field 'mBtnFacebook'", Button.class);
     viewBtnFacebook = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -85,7 +85,7 @@ public class Login_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.text_bottom_func, "field 'mTextBottomFunc' and method 'onViewClicked'");
-    target.mTextBottomFunc = Utils.b(view, R.id.text_bottom_func, "field 'mTextBottomFunc'", TextView.class);
+    target.mTextBottomFunc = Utils.castView(view, R.id.text_bottom_func, "field 'mTextBottomFunc'", TextView.class);
     viewTextBottomFunc = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -93,11 +93,11 @@ public class Login_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
-    target.mRoot = Utils.a(source, R.id.root, "field 'mRoot'", LinearLayout.class);
-    target.mCheckTerms = Utils.a(source, R.id.check_terms, "field 'mCheckTerms'", CheckBox.class);
-    target.mGroupPasswordAgain = Utils.a(source, R.id.group_password_again, "field 'mGroupPasswordAgain'", RelativeLayout.class);
+    target.mRoot = Utils.findRequiredViewAsType(source, R.id.root, "field 'mRoot'", LinearLayout.class);
+    target.mCheckTerms = Utils.findRequiredViewAsType(source, R.id.check_terms, "field 'mCheckTerms'", CheckBox.class);
+    target.mGroupPasswordAgain = Utils.findRequiredViewAsType(source, R.id.group_password_again, "field 'mGroupPasswordAgain'", RelativeLayout.class);
     view = Utils.findRequiredView(source, R.id.text_terms2, "field 'mTextTerms2' and method 'onViewClicked'");
-    target.mTextTerms2 = Utils.b(view, R.id.text_terms2, "field 'mTextTerms2'", TextView.class);
+    target.mTextTerms2 = Utils.castView(view, R.id.text_terms2, "field 'mTextTerms2'", TextView.class);
     viewTextTerms2 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

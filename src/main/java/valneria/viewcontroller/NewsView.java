@@ -145,7 +145,7 @@ public class NewsView extends Activity{
 		
 		// 是否有網路連接
 		if (!AppUtils.isNetworkAvailable(NewsView.this)) {
-			AppUtils.showToast(NewsView.this, getString(R.string.msg_err_openlink));
+			main.showToast(NewsView.this, getString(R.string.msg_err_openlink));
 			finish();
 		}
     }

@@ -28,6 +28,7 @@ import valneria.utils.AppUtils;
 import valneria.utils.ThemeLib;
 
 import java.net.URISyntaxException;
+import com.lib.valneria.main;
 
 public class NewsWebActivity extends Activity {
     /**
@@ -205,9 +206,9 @@ public class NewsWebActivity extends Activity {
             }
 
             if (!AppUtils.isNetworkAvailable(NewsWebActivity.this)) {
-                AppUtils.showToast(NewsWebActivity.this, getString(R.string.msg_err_openlink));
+                main.showToast(NewsWebActivity.this, getString(R.string.msg_err_openlink));
             } else {
-                AppUtils.showToast(NewsWebActivity.this, getString(R.string.msg_web_recive_error));
+                main.showToast(NewsWebActivity.this, getString(R.string.msg_web_recive_error));
             }
             super.onReceivedError(view, errorCode, description, failingUrl);
         }
@@ -222,9 +223,9 @@ public class NewsWebActivity extends Activity {
         // 背景
         mHeader.setBackgroundResource(themeLib.getBgResource(ThemeLib.EBgMode.HeaderBG));
         // 按鈕文字顏色
-        mBtnBack.setTextColor(ContextCompat.b(this,
+        mBtnBack.setTextColor(ContextCompat.getColorStateList(this,
                 themeLib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
-        mBtnRefresh.setTextColor(ContextCompat.b(this,
+        mBtnRefresh.setTextColor(ContextCompat.getColorStateList(this,
                 themeLib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
 
     }

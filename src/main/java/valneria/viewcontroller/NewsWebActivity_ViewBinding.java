@@ -24,9 +24,9 @@ public class NewsWebActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mTitle = Utils.a(source, R.id.title, "field \'mTitle\'", TextView.class);
+    target.mTitle = Utils.findRequiredViewAsType(source, R.id.title, "field \'mTitle\'", TextView.class);
     view = Utils.findRequiredView(source, R.id.btn_back, "field \'mBtnBack\' and method \'onViewClicked\'");
-    target.mBtnBack = Utils.b(view, R.id.btn_back, "field \'mBtnBack\'", Button.class);
+    target.mBtnBack = Utils.castView(view, R.id.btn_back, "field \'mBtnBack\'", Button.class);
     btnBackView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -35,7 +35,7 @@ public class NewsWebActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_refresh, "field \'mBtnRefresh\' and method \'onViewClicked\'");
-    target.mBtnRefresh = Utils.b(view, R.id.btn_refresh, "field \'mBtnRefresh\'", Button.class);
+    target.mBtnRefresh = Utils.castView(view, R.id.btn_refresh, "field \'mBtnRefresh\'", Button.class);
     btnRefreshView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -43,9 +43,9 @@ public class NewsWebActivity_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
-    target.mHeader = Utils.a(source, R.id.header, "field 'mHeader'", RelativeLayout.class);
-    target.mWebView = Utils.a(source, R.id.webView, "field 'mWebView'", WebView.class);
-    target.mRoot = Utils.a(source, R.id.root, "field 'mRoot'", LinearLayout.class);
+    target.mHeader = Utils.findRequiredViewAsType(source, R.id.header, "field 'mHeader'", RelativeLayout.class);
+    target.mWebView = Utils.findRequiredViewAsType(source, R.id.webView, "field 'mWebView'", WebView.class);
+    target.mRoot = Utils.findRequiredViewAsType(source, R.id.root, "field 'mRoot'", LinearLayout.class);
   }
 
   @Override

@@ -153,9 +153,9 @@ public class PasswordActivity extends Activity{
         findViewById(R.id.bg_emptyview).
         	setBackgroundResource(themeLib.getBgResource(ThemeLib.EBgMode.BG));
         // 文字顏色
-        passwordField.setTextColor(ContextCompat.c(this, 
+        passwordField.setTextColor(ContextCompat.getColor(this, 
     			themeLib.getBgResource(ThemeLib.EBgMode.TextColor)));
-        ((TextView)findViewById(R.id.title_pw)).setTextColor(ContextCompat.c(this,
+        ((TextView)findViewById(R.id.title_pw)).setTextColor(ContextCompat.getColor(this,
         		themeLib.getBgResource(ThemeLib.EBgMode.TextColor)));
 	}
 	

@@ -55,6 +55,7 @@ import org.achartengine.model.CategorySeries;
 import org.achartengine.model.SeriesSelection;
 import org.achartengine.renderer.DefaultRenderer;
 import org.achartengine.renderer.SimpleSeriesRenderer;
+import android.support.v4.content.ContextCompat;
 
 public class PieChart extends Activity
 {
@@ -120,7 +121,7 @@ public class PieChart extends Activity
 
 		// The hint toast is shown once. The preference flag and the in-memory flag are both set so
 		// later openings skip it.
-		if(!main.pieHintShown)
+		if(!main.alertEight)
 		{
 			preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			String info = getResources().getString(R.string.pie_hint);
@@ -128,7 +129,7 @@ public class PieChart extends Activity
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean("keyAlert8",true);
 			editor.commit();
-			main.pieHintShown = true;
+			main.alertEight = true;
 		}
 
 			segmentedControl = (RadioGroup)findViewById(R.id.segmented_control);
@@ -362,8 +363,8 @@ public class PieChart extends Activity
 					if (seriesSelection != null)
 					{
 						for (int i = 0; i < series.getItemCount(); i++)
-						{ renderer.getSeriesRendererAt(i).setHighlighted(i == seriesSelection.a()); }
-        				chartView.d();
+						{ renderer.getSeriesRendererAt(i).setHighlighted(i == seriesSelection.getPointIndex()); }
+        				chartView.repaint();
 					}
         		}
         	});
@@ -981,12 +982,12 @@ public class PieChart extends Activity
         final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.bg_chart);
         linearLayout.setBackgroundResource(tl.getBgResource(ThemeLib.EBgMode.BG));
         final TextView cancelTextView = (TextView) findViewById(R.id.mBtnCancel);
-        cancelTextView.setTextColor(android.support.v4.content.b.b(this, tl.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
+        cancelTextView.setTextColor(ContextCompat.getColorStateList(this, tl.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
 
         final TextView queryRangeTextView = (TextView)findViewById(R.id.chart_queryRange);
-        queryRangeTextView.setTextColor(android.support.v4.content.b.c(this, tl.getBgResource(ThemeLib.EBgMode.TextColor)));
+        queryRangeTextView.setTextColor(ContextCompat.getColor(this, tl.getBgResource(ThemeLib.EBgMode.TextColor)));
         final TextView totalTextView = (TextView)findViewById(R.id.text_total);
-        totalTextView.setTextColor(android.support.v4.content.b.c(this, tl.getBgResource(ThemeLib.EBgMode.TextColor)));
+        totalTextView.setTextColor(ContextCompat.getColor(this, tl.getBgResource(ThemeLib.EBgMode.TextColor)));
         switch (tl.getBgKeyAsInt())
 		{
     	case 0: case 1: case 2:

@@ -22,10 +22,10 @@ public class PieChart_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mGroupChart = Utils.a(source, R.id.group_chart, "field 'mGroupChart'", RelativeLayout.class);
-    target.mGroupEmpty = Utils.a(source, R.id.group_empty, "field 'mGroupEmpty'", ConstraintLayout.class);
+    target.mGroupChart = Utils.findRequiredViewAsType(source, R.id.group_chart, "field 'mGroupChart'", RelativeLayout.class);
+    target.mGroupEmpty = Utils.findRequiredViewAsType(source, R.id.group_empty, "field 'mGroupEmpty'", ConstraintLayout.class);
     view = Utils.findRequiredView(source, R.id.img_empty, "field 'mImgEmpty' and method 'onViewClicked'");
-    target.mImgEmpty = Utils.b(view, R.id.img_empty, "field 'mImgEmpty'", ImageView.class);
+    target.mImgEmpty = Utils.castView(view, R.id.img_empty, "field 'mImgEmpty'", ImageView.class);
     imgEmptyView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -187,10 +187,10 @@ public class PreView extends Activity {
 	    
 		dbHelper = new ValneRiaDatabaseHelper(this);
 		
-		items = new DBMethod().getAccountList(this);
+		items = new DBMethod().loadAccounts(this);
 		
-        expenseKinds = new DBMethod().getKindList(this,EKindMode.expense);
-		incomeKinds = new DBMethod().getKindList(this,EKindMode.income);
+        expenseKinds = new DBMethod().loadKinds(this,EKindMode.expense);
+		incomeKinds = new DBMethod().loadKinds(this,EKindMode.income);
 					 
 	    for(MoneyItem item:expenseKinds) {
 	    	item.ratio = Float.valueOf(sumRecords(Integer.toString(item.recordId), startDate, endDate, 1)); 
@@ -412,8 +412,8 @@ public class PreView extends Activity {
 	 
   
     private String sumRecords(String kind, String startDate, String endDate, int type){
-        String exp = "";
-        String inc = "";
+        String exp = "0";
+        String inc = "0";
         SQLiteDatabase db = dbHelper.openDatabase();
         String i_rate="";
         
@@ -436,7 +436,7 @@ public class PreView extends Activity {
            do {
 	        	 i_rate = myCursor.getString(3);
 	             if (AppUtils.isEmpty(i_rate)) i_rate = "";
-	             if(DecimalUtils.isNumeric(i_rate)==false || i_rate.equalsIgnoreCase("0")) i_rate = "";
+	             if(main.isNumeric(i_rate)==false || i_rate.equalsIgnoreCase("0")) i_rate = "";
 	             
 	          //取出records資料表中的i_type欄位 
 	          if (myCursor.getInt(0)==1) 
@@ -556,7 +556,7 @@ public class PreView extends Activity {
         if(selectedFrom == 4)
         {	        
         	if(MemberHelper.isMagazineMember(this)){
-	      		AppUtils.showToast(this, getString(R.string.msg_cannot_modify_category));
+	      		main.showToast(this, getString(R.string.msg_cannot_modify_category));
 	      		return;        			        
 	        }
 
@@ -610,7 +610,7 @@ public class PreView extends Activity {
         if(selectedFrom == 1)
         {
         	if(MemberHelper.isMagazineMember(this)){
-	      		AppUtils.showToast(this, getString(R.string.msg_cannot_modify_category));
+	      		main.showToast(this, getString(R.string.msg_cannot_modify_category));
 	      		return;        			        
 	        }
 	        
@@ -629,7 +629,7 @@ public class PreView extends Activity {
         if(selectedFrom == 2)
         {
         	if(MemberHelper.isMagazineMember(this)){
-	      		AppUtils.showToast(this, getString(R.string.msg_cannot_modify_category));
+	      		main.showToast(this, getString(R.string.msg_cannot_modify_category));
 	      		return;        			        
 	        }
         	
@@ -770,8 +770,8 @@ public class PreView extends Activity {
         budgetExpenseView.setText(main.formatAmount(DecimalUtils.formatFloat(expenseTotal)));         
         
         
-        mTitleTotalPreIn.setText(String.format("", getString(R.string.title_budget_total), main.signName,main.formatAmount(DecimalUtils.formatFloat(incomeBudgetTotal))));
-        mTitleTotalIn.setText(String.format("", getString(R.string.comm_total), main.signName,main.formatAmount(DecimalUtils.formatFloat(incomeTotal))));
+        mTitleTotalPreIn.setText(String.format("%s %s %s", getString(R.string.title_budget_total), main.signName,main.formatAmount(DecimalUtils.formatFloat(incomeBudgetTotal))));
+        mTitleTotalIn.setText(String.format("%s %s %s", getString(R.string.comm_total), main.signName,main.formatAmount(DecimalUtils.formatFloat(incomeTotal))));
         
         updateBudgetWave(expenseTotal);
 	}
@@ -781,11 +781,11 @@ public class PreView extends Activity {
 			onCreate(savedState);
 		else {
 			
-        items = new DBMethod().getAccountList(this);
+        items = new DBMethod().loadAccounts(this);
         
         if(refreshAll) {
-			expenseKinds = new DBMethod().getKindList(this,EKindMode.expense);
-			incomeKinds = new DBMethod().getKindList(this,EKindMode.income);
+			expenseKinds = new DBMethod().loadKinds(this,EKindMode.expense);
+			incomeKinds = new DBMethod().loadKinds(this,EKindMode.income);
 			
 		    for(MoneyItem item:expenseKinds) {
 		    	item.ratio = Float.valueOf(sumRecords(Integer.toString(item.recordId), startDate, endDate, 1)); 
@@ -1039,7 +1039,7 @@ public class PreView extends Activity {
                 break;
 	            case R.id.mBtnEdit:
 	            	if(MemberHelper.isMagazineMember(this)){
-	              		AppUtils.showToast(this, getString(R.string.msg_cannot_modify_category));
+	              		main.showToast(this, getString(R.string.msg_cannot_modify_category));
 	              		return;        			        
 	                }
 	            	
@@ -1061,7 +1061,7 @@ public class PreView extends Activity {
 		        	AnalyticsTracker.trackEvent(this, "");
 		        	
         	    	if(MemberHelper.isMagazineMember(this)){
-            	    	AppUtils.showToast(PreView.this, getString(R.string.msg_cannot_modify_category));
+            	    	main.showToast(PreView.this, getString(R.string.msg_cannot_modify_category));
             	    	return;        			        
         	    	}
 

@@ -42,7 +42,7 @@ import butterknife.OnClick;
 
 import com.lib.valneria.R;
 import com.lib.valneria.main;
-import com.lib.valneria.widget2;
+import com.lib.valneria.widget3;
 
 import valneria.config.Config;
 import valneria.helper.FeatureFlags;
@@ -226,7 +226,7 @@ public class RecView extends Activity {
 			e.printStackTrace();
 		}
 		main.packageName = RecView.this.getPackageName().toString();
-		main.applySettings(this, main.settingMode);
+		main.setLocale(this, main.languageCode);
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(RecView.this);
 
@@ -238,12 +238,12 @@ public class RecView extends Activity {
 
 		// The hint is shown once per process. The "keyAlert1" preference records that it has been
 		// seen.
-		if (!main.recHintShown) {
+		if (!main.alertOne) {
 			main.showToastWithDuration(RecView.this, getResources().getString(R.string.rec_hint), true);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("keyAlert1", true);
 			editor.commit();
-			main.recHintShown = true;
+			main.alertOne = true;
 		}
 
 		setTitle(getResources().getString(R.string.app_name) + "- " + getResources().getString(R.string.rec_caption));
@@ -433,7 +433,7 @@ public class RecView extends Activity {
 					&& (recTransFlags.get(selectedIndex).toString().equalsIgnoreCase("1"))) {
 				String msgTemplate = getString(R.string.dlg_trans_hint);
 				String message = String.format(msgTemplate, recRemarks.get(selectedIndex));
-				DialogUtilis.showAlert(RecView.this, getString(R.string.alert_title), message);
+				DialogUtilis.showMessageDialog(RecView.this, getString(R.string.alert_title), message);
 			} else {
 				if (editMode == Config.EEditMode.Normal) {
 					if (recTypes.get(selectedIndex).equalsIgnoreCase("1")) {
@@ -659,7 +659,7 @@ public class RecView extends Activity {
 
 				// A row is kept when transfers are not hidden, or it is not a transfer, or the
 				// user explicitly asked for transfers.
-				if ((main.hideTransfers && (revFlag != 1)) || !main.hideTransfers || (transFilter != null)) {
+				if ((main.transEnabled && (revFlag != 1)) || !main.transEnabled || (transFilter != null)) {
 					if (numKeywords > 0) {
 						filterByKeywords = false;
 						// Only the last three characters of the first comma-separated invoice
@@ -761,7 +761,7 @@ public class RecView extends Activity {
 		registerForContextMenu(recList);
 		totalCountView.setText(getResources().getString(R.string.rec_rec)
 				+ main.formatNumber("", totalRecs));
-		totalAmountView.setText(getResources().getString(R.string.rec_total) + main.currencySymbol + " "
+		totalAmountView.setText(getResources().getString(R.string.rec_total) + main.signName + " "
 				+ main.formatAmount(main.formatNumber("", totalDollars)));
 
 		// An empty result shows the empty image. Tapping that image starts a new entry.
@@ -897,7 +897,7 @@ public class RecView extends Activity {
 				}
 			}
 			totalCountView.setText(getResources().getString(R.string.rec_rec) + main.formatNumber("", recAdapter.getCount()));
-			totalAmountView.setText(getResources().getString(R.string.rec_total) + main.currencySymbol + " "
+			totalAmountView.setText(getResources().getString(R.string.rec_total) + main.signName + " "
 					+ main.formatNumber("", totalDollars));
 		}
 
@@ -1004,10 +1004,10 @@ public class RecView extends Activity {
 		java.util.Calendar mCalendar = java.util.Calendar.getInstance();
 		// monthStartDay 0 means the period starts on the 1st. Otherwise it starts on that day of
 		// the current month.
-		if (main.monthStartDay == 0)
+		if (main.monthStart == 0)
 			mCalendar.set(java.util.Calendar.DATE, 1);
 		else
-			mCalendar.set(java.util.Calendar.DATE, main.monthStartDay);
+			mCalendar.set(java.util.Calendar.DATE, main.monthStart);
 
 		startDateBuilder = new StringBuilder().append(mCalendar.get(java.util.Calendar.YEAR)).append("/")
 				.append(main.padTwoDigits(mCalendar.get(java.util.Calendar.MONTH) + 1)).append("/")
@@ -1018,10 +1018,10 @@ public class RecView extends Activity {
 		// that day of the next month. For example, 25 and 24 give a period from the 25th to the
 		// 24th of the following month. The lenient Calendar rolls a December + 1 into January of
 		// the next year, and rolls days past the end of the next month into the month after.
-		if (main.monthEndDay == 0)
+		if (main.monthEnd == 0)
 			mCalendar.set(java.util.Calendar.DATE, mCalendar.getActualMaximum(java.util.Calendar.DATE));
 		else {
-			mCalendar.set(java.util.Calendar.DATE, main.monthEndDay);
+			mCalendar.set(java.util.Calendar.DATE, main.monthEnd);
 			mCalendar.set(java.util.Calendar.MONTH, mCalendar.get(java.util.Calendar.MONTH) + 1);
 		}
 
@@ -1229,7 +1229,7 @@ public class RecView extends Activity {
 
 		// The widget update service is only started when this screen was launched with no extras.
 		if (bundle__noty == null) {
-			Intent intent = new Intent(this, widget2.UpdateService.class);
+			Intent intent = new Intent(this, widget3.UpdateService.class);
 			startService(intent);
 		}
 	}
@@ -1314,7 +1314,7 @@ public class RecView extends Activity {
 			// Transfer rows replace the sub-kind text with a transfer label.
 			if (recTypes.get(position).toString().equalsIgnoreCase("2")) {
 				holder.moneyText.setTextColor(getResources().getColor(R.color.blue));
-				holder.moneyText.setText(main.inSign + " " + main.currencySymbol + " "
+				holder.moneyText.setText(main.inSign + " " + main.signName + " "
 						+ main.formatAmount(recMoneys.get(position).toString()));
 				holder.iconImage.setImageResource(main.resolveDrawableI99(RecView.this, recIcons.get(position).toString()));
 				if ((recTransFlags.get(position) != null)
@@ -1323,7 +1323,7 @@ public class RecView extends Activity {
 			}
 			if (recTypes.get(position).toString().equalsIgnoreCase("1")) {
 				holder.moneyText.setTextColor(getResources().getColor(R.color.red));
-				holder.moneyText.setText(main.outSign + " " + main.currencySymbol + " "
+				holder.moneyText.setText(main.outSign + " " + main.signName + " "
 						+ main.formatAmount(recMoneys.get(position).toString()));
 				holder.iconImage.setImageResource(main.resolveDrawableK99(RecView.this, recIcons.get(position).toString()));
 				if ((recTransFlags.get(position) != null)
@@ -1331,7 +1331,7 @@ public class RecView extends Activity {
 					holder.kindText.setText(R.string.text_trans_expense);
 			}
 			// When photos are enabled, a stored photo replaces the kind icon.
-			if (main.showPhoto && (!AppUtils.isEmpty(recPhotos.get(position)))  ) {
+			if (main.displayImage && (!AppUtils.isEmpty(recPhotos.get(position)))  ) {
 				Bitmap picture = main.decodeSampledBitmap(recPhotos.get(position));
 				holder.iconImage.setImageBitmap(picture);
 			}
@@ -1468,7 +1468,7 @@ public class RecView extends Activity {
 					&& (recTransFlags.get(selectedIndex).toString().equalsIgnoreCase("1"))) {
 				String msgTemplate = getString(R.string.dlg_trans_hint);
 				String message = String.format(msgTemplate, recRemarks.get(selectedIndex));
-				DialogUtilis.showAlert(RecView.this, getString(R.string.alert_title), message);
+				DialogUtilis.showMessageDialog(RecView.this, getString(R.string.alert_title), message);
 				return;
 			}
 			if (recTypes.get(selectedIndex).equalsIgnoreCase("1")) {
@@ -1506,11 +1506,11 @@ public class RecView extends Activity {
 				intent.putExtras(b);
 				startActivityForResult(intent, 1001);
 			} else {
-				AppUtils.showToast(this, getString(R.string.map_hint));
+				main.showToast(this, getString(R.string.map_hint));
 			}
 		}
 		if (which == 2) { // 刪除
-			DialogUtilis.showConfirm(RecView.this, getString(R.string.alert_title), getString(R.string.title_delete_sure), new DialogUtilis.ConfirmCallback() {
+			DialogUtilis.showConfirmDialog(RecView.this, getString(R.string.alert_title), getString(R.string.title_delete_sure), new DialogUtilis.ConfirmCallback() {
 				public void onConfirm(boolean confirm) {
 					if (confirm) {
 						deleteRecord();
@@ -1579,7 +1579,7 @@ public class RecView extends Activity {
 			}
 		}
 		totalCountView.setText(getResources().getString(R.string.rec_rec) + main.formatNumber("", recAdapter.getCount()));
-		totalAmountView.setText(getResources().getString(R.string.rec_total) + main.currencySymbol + " "
+		totalAmountView.setText(getResources().getString(R.string.rec_total) + main.signName + " "
 				+ main.formatNumber("", totalDollars));
 		recAdapter.notifyDataSetChanged();
 	}
@@ -1687,36 +1687,36 @@ public class RecView extends Activity {
 
 		// Back Button
 		TextView mBtnBack = (TextView) findViewById(R.id.mBtnBack_rec);
-		mBtnBack.setTextColor(ContextCompat.b(RecView.this, tl.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
+		mBtnBack.setTextColor(ContextCompat.getColorStateList(RecView.this, tl.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
 
 		// Search Button
 		Button mBtnSearch = (Button) findViewById(R.id.mBtnSearch_rec);
-		mBtnSearch.setTextColor(ContextCompat.c(this, tl.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
+		mBtnSearch.setTextColor(ContextCompat.getColor(this, tl.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
 
 		// Query Button
 		Button mBtnQuery = (Button) findViewById(R.id.mBtnQuery_rec);
-		mBtnQuery.setTextColor(ContextCompat.c(RecView.this, tl.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
+		mBtnQuery.setTextColor(ContextCompat.getColor(RecView.this, tl.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
 
 		// Sort Button
 		Button mBtnSort = (Button) findViewById(R.id.mBtnSort);
-		mBtnSort.setTextColor(ContextCompat.c(this, tl.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
+		mBtnSort.setTextColor(ContextCompat.getColor(this, tl.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
 
 		// Edit Button
 		Button mBtnEdit = (Button) findViewById(R.id.mBtnEdit);
-		mBtnEdit.setTextColor(ContextCompat.b(RecView.this, tl.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
+		mBtnEdit.setTextColor(ContextCompat.getColorStateList(RecView.this, tl.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
 
 		// Info Text
 		TextView range = (TextView) findViewById(R.id.queryRange);
-		range.setTextColor(ContextCompat.c(this, tl.getBgResource(ThemeLib.EBgMode.TextColor)));
+		range.setTextColor(ContextCompat.getColor(this, tl.getBgResource(ThemeLib.EBgMode.TextColor)));
 
 		TextView fCount = (TextView) findViewById(R.id.totalCount);
-		fCount.setTextColor(ContextCompat.c(RecView.this, tl.getBgResource(ThemeLib.EBgMode.TextColor)));
+		fCount.setTextColor(ContextCompat.getColor(RecView.this, tl.getBgResource(ThemeLib.EBgMode.TextColor)));
 
 		TextView fRec = (TextView) findViewById(R.id.totalRec);
-		fRec.setTextColor(ContextCompat.c(RecView.this, tl.getBgResource(ThemeLib.EBgMode.TextColor)));
+		fRec.setTextColor(ContextCompat.getColor(RecView.this, tl.getBgResource(ThemeLib.EBgMode.TextColor)));
 
 		AutoTextView queryStr = (AutoTextView) findViewById(R.id.queryStr);
-		queryStr.setTextColor(ContextCompat.c(RecView.this, tl.getBgResource(ThemeLib.EBgMode.TextColor)));
+		queryStr.setTextColor(ContextCompat.getColor(RecView.this, tl.getBgResource(ThemeLib.EBgMode.TextColor)));
 	}
 
 	/**
@@ -1764,7 +1764,7 @@ public class RecView extends Activity {
 					return false;
 				}
 				// A leftward fling moves one period ahead (offset + 1). Mode 1001 moves by a day,
-				// 1002 by a week starting on main.weekStartDay, 1003 by a month and 1004 by a
+				// 1002 by a week starting on main.startMonday, 1003 by a month and 1004 by a
 				// year. Arguments 2 and 3 to DateUtils select the range start and end.
 				if (e1.getX() - e2.getX() > FLING_DISTANCE && Math.abs(velocityX) > FLING_VELOCITY) {
 					if (main.vibrateEnabled) {
@@ -1784,8 +1784,8 @@ public class RecView extends Activity {
 						intentExtras.putString("endDate", DateUtils.formatDayShifted(0, dateOffset));
 						break;
 					case 1002:
-						intentExtras.putString("startDate", DateUtils.formatWeekRangeOffset(2, dateOffset, main.weekStartDay));
-						intentExtras.putString("endDate", DateUtils.formatWeekRangeOffset(3, dateOffset, main.weekStartDay));
+						intentExtras.putString("startDate", DateUtils.formatWeekRangeOffset(2, dateOffset, main.startMonday));
+						intentExtras.putString("endDate", DateUtils.formatWeekRangeOffset(3, dateOffset, main.startMonday));
 						break;
 					case 1003:
 						intentExtras.putString("startDate", DateUtils.formatMonthRangeOffset(RecView.this, 2, dateOffset));
@@ -1821,8 +1821,8 @@ public class RecView extends Activity {
 						intentExtras.putString("endDate", DateUtils.formatDayShifted(0, dateOffset));
 						break;
 					case 1002:
-						intentExtras.putString("startDate", DateUtils.formatWeekRangeOffset(2, dateOffset, main.weekStartDay));
-						intentExtras.putString("endDate", DateUtils.formatWeekRangeOffset(3, dateOffset, main.weekStartDay));
+						intentExtras.putString("startDate", DateUtils.formatWeekRangeOffset(2, dateOffset, main.startMonday));
+						intentExtras.putString("endDate", DateUtils.formatWeekRangeOffset(3, dateOffset, main.startMonday));
 						break;
 					case 1003:
 						intentExtras.putString("startDate", DateUtils.formatMonthRangeOffset(RecView.this, 2, dateOffset));

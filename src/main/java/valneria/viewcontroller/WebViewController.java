@@ -29,6 +29,7 @@ import valneria.utils.AppUtils;
 import valneria.utils.ThemeLib;
 
 import java.net.URISyntaxException;
+import com.lib.valneria.main;
 
 /**
  * Shows the URL passed under "KEYS_URL", with a title and analytics screen chosen by the WebMode
@@ -75,7 +76,7 @@ public class WebViewController extends Activity {
 			applyTheme();
 		}
 		if (!AppUtils.isNetworkAvailable(this)) {
-			AppUtils.showToast(this, getString(R.string.msg_err_openlink));
+			main.showToast(this, getString(R.string.msg_err_openlink));
 			finish();
 		}
 	}
@@ -127,9 +128,9 @@ public class WebViewController extends Activity {
 			}
 			// The toast tells a missing connection apart from any other load error.
 			if (!AppUtils.isNetworkAvailable(WebViewController.this)) {
-				AppUtils.showToast(WebViewController.this, getString(R.string.msg_err_openlink));
+				main.showToast(WebViewController.this, getString(R.string.msg_err_openlink));
 			} else {
-				AppUtils.showToast(WebViewController.this, getString(R.string.msg_web_recive_error));
+				main.showToast(WebViewController.this, getString(R.string.msg_web_recive_error));
 			}
 			super.onReceivedError(view, errorCode, description, failingUrl);
 		}

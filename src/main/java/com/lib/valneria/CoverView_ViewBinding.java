@@ -16,7 +16,7 @@ public class CoverView_ViewBinding implements Unbinder {
         this.target = target;
 
         // images
-        target.mCoverImage = Utils.a(source, R.id.cover_image, "field 'mCoverImage'", ImageView.class);
+        target.mCoverImage = Utils.findRequiredViewAsType(source, R.id.cover_image, "field 'mCoverImage'", ImageView.class);
     }
 
     @Override

@@ -11,8 +11,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -31,9 +31,9 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.b.a.c;
-import com.b.a.d;
 import com.crashlytics.android.Crashlytics;
+import com.rxbus.event.RxBus;
+import com.rxbus.event.Subscribe;
 import com.squareup.picasso.Picasso;
 
 import valneria.config.event.LifeCycleEvent;
@@ -83,8 +83,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
+import android.support.v7.app.AppCompatActivity;
 
-public class MainMenu extends android.support.v7.app.b {
+public class MainMenu extends AppCompatActivity {
 
     private MainPagerAdapter pagerAdapter;
     private ViewPager viewPager;
@@ -92,7 +93,7 @@ public class MainMenu extends android.support.v7.app.b {
     private ImageView btnNews;
 
     private AchievementReceiver achievementReceiver;
-    private c rxBus;
+    private RxBus rxBus;
     public static boolean appReady = true;
     public static Integer launchCount;
     public static Integer einvAccount = 0;
@@ -147,10 +148,10 @@ public class MainMenu extends android.support.v7.app.b {
                 } else {
                     // Every other OK result goes to both pages; the casts rely on MainPagerAdapter
                     // holding MainFragment at 0 and CalendarFragment at 1.
-                    MainFragment mainFragment = (MainFragment) pagerAdapter.a(0);
+                    MainFragment mainFragment = (MainFragment) pagerAdapter.getItem(0);
                     mainFragment.handleActivityResult(requestCode, resultCode, data);
 
-                    CalendarFragment calendarFragment = (CalendarFragment) pagerAdapter.a(1);
+                    CalendarFragment calendarFragment = (CalendarFragment) pagerAdapter.getItem(1);
                     calendarFragment.handleResult(requestCode, resultCode, data);
                 }
             } else if (requestCode == 700) {
@@ -191,13 +192,13 @@ public class MainMenu extends android.support.v7.app.b {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main_view);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         // If the bus cannot be created or registered, busFailed is set. onStart then runs
         // runBackgroundSync itself, because no LifeCycleEvent will arrive.
         try {
-            rxBus = d.a();
-            rxBus.a(this);
+            rxBus = RxBus.getDefault();
+            rxBus.register(this);
         } catch (Exception e) {
             busFailed = true;
             AnalyticsTracker.trackGeneral(this, "錯誤! Activity無法載入RxBus");
@@ -205,7 +206,7 @@ public class MainMenu extends android.support.v7.app.b {
         }
 
         //Start Crashlytics
-        io.fabric.sdk.android.c.a(this, new Crashlytics());
+        io.fabric.sdk.android.Fabric.with(this, new Crashlytics());
 
         AnalyticsTracker.trackGeneral(this, "開啟APP-主頁面");
         AnalyticsTracker.trackScreen(this, "主畫面");
@@ -378,7 +379,7 @@ public class MainMenu extends android.support.v7.app.b {
 
         // The widget update service is always started on destroy. The reminder is scheduled or
         // cancelled to match the keyNotify setting.
-        startService(new Intent(MainMenu.this, widget2.UpdateService.class));
+        startService(new Intent(MainMenu.this, widget3.UpdateService.class));
         if (AppUtils.getBooleanPref(MainMenu.this, "keyNotify", false)) {
             startService(new Intent(MainMenu.this, RemindService.class));
             new RemindService();
@@ -394,13 +395,13 @@ public class MainMenu extends android.support.v7.app.b {
         // rxBus is still null when creation failed in onCreate; the resulting exception is caught
         // here.
         try {
-            rxBus.b(this);
+            rxBus.unregister(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    @com.b.a.f
+    @Subscribe
     public void onEvent(LifeCycleEvent event) {
         // Events are ignored once the activity is finishing. RESUME_IDLE rechecks the password
         // lock before syncing.
@@ -434,7 +435,7 @@ public class MainMenu extends android.support.v7.app.b {
                 } else {
                     viewPager.setCurrentItem(0);
                 }
-                AppUtils.showToast(MainMenu.this, getString(R.string.msg_change_index));
+                main.showToast(MainMenu.this, getString(R.string.msg_change_index));
             }
         });
         btnNews = (ImageView) findViewById(R.id.btn_news);
@@ -459,17 +460,17 @@ public class MainMenu extends android.support.v7.app.b {
         }
 
         viewPager.setCurrentItem(0);
-        pagerAdapter = new MainPagerAdapter(f());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
-            public void a(int paramInt) {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageScrollStateChanged(int paramInt) {
             }
 
-            public void a(int paramInt1, float paramFloat, int paramInt2) {
+            public void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Only positions 0 and 1 exist. The calendar screen view is tracked on the first
                 // visit only.
                 switch (position) {
@@ -515,22 +516,22 @@ public class MainMenu extends android.support.v7.app.b {
                 // Each avatar load has its own try so a failure for one view does not skip the
                 // other.
                 try {
-                    Picasso.b()
-                            .a(avatarUrl)
-                            .a(R.drawable.icon_member)
-                            .b(R.drawable.icon_member)
-                            .a(new CircleTransform())
-                            .a(mIconMainMember);
+                    Picasso.get()
+                            .load(avatarUrl)
+                            .placeholder(R.drawable.icon_member)
+                            .error(R.drawable.icon_member)
+                            .transform(new CircleTransform())
+                            .into(mIconMainMember);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
-                    Picasso.b()
-                            .a(avatarUrl)
-                            .a(R.drawable.icon_member)
-                            .b(R.drawable.icon_member)
-                            .a(new CircleTransform())
-                            .a(mIconMember);
+                    Picasso.get()
+                            .load(avatarUrl)
+                            .placeholder(R.drawable.icon_member)
+                            .error(R.drawable.icon_member)
+                            .transform(new CircleTransform())
+                            .into(mIconMember);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -561,12 +562,12 @@ public class MainMenu extends android.support.v7.app.b {
                 // rapid repeat press and otherwise shows the exit hint. On the calendar page it
                 // returns to page 0.
                 if (currentPage == 0) {
-                    if (mDrawerLayout.f(Gravity.START)) {
+                    if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
                         closeDrawer();
                     } else if (AppUtils.isRapidClick()) {
                         finish();
                     } else {
-                        AppUtils.showToast(this, getString(R.string.msg_click_exit));
+                        main.showToast(this, getString(R.string.msg_click_exit));
                     }
                 } else {
                     viewPager.setCurrentItem(0);
@@ -581,14 +582,14 @@ public class MainMenu extends android.support.v7.app.b {
     public void refreshFragments() {
         // Skips callers that run before initViews has built the adapter, and adapters with fewer
         // than the two expected pages.
-        if (pagerAdapter == null || pagerAdapter.b() < 2) {
+        if (pagerAdapter == null || pagerAdapter.getCount() < 2) {
             return;
         }
-        MainFragment mainFragment = (MainFragment) pagerAdapter.a(0);
+        MainFragment mainFragment = (MainFragment) pagerAdapter.getItem(0);
         if (mainFragment != null) {
             mainFragment.refreshUi();
         }
-        CalendarFragment calendarFragment = (CalendarFragment) pagerAdapter.a(1);
+        CalendarFragment calendarFragment = (CalendarFragment) pagerAdapter.getItem(1);
         if (calendarFragment != null) {
             calendarFragment.refresh();
         }
@@ -598,11 +599,11 @@ public class MainMenu extends android.support.v7.app.b {
      * Holds exactly two pages in fixed order: MainFragment at 0 and CalendarFragment at 1. Callers
      * cast by these positions.
      */
-    public class MainPagerAdapter extends o {
-        private l fragmentManager;
+    public class MainPagerAdapter extends FragmentPagerAdapter {
+        private FragmentManager fragmentManager;
         private ArrayList<Fragment> fragments;
 
-        public MainPagerAdapter(l fm) {
+        public MainPagerAdapter(FragmentManager fm) {
             super(fm);
             this.fragmentManager = fm;
             if (this.fragments != null) {
@@ -614,12 +615,12 @@ public class MainMenu extends android.support.v7.app.b {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return this.fragments.size();
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
     }
@@ -785,11 +786,11 @@ public class MainMenu extends android.support.v7.app.b {
     }
 
     public void openDrawer() {
-        mDrawerLayout.e(Gravity.START);
+        mDrawerLayout.openDrawer(Gravity.START);
     }
 
     public void closeDrawer() {
-        mDrawerLayout.b();
+        mDrawerLayout.closeDrawers();
     }
 
     private void handleMenuItem(int position) {
@@ -801,7 +802,7 @@ public class MainMenu extends android.support.v7.app.b {
                 // Paying needs a token; without one the login screen opens with request 9002,
                 // whose result onActivityResult ignores.
                 if (AppUtils.isEmpty(CloudAccountManager.getToken(MainMenu.this))) {
-                    AppUtils.showToast(MainMenu.this, "請先登入後才可使用繳費功能～");
+                    main.showToast(MainMenu.this, "請先登入後才可使用繳費功能～");
                     Intent loginIntent = new Intent();
                     loginIntent.setClass(MainMenu.this, Login.class);
                     startActivityForResult(loginIntent, 9002);
@@ -862,7 +863,7 @@ public class MainMenu extends android.support.v7.app.b {
                 // Coupon entry needs a token like the pay center. A successful redeem refreshes
                 // the cloud status so VIP changes show at once.
                 if (AppUtils.isEmpty(CloudAccountManager.getToken(MainMenu.this))) {
-                    AppUtils.showToast(MainMenu.this, "請先登入後才可輸入序號～");
+                    main.showToast(MainMenu.this, "請先登入後才可輸入序號～");
                     Intent loginIntent = new Intent();
                     loginIntent.setClass(MainMenu.this, Login.class);
                     startActivityForResult(loginIntent, 9002);
@@ -871,7 +872,7 @@ public class MainMenu extends android.support.v7.app.b {
                         @Override
                         public void onInput(boolean success, String result) {
                             if (success) {
-                                MoneyApi.gainBonus(MainMenu.this, CloudAccountManager.getToken(MainMenu.this), result,
+                                MoneyApi.gainBonus(MainMenu.this, result, CloudAccountManager.getToken(MainMenu.this),
                                         new MoneyApi.StringCallback() {
                                             @Override
                                             public void onResult(boolean success, String result) {
@@ -933,7 +934,7 @@ public class MainMenu extends android.support.v7.app.b {
         // With a linked carrier the account picker syncs directly. Otherwise the carrier screen
         // opens, and its OK result (20001) starts this again.
         if (EInvoiceBarcodeDialog.isEinvLinked(this)) {
-            einvHelper.showAccountPicker(new EInvoiceBarcodeDialog.ResultCallback() {
+            einvHelper.showBarcodeDialog(new EInvoiceBarcodeDialog.ResultCallback() {
                 @Override
                 public void onResult(boolean success) {
                     if (success) {
@@ -1220,7 +1221,7 @@ public class MainMenu extends android.support.v7.app.b {
             AppUtils.putIntPref(this, "Pref_clean_passwd", (Integer) 1);
             if (!main.password.equalsIgnoreCase("")) {
                 AppUtils.putStringPref(this, "keyPWD", "");
-                AppUtils.showToast(this, getString(R.string.soft_plz_pwd));
+                main.showToast(this, getString(R.string.soft_plz_pwd));
             }
         } else if (AppUtils.getIntPref(this, "Pref_clean_passwd_en", Integer.valueOf(0)).intValue() == 0) {
             AppUtils.putIntPref(this, "Pref_clean_passwd_en", (Integer) 1);
@@ -1230,7 +1231,7 @@ public class MainMenu extends android.support.v7.app.b {
             } else {
                 if (!main.password.equalsIgnoreCase("")) {
                     AppUtils.putStringPref(this, "keyPWD", "");
-                    AppUtils.showToast(this, getString(R.string.soft_plz_pwd));
+                    main.showToast(this, getString(R.string.soft_plz_pwd));
                 }
             }
         } else {

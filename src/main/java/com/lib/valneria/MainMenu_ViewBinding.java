@@ -26,35 +26,35 @@ public class MainMenu_ViewBinding implements Unbinder {
         this.target = target;
 
         // images
-        target.mIconMember = Utils.a(source, R.id.icon_member, "field 'mIconMember'", ImageView.class);
-        target.mIconMemberVip = Utils.a(source, R.id.icon_menu_vip, "field 'mIconMemberVip'", ImageView.class);
-        target.mIconMainMember = Utils.a(source, R.id.icon_main_member, "field 'mIconMainMember'", ImageView.class);
-        target.mIconMainVip = Utils.a(source, R.id.icon_main_vip, "field 'mIconMainVip'", ImageView.class);
-        target.mIconPoint = Utils.a(source, R.id.icon_point, "field 'mIconPoint'", ImageView.class);
+        target.mIconMember = Utils.findRequiredViewAsType(source, R.id.icon_member, "field 'mIconMember'", ImageView.class);
+        target.mIconMemberVip = Utils.findRequiredViewAsType(source, R.id.icon_menu_vip, "field 'mIconMemberVip'", ImageView.class);
+        target.mIconMainMember = Utils.findRequiredViewAsType(source, R.id.icon_main_member, "field 'mIconMainMember'", ImageView.class);
+        target.mIconMainVip = Utils.findRequiredViewAsType(source, R.id.icon_main_vip, "field 'mIconMainVip'", ImageView.class);
+        target.mIconPoint = Utils.findRequiredViewAsType(source, R.id.icon_point, "field 'mIconPoint'", ImageView.class);
         // views
-        target.mDrawerLayout = Utils.a(source, R.id.drawer_layout, "field 'mDrawerLayout'", DrawerLayout.class);
-        target.mSlidingMenu = Utils.a(source, R.id.sliding_menu, "field 'mSlidingMenu'", LinearLayout.class);
-        target.mListviewMenu = Utils.a(source, R.id.listview_menu, "field 'mListviewMenu'", ListView.class);
+        target.mDrawerLayout = Utils.findRequiredViewAsType(source, R.id.drawer_layout, "field 'mDrawerLayout'", DrawerLayout.class);
+        target.mSlidingMenu = Utils.findRequiredViewAsType(source, R.id.sliding_menu, "field 'mSlidingMenu'", LinearLayout.class);
+        target.mListviewMenu = Utils.findRequiredViewAsType(source, R.id.listview_menu, "field 'mListviewMenu'", ListView.class);
         // menu_topbar is bound to a field and also receives a click listener.
-        View view = Utils.a(source, R.id.menu_topbar, "field 'mMenuTopbar' and method 'onViewClicked'");
-        target.mMenuTopbar = Utils.b(view, R.id.menu_topbar, "field 'mMenuTopbar'", RelativeLayout.class);
+        View view = Utils.findRequiredView(source, R.id.menu_topbar, "field 'mMenuTopbar' and method 'onViewClicked'");
+        target.mMenuTopbar = Utils.castView(view, R.id.menu_topbar, "field 'mMenuTopbar'", RelativeLayout.class);
         menuTopbarView = view;
         // Both listeners hand the clicked view to the same onViewClicked, which must tell them
         // apart by that view.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onViewClicked(view);
             }
         });
-        target.mTextMember = Utils.a(source, R.id.text_member, "field 'mTextMember'", TextView.class);
-        target.mTextVipDate = Utils.a(source, R.id.text_date_vip, "field 'mTextVipDate'", TextView.class);
-        target.mTextPoint = Utils.a(source, R.id.text_point, "field 'mTextPoint'", TextView.class);
-        view = Utils.a(source, R.id.rl_menu, "method 'onViewClicked'");
+        target.mTextMember = Utils.findRequiredViewAsType(source, R.id.text_member, "field 'mTextMember'", TextView.class);
+        target.mTextVipDate = Utils.findRequiredViewAsType(source, R.id.text_date_vip, "field 'mTextVipDate'", TextView.class);
+        target.mTextPoint = Utils.findRequiredViewAsType(source, R.id.text_point, "field 'mTextPoint'", TextView.class);
+        view = Utils.findRequiredView(source, R.id.rl_menu, "method 'onViewClicked'");
         rlMenuView = view;
         rlMenuView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onViewClicked(view);
             }
         });

@@ -87,6 +87,9 @@ public class main {
     public static int monthStart = 0;
     public static int monthEnd = 0;
 
+    public static String packageName = "";
+    public static int backupReminderSkipped = 0;
+
     public static String product = "";
     public static int productError = 0;
     public static String pendingText = "";

@@ -17,6 +17,30 @@ public class AnalyticsTracker {
         track("General", label);
     }
 
+    public static void trackManage(Context context, String label) {
+        track("Manage", label);
+    }
+
+    public static void trackLogin(Context context, String label) {
+        track("Login", label);
+    }
+
+    public static void trackEvent(Context context, String label) {
+        track("Event", label);
+    }
+
+    public static void trackNote(Context context, String label) {
+        track("Note", label);
+    }
+
+    public static void trackChart(Context context, String label) {
+        track("Chart", label);
+    }
+
+    public static void trackFinance(Context context, String label) {
+        track("Finance", label);
+    }
+
     private static void track(String category, String label) {
         Log.i("AnalyticsTracker", category + ": " + label);
     }

@@ -16,7 +16,7 @@ import com.lib.valneria.R;
 import com.lib.valneria.main;
 
 import valneria.helper.analytics.AnalyticsTracker;
-import valneria.helper.database.DatabaseHelper;
+import valneria.helper.database.ValneRiaDatabaseHelper;
 import valneria.utils.AppUtils;
 import valneria.utils.DateUtils;
 
@@ -41,7 +41,7 @@ public class CloudBackupAsync extends AsyncTask<String, Void, Boolean> {
     private String token = "";
     private String userId = "";
     private Context context = null;
-    private DatabaseHelper dbHelper = null;
+    private ValneRiaDatabaseHelper dbHelper = null;
     private CloudCallback callback = null;
     private ProgressDialog progressDialog;
     private String errorMessage = null;
@@ -49,7 +49,7 @@ public class CloudBackupAsync extends AsyncTask<String, Void, Boolean> {
     public CloudBackupAsync(Context con, Bundle extras) {
         super();
         this.context = con;
-        dbHelper = new DatabaseHelper(con);
+        dbHelper = new ValneRiaDatabaseHelper(con);
         token = extras.getString("key_token");
         userId = extras.getString("key_userid");
     }

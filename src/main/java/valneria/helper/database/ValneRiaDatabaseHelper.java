@@ -989,13 +989,12 @@ public class ValneRiaDatabaseHelper extends SQLiteOpenHelper {
 			String accRate, String accNote, String accPic, String accInit, String actFlow,String hideFlow) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues cv = new ContentValues();
-		// Unlike insertAccount, this leaves accMoney unchanged and stores accPic as given, without
-		// adding the "m" prefix.
+		// Unlike insertAccount, this leaves accMoney unchanged.
 		accRate = main.parseFloatSafe(accRate) == 0 ? "1" : accRate;
 		cv.put("accText", accText);
 		cv.put("accRate", accRate);
 		cv.put("accNote", accNote);
-		cv.put("accPic", accPic);
+		cv.put("accPic", accPic.indexOf("m") < 0 ? "m" + accPic : accPic );
 		cv.put("accinit", accInit);
 		cv.put("rev1", actFlow);
 		cv.put("rev2", hideFlow);

@@ -136,7 +136,7 @@ public class EInvoiceHelper {
                         } else if (invoiceList.size() <= 0) {
                             // no new invoice, no update
                             if (!silent) {
-                                AppUtils.showToastOnUiThread(EInvoiceHelper.this.context, "目前已是最新資料");
+                                main.showToast(EInvoiceHelper.this.context, "目前已是最新資料");
                             } else {
                                 callback.onResult(false, response);
                             }
@@ -331,9 +331,9 @@ public class EInvoiceHelper {
                 // Same completion block as in onSuccess; keep both in step.
                 if (pendingCount <= 0) {
                     if (successCount > 0) {
-                        AppUtils.showToastOnUiThread(context, String.format("成功同步%d筆電子發票", successCount));
+                        main.showToast(context, String.format("成功同步%d筆電子發票", successCount));
                     } else if (failCount > 0 && !silent) {
-                        AppUtils.showToastOnUiThread(context, String.format("同步%d筆電子發票失敗", failCount));
+                        main.showToast(context, String.format("同步%d筆電子發票失敗", failCount));
                     }
                     EInvoiceHelper.this.dismissProgress(context);
                     if(callback != null){
@@ -377,9 +377,9 @@ public class EInvoiceHelper {
 
                 if (pendingCount <= 0) {
                     if (successCount > 0) {
-                        AppUtils.showToastOnUiThread(context, String.format("成功同步%d筆電子發票", successCount));
+                        main.showToast(context, String.format("成功同步%d筆電子發票", successCount));
                     } else if (failCount > 0 && !silent) {
-                        AppUtils.showToastOnUiThread(context, String.format("同步%d筆電子發票失敗", failCount));
+                        main.showToast(context, String.format("同步%d筆電子發票失敗", failCount));
                     }
                     EInvoiceHelper.this.dismissProgress(context);
                     if(callback != null){
@@ -601,7 +601,7 @@ public class EInvoiceHelper {
         } catch (Exception e) {
             // Errors are only tracked and shown as a toast, never rethrown.
             AnalyticsTracker.trackGeneral(context, "同步手機條碼財政部明細解析失敗");
-            AppUtils.showToastOnUiThread(context, "同步失敗 Crash");
+            main.showToast(context, "同步失敗 Crash");
         }
     }
 

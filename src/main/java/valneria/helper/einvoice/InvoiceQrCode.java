@@ -55,7 +55,7 @@ public class InvoiceQrCode
                     // Strip a leading byte order mark
                     if (test[0] == 65279)
                     {
-                        rawData = rawData.substring(1, rawData.length() - 1);
+                        rawData = rawData.substring(1);
                     }
                     // Fixed-width fields: invoice number, ROC date, random code, hex amounts, buyer and seller IDs
                     invoiceNumber = rawData.toString().substring(0, 10);
@@ -110,7 +110,7 @@ public class InvoiceQrCode
                             if (detail.length > 5)
                             {
                                 remark = detail[5];
-                                if (encoding.equalsIgnoreCase("Big5"))
+                                if ("Big5".equalsIgnoreCase(encoding))
                                 {
                                     remark = decodeBig5(remark);
                                 }

@@ -38,7 +38,7 @@ public class PaymentStore {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppUtils.showToastOnUiThread(con, e.getMessage());
+            main.showToast(con, e.getMessage());
         }
         return null;
     }
@@ -77,7 +77,7 @@ public class PaymentStore {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppUtils.showToastOnUiThread(con, e.getMessage());
+            main.showToast(con, e.getMessage());
         }
         return -1;
     }

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.lib.valneria.R;
 
 import valneria.listener.ViewActionListener;
@@ -81,7 +81,7 @@ public class AchievementAdapter extends RecyclerView.Adapter {
 
 		} else {
 			holder.checkButton.setBackgroundResource(R.drawable.rounded_border_button_achievement_undo);
-			holder.pointText.setTextColor(ContextCompat.c(context, R.color.colorLightBlue));
+			holder.pointText.setTextColor(ContextCompat.getColor(context, R.color.colorLightBlue));
 			holder.signIcon.setImageResource(R.drawable.achievement_plus);
 			holder.pointText.setTextSize(AppUtils.dpToPx((Activity) context, 7));
 		}
@@ -89,10 +89,10 @@ public class AchievementAdapter extends RecyclerView.Adapter {
 		int defaultResource = finished ? R.drawable.achievement_icon_bg_done : R.drawable.achievement_icon_bg_undo;
 		// An empty URL sets the default drawable directly and makes no image request.
 		if (!imgUrl.isEmpty()) {
-			e_2.b(context).a(AppUtils.toFullUrl(imgUrl))
-					.b(defaultResource)
-					.a(defaultResource)
-					.a(holder.icon);
+			Glide.with(context).load(AppUtils.toFullUrl(imgUrl))
+					.placeholder(defaultResource)
+					.error(defaultResource)
+					.into(holder.icon);
 		} else {
 			holder.icon.setImageResource(defaultResource);
 		}
@@ -138,7 +138,7 @@ public class AchievementAdapter extends RecyclerView.Adapter {
 		@Override
 		public void onClick(View v) {
 			if (listener != null) {
-				listener.onClick(v, d());
+				listener.onClick(v, getAdapterPosition());
 			}
 		}
 

@@ -16,6 +16,7 @@ import valneria.utils.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.lib.valneria.main;
 
 /**
  * Keeps a label list and an icon-id list side by side; entry i of each belongs to row i.
@@ -32,12 +33,12 @@ public class ChoiceAdapter extends BaseAdapter {
 			for (int i = 0; i < items.size(); i++) {
 				ExtendedItem item = (ExtendedItem) items.get(i);
 				this.items.add(item.key);
-				this.icons.add(Integer.valueOf(AppUtils.getDrawableId(context, item.icon)));
+				this.icons.add(Integer.valueOf(main.resolveDrawable(context, item.icon, 0)));
 			}
 		} else {
 			for (BaseItem item : items) {
 				this.items.add(item.title);
-				this.icons.add(Integer.valueOf(AppUtils.getDrawableId(context, item.icon)));
+				this.icons.add(Integer.valueOf(main.resolveDrawable(context, item.icon, 0)));
 			}
 		}
 	}

@@ -131,12 +131,12 @@ public class CycleAdapter extends BaseAdapter {
 		// Only types 1 and 2 set the amount and icon. Other types keep whatever the recycled row
 		// showed.
 		if (item.type == 2) {
-			holder.money.setTextColor(ContextCompat.c(context, R.color.blue));
+			holder.money.setTextColor(ContextCompat.getColor(context, R.color.blue));
 			holder.money.setText(main.inSign + " " + main.signName + " " + main.formatAmount(item.money));
 			holder.icon.setImageResource(main.resolveDrawableI99(context, item.icon));
 		}
 		if (item.type == 1) {
-			holder.money.setTextColor(ContextCompat.c(context, R.color.red));
+			holder.money.setTextColor(ContextCompat.getColor(context, R.color.red));
 			holder.money.setText(main.outSign + " " + main.signName + " " + main.formatAmount(item.money));
 			holder.icon.setImageResource(main.resolveDrawableK99(context, item.icon));
 		}

@@ -20,6 +20,8 @@ import valneria.model.DataExpandModel;
 import valneria.model.DataExpandModel.EAction;
 
 import java.util.ArrayList;
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
 /**
  * Slide-menu list kept as one flat list: headers have height 1, sub-items height 2, and width
@@ -107,7 +109,7 @@ public class MenuAdapter extends BaseAdapter {
 		TextView subTitleView;
 		ImageView subIconView;
 		ImageView expandIconView;
-		a.a.a.a_2 badge;
+		Badge badge;
 		View badgeView;
 	}
 
@@ -166,9 +168,8 @@ public class MenuAdapter extends BaseAdapter {
 			holder.expandIconView = (ImageView) convertView
 					.findViewById(R.id.icon_expand);
 			holder.badgeView = convertView.findViewById(R.id.badge_view);
-			holder.badge = new a.a.a.e(context)
-					.a(holder.badgeView);
-			holder.badge.b(Gravity.TOP | Gravity.END);
+			holder.badge = new QBadgeView(context).bindTarget(holder.badgeView);
+			holder.badge.setBadgeGravity(Gravity.TOP | Gravity.END);
 
 			// Dimming is applied once at inflation, so recycled rows keep it.
 			holder.titleView.setAlpha(dimAlpha);
@@ -242,15 +243,13 @@ public class MenuAdapter extends BaseAdapter {
 								.setImageResource(R.drawable.icon_new);
 					}
 					if (items.get(position).selectedIndex == 2) {
-						holder.badge
-								.a(NewBadgeManager
+						holder.badge.setBadgeNumber(NewBadgeManager
 										.getBadgeCount(
 												context,
 												NewBadgeManager.NewBadgeMode.Market));
 					}
 					if (items.get(position).selectedIndex == 3) {
-						holder.badge
-								.a(NewBadgeManager
+						holder.badge.setBadgeNumber(NewBadgeManager
 										.getBadgeCount(
 												context,
 												NewBadgeManager.NewBadgeMode.Achievement));

@@ -151,14 +151,14 @@ public class PreAdapter extends BaseAdapter implements SizeListener, Marker {
             holder = (PreRowHolder) convertView.getTag();
         MoneyItem item = records.get(position);
         holder.titleText.setText(item.title);
-        holder.moneyText.setText(context.getResources().getString(R.string.pre_value1) + " " + main.currencySymbol + " " + main.formatMoney(DecimalUtils.formatFloat(item.amount)));
+        holder.moneyText.setText(context.getResources().getString(R.string.pre_value1) + " " + main.signName + " " + main.formatAmount(DecimalUtils.formatFloat(item.amount)));
         // kindMode picks the prefix, text colour and icon set: red with the expense prefix,
         // otherwise blue with the income prefix.
         if (kindMode == DBMethod.EKindMode.expense) {
-            holder.outText.setText(main.expensePrefix + " " + main.currencySymbol + " " + main.formatMoney(DecimalUtils.formatFloat(item.ratio)));
+            holder.outText.setText(main.outSign + " " + main.signName + " " + main.formatAmount(DecimalUtils.formatFloat(item.ratio)));
             holder.outText.setTextColor(context.getResources().getColor(R.color.red));
         } else {
-            holder.outText.setText(main.incomePrefix + " " + main.currencySymbol + " " + main.formatMoney(DecimalUtils.formatFloat(item.ratio)));
+            holder.outText.setText(main.inSign + " " + main.signName + " " + main.formatAmount(DecimalUtils.formatFloat(item.ratio)));
             holder.outText.setTextColor(context.getResources().getColor(R.color.blue));
         }
         float preMoney = item.amount;
@@ -175,10 +175,10 @@ public class PreAdapter extends BaseAdapter implements SizeListener, Marker {
         holder.progressBar.setProgress(rate);
         if (kindMode == DBMethod.EKindMode.expense) {
             holder.iconImage.setImageResource(R.drawable.k99);
-            holder.iconImage.setImageResource(main.getExpenseIcon(context, item.icon));
+            holder.iconImage.setImageResource(main.resolveDrawableK99(context, item.icon));
         } else {
             holder.iconImage.setImageResource(R.drawable.i99);
-            holder.iconImage.setImageResource(main.getIncomeIcon(context, item.icon));
+            holder.iconImage.setImageResource(main.resolveDrawableI99(context, item.icon));
         }
         // Modes are applied on every bind because recycled rows keep the visibility from their
         // previous position.

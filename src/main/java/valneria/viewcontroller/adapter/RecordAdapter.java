@@ -150,7 +150,7 @@ public class RecordAdapter extends BaseAdapter {
             intent.putExtras(b);
             c.startActivityForResult(intent, 1001);
         } else {
-            AppUtils.showToast(c, c.getString(R.string.map_hint));
+            main.showToast(c, c.getString(R.string.map_hint));
         }
     }
 
@@ -253,7 +253,7 @@ public class RecordAdapter extends BaseAdapter {
                     // "2" income.
                     int transFlag = recCursor.getInt(12);
                     // 隱藏轉帳記錄時略過
-                    if (main.hideTransfers == true && transFlag == 1) {
+                    if (main.transEnabled == true && transFlag == 1) {
                         // In a do-while, continue jumps to the moveToNext() condition, so the
                         // hidden row is skipped without stopping the loop.
                         continue;
@@ -443,7 +443,7 @@ public class RecordAdapter extends BaseAdapter {
         // With showRate on, the record's rate is appended. Example: a rate of 1.5 shows "name
         // (1.5:1)", after formatMoney.
         if(main.showRate){
-            holder.name.setText(displayNames.get(position).toString() + " (" + main.formatMoney(rates.get(position).toString()) + ":1)");
+            holder.name.setText(displayNames.get(position).toString() + " (" + main.formatAmount(rates.get(position).toString()) + ":1)");
         }else{
             holder.name.setText(displayNames.get(position).toString());
         }
@@ -453,8 +453,8 @@ public class RecordAdapter extends BaseAdapter {
         // recycled row.
         if (recordTypes.get(position).toString().equalsIgnoreCase("2")) {
             holder.money.setTextColor(context.getResources().getColor(R.color.blue));
-            holder.money.setText(main.incomePrefix + " " + main.currencySymbol + " " +main.formatMoney(amounts.get(position).toString()));
-            holder.icon.setImageResource(main.getIncomeIcon(context,kindIcons.get(position).toString()));
+            holder.money.setText(main.inSign + " " + main.signName + " " +main.formatAmount(amounts.get(position).toString()));
+            holder.icon.setImageResource(main.resolveDrawableI99(context,kindIcons.get(position).toString()));
             // A transfer replaces the kind text with the transfer-in or transfer-out label.
             if (transFlags.get(position) != null && transFlags.get(position).equalsIgnoreCase("1")) {
                 holder.kind.setText(R.string.text_trans_income);
@@ -462,8 +462,8 @@ public class RecordAdapter extends BaseAdapter {
         }
         if (recordTypes.get(position).toString().equalsIgnoreCase("1")) {
             holder.money.setTextColor(context.getResources().getColor(R.color.red));
-            holder.money.setText(main.expensePrefix + " " + main.currencySymbol + " " + main.formatMoney(amounts.get(position).toString()));
-            holder.icon.setImageResource(main.getExpenseIcon(context,kindIcons.get(position).toString()));
+            holder.money.setText(main.outSign + " " + main.signName + " " + main.formatAmount(amounts.get(position).toString()));
+            holder.icon.setImageResource(main.resolveDrawableK99(context,kindIcons.get(position).toString()));
             if (transFlags.get(position) != null && transFlags.get(position).equalsIgnoreCase("1")) {
                 holder.kind.setText(R.string.text_trans_expense);
             }
@@ -471,8 +471,8 @@ public class RecordAdapter extends BaseAdapter {
 
         // When showRecordImage is on and the record has an image path, the loaded picture replaces
         // the kind icon.
-        if(main.showRecordImage == true && !AppUtils.isEmpty(imagePaths.get(position))){
-            Bitmap bmp = main.loadImage(imagePaths.get(position));
+        if(main.displayImage == true && !AppUtils.isEmpty(imagePaths.get(position))){
+            Bitmap bmp = main.decodeSampledBitmap(imagePaths.get(position));
             holder.icon.setImageBitmap(bmp);
         }
         return convertView;

@@ -3,8 +3,8 @@ package valneria.viewcontroller.adapter;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.lib.valneria.R;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 /**
  * 記錄的PagerAdapter，管理TempletFragment、ExpenseFragment以及TransFragment
  */
-public class RecordPagerAdapter extends o {
+public class RecordPagerAdapter extends FragmentPagerAdapter {
     private ArrayList<EntryInputFragment> fragments;
     private String[] titles = null;
 
@@ -36,7 +36,7 @@ public class RecordPagerAdapter extends o {
      * @param context {Context}
      * @param fm
      */
-    public RecordPagerAdapter(Context context, l fm) {
+    public RecordPagerAdapter(Context context, FragmentManager fm) {
         this(context, fm, null);
     }
 
@@ -48,7 +48,7 @@ public class RecordPagerAdapter extends o {
      * @param fm
      * @param data    {Bundle}
      */
-    public RecordPagerAdapter(Context context, l fm, Bundle data) {
+    public RecordPagerAdapter(Context context, FragmentManager fm, Bundle data) {
         super(fm);
         String name = null;
         String modeId = null;
@@ -129,7 +129,7 @@ public class RecordPagerAdapter extends o {
      * 取得記錄的分頁總數
      */
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
@@ -137,7 +137,7 @@ public class RecordPagerAdapter extends o {
      * 取得指定位置的fragment物件
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
@@ -145,7 +145,7 @@ public class RecordPagerAdapter extends o {
      * 取得指定位置的分頁標題
      */
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles[position];
     }
 

@@ -290,19 +290,19 @@ public class TemplateAdapter extends BaseAdapter implements SizeListener, Marker
             holder.icon.setImageResource(R.drawable.k99);
 
             if(template.type == 2) {
-                holder.money.setTextColor(ContextCompat.c(context, R.color.blue));
+                holder.money.setTextColor(ContextCompat.getColor(context, R.color.blue));
                 holder.money.setText(main.inSign +" "+main.signName+" "+main.formatAmount(template.money));
                 holder.icon.setImageResource(main.resolveDrawableI99(context, template.icon));
 
                 holder.remark.setText(String.format("%s,%s", template.accountTitle, template.subKindTitle));
             } else if(template.type == 1) {
-                holder.money.setTextColor(ContextCompat.c(context, R.color.red));
+                holder.money.setTextColor(ContextCompat.getColor(context, R.color.red));
                 holder.money.setText(main.outSign+" "+main.signName+" "+main.formatAmount(template.money));
                 holder.icon.setImageResource(main.resolveDrawableK99(context, template.icon));
 
                 holder.remark.setText(String.format("%s,%s", template.accountTitle, template.subKindTitle));
             } else if(template.type == 3) {
-                holder.money.setTextColor(ContextCompat.c(context, R.color.black));
+                holder.money.setTextColor(ContextCompat.getColor(context, R.color.black));
                 holder.money.setText(main.signName + " " + main.formatAmount(template.money));
                 holder.remark.setText(String.format(context.getString(R.string.template_trans_remark_format), template.accountTitle, template.accountDestTitle));
             }

@@ -148,6 +148,6 @@ public class EInvoiceDescViewController extends Activity {
 
         mHeader.setBackgroundResource(themeLib.getBgResource(ThemeLib.EBgMode.HeaderBG));
 
-        mBtnBack.setTextColor(ContextCompat.b(this, themeLib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
+        mBtnBack.setTextColor(ContextCompat.getColorStateList(this, themeLib.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
     }
 }

@@ -32,12 +32,12 @@ public class EInvoiceDescViewController_ViewBinding implements Unbinder {
   public EInvoiceDescViewController_ViewBinding(final EInvoiceDescViewController target, View source) {
     this.target = target;
 
-    target.mTextTitle = Utils.a(source, R.id.text_title, "field 'mTextTitle'", TextView.class);
+    target.mTextTitle = Utils.findRequiredViewAsType(source, R.id.text_title, "field 'mTextTitle'", TextView.class);
     View view;
     // findRequiredView fails at bind time if the layout lacks the id, instead of leaving a null
     // field.
     view = Utils.findRequiredView(source, R.id.btn_back, "field 'mBtnBack' and method 'onViewClicked'");
-    target.mBtnBack = Utils.b(view, R.id.btn_back, "field 'mBtnBack'", Button.class);
+    target.mBtnBack = Utils.castView(view, R.id.btn_back, "field 'mBtnBack'", Button.class);
     backClickListenerView = view;
     // DebouncingOnClickListener collapses rapid repeat clicks, so one tap cannot run onViewClicked
     // twice in a row.
@@ -47,9 +47,9 @@ public class EInvoiceDescViewController_ViewBinding implements Unbinder {
         target.onViewClicked(clickedView);
       }
     });
-    target.mHeader = Utils.a(source, R.id.header, "field 'mHeader'", RelativeLayout.class);
+    target.mHeader = Utils.findRequiredViewAsType(source, R.id.header, "field 'mHeader'", RelativeLayout.class);
     view = Utils.findRequiredView(source, R.id.btn_index1, "field 'mBtnIndex1' and method 'onViewClicked'");
-    target.mBtnIndex1 = Utils.b(view, R.id.btn_index1, "field 'mBtnIndex1'", Button.class);
+    target.mBtnIndex1 = Utils.castView(view, R.id.btn_index1, "field 'mBtnIndex1'", Button.class);
     index1View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -58,7 +58,7 @@ public class EInvoiceDescViewController_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_index2, "field 'mBtnIndex2' and method 'onViewClicked'");
-    target.mBtnIndex2 = Utils.b(view, R.id.btn_index2, "field 'mBtnIndex2'", Button.class);
+    target.mBtnIndex2 = Utils.castView(view, R.id.btn_index2, "field 'mBtnIndex2'", Button.class);
     index2View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -67,7 +67,7 @@ public class EInvoiceDescViewController_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_index3, "field 'mBtnIndex3' and method 'onViewClicked'");
-    target.mBtnIndex3 = Utils.b(view, R.id.btn_index3, "field 'mBtnIndex3'", Button.class);
+    target.mBtnIndex3 = Utils.castView(view, R.id.btn_index3, "field 'mBtnIndex3'", Button.class);
     index3View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -76,7 +76,7 @@ public class EInvoiceDescViewController_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_index4, "field 'mBtnIndex4' and method 'onViewClicked'");
-    target.mBtnIndex4 = Utils.b(view, R.id.btn_index4, "field 'mBtnIndex4'", Button.class);
+    target.mBtnIndex4 = Utils.castView(view, R.id.btn_index4, "field 'mBtnIndex4'", Button.class);
     index4View = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -84,20 +84,20 @@ public class EInvoiceDescViewController_ViewBinding implements Unbinder {
         target.onViewClicked(clickedView);
       }
     });
-    target.mGroup1 = Utils.a(source, R.id.group1, "field 'mGroup1'", LinearLayout.class);
-    target.mGroup2 = Utils.a(source, R.id.group2, "field 'mGroup2'", LinearLayout.class);
-    target.mGroup3 = Utils.a(source, R.id.group3, "field 'mGroup3'", LinearLayout.class);
-    target.mTextQa = Utils.a(source, R.id.text_qa, "field 'mTextQa'", TextView.class);
-    target.mGroup4 = Utils.a(source, R.id.group4, "field 'mGroup4'", LinearLayout.class);
-    target.mGroup5 = Utils.a(source, R.id.group5, "field 'mGroup5'", LinearLayout.class);
-    target.mGroup6 = Utils.a(source, R.id.group6, "field 'mGroup6'", LinearLayout.class);
-    target.mGroup7 = Utils.a(source, R.id.group7, "field 'mGroup7'", LinearLayout.class);
-    target.mContainer = Utils.a(source, R.id.container, "field 'mContainer'", LinearLayout.class);
-    target.mRoot = Utils.a(source, R.id.root, "field 'mRoot'", LinearLayout.class);
-    target.mScrollview = Utils.a(source, R.id.scrollview, "field 'mScrollview'", ScrollView.class);
-    target.mGroupQA = Utils.a(source, R.id.groupQA, "field 'mGroupQA'", LinearLayout.class);
-    target.mTextQA1 = Utils.a(source, R.id.text_qa1, "field 'mTextQA1'", TextView.class);
-    target.mTextPay1 = Utils.a(source, R.id.text_pay, "field 'mTextPay1'", TextView.class);
+    target.mGroup1 = Utils.findRequiredViewAsType(source, R.id.group1, "field 'mGroup1'", LinearLayout.class);
+    target.mGroup2 = Utils.findRequiredViewAsType(source, R.id.group2, "field 'mGroup2'", LinearLayout.class);
+    target.mGroup3 = Utils.findRequiredViewAsType(source, R.id.group3, "field 'mGroup3'", LinearLayout.class);
+    target.mTextQa = Utils.findRequiredViewAsType(source, R.id.text_qa, "field 'mTextQa'", TextView.class);
+    target.mGroup4 = Utils.findRequiredViewAsType(source, R.id.group4, "field 'mGroup4'", LinearLayout.class);
+    target.mGroup5 = Utils.findRequiredViewAsType(source, R.id.group5, "field 'mGroup5'", LinearLayout.class);
+    target.mGroup6 = Utils.findRequiredViewAsType(source, R.id.group6, "field 'mGroup6'", LinearLayout.class);
+    target.mGroup7 = Utils.findRequiredViewAsType(source, R.id.group7, "field 'mGroup7'", LinearLayout.class);
+    target.mContainer = Utils.findRequiredViewAsType(source, R.id.container, "field 'mContainer'", LinearLayout.class);
+    target.mRoot = Utils.findRequiredViewAsType(source, R.id.root, "field 'mRoot'", LinearLayout.class);
+    target.mScrollview = Utils.findRequiredViewAsType(source, R.id.scrollview, "field 'mScrollview'", ScrollView.class);
+    target.mGroupQA = Utils.findRequiredViewAsType(source, R.id.groupQA, "field 'mGroupQA'", LinearLayout.class);
+    target.mTextQA1 = Utils.findRequiredViewAsType(source, R.id.text_qa1, "field 'mTextQA1'", TextView.class);
+    target.mTextPay1 = Utils.findRequiredViewAsType(source, R.id.text_pay, "field 'mTextPay1'", TextView.class);
   }
 
   /**

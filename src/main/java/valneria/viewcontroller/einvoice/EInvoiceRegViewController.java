@@ -70,7 +70,7 @@ public class EInvoiceRegViewController extends Activity {
         // This check runs after the web view has already started loading. Without a network the
         // activity shows a toast and closes.
         if(!AppUtils.isNetworkAvailable(this)) {
-            AppUtils.showToast(this, getString(R.string.msg_err_openlink));
+            main.showToast(this, getString(R.string.msg_err_openlink));
             finish();
         }
     }
@@ -145,9 +145,9 @@ public class EInvoiceRegViewController extends Activity {
                 view.goBack();
             }
             if(!AppUtils.isNetworkAvailable(EInvoiceRegViewController.this)) {
-                AppUtils.showToast(EInvoiceRegViewController.this, getString(R.string.msg_err_openlink));
+                main.showToast(EInvoiceRegViewController.this, getString(R.string.msg_err_openlink));
             }else{
-                AppUtils.showToast(EInvoiceRegViewController.this, getString(R.string.msg_web_recive_error));
+                main.showToast(EInvoiceRegViewController.this, getString(R.string.msg_web_recive_error));
             }
             // Falls back to the bare form URL, with no token or client parameters.
             view.loadUrl("https://cloud.example/einvoice/apply_form.php");
@@ -161,7 +161,7 @@ public class EInvoiceRegViewController extends Activity {
         int startIdx = url.indexOf("?");
         if(startIdx<0){
             AnalyticsTracker.trackFinance(this, "手機條碼-註冊失敗1");
-            AppUtils.showToast(this, getString(R.string.einvoice_parse_err));
+            main.showToast(this, getString(R.string.einvoice_parse_err));
         }else {
             startIdx++;
             String queryStr = url.substring(startIdx);
@@ -170,7 +170,7 @@ public class EInvoiceRegViewController extends Activity {
             // "mobile=A&barcode=B" is rejected.
             if (params.length < 3) {
                 AnalyticsTracker.trackFinance(this, "手機條碼-註冊失敗2");
-                AppUtils.showToast(this, getString(R.string.einvoice_parse_err));
+                main.showToast(this, getString(R.string.einvoice_parse_err));
             } else {
                 try{
                     int paramCount = 0;
@@ -188,7 +188,7 @@ public class EInvoiceRegViewController extends Activity {
                     finish();
                 }catch (Exception e){
                     AnalyticsTracker.trackFinance(this, "手機條碼-註冊失敗Crash");
-                    AppUtils.showToast(this, getString(R.string.einvoice_parse_err));
+                    main.showToast(this, getString(R.string.einvoice_parse_err));
                     e.printStackTrace();
                 }
             }
@@ -237,7 +237,7 @@ public class EInvoiceRegViewController extends Activity {
     private void applyTheme(){
         ThemeLib theme = new ThemeLib(this);
         mHeader.setBackgroundResource(theme.getBgResource(ThemeLib.EBgMode.HeaderBG));
-        mBtnBack.setTextColor(ContextCompat.b(this, theme.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
-        mBtnRefresh.setTextColor(ContextCompat.b(this, theme.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
+        mBtnBack.setTextColor(ContextCompat.getColorStateList(this, theme.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
+        mBtnRefresh.setTextColor(ContextCompat.getColorStateList(this, theme.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
     }
 }

@@ -27,8 +27,8 @@ public class EInvoiceRegViewController_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = Utils.a(source, R.id.btn_back, "field 'mBtnBack' and method 'onViewClicked'");
-    target.mBtnBack = Utils.b(view, R.id.btn_back, "field 'mBtnBack'", Button.class);
+    view = Utils.findRequiredView(source, R.id.btn_back, "field 'mBtnBack' and method 'onViewClicked'");
+    target.mBtnBack = Utils.castView(view, R.id.btn_back, "field 'mBtnBack'", Button.class);
     viewBtnBack = view;
     // The debouncing listener drops rapid repeat taps, so a double tap does not run onViewClicked
     // twice.
@@ -39,10 +39,10 @@ public class EInvoiceRegViewController_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
-    target.mHeader = Utils.a(source, R.id.header, "field 'mHeader'", RelativeLayout.class);
-    target.mWebView = Utils.a(source, R.id.webView, "field 'mWebView'", WebView.class);
-    view = Utils.a(source, R.id.btn_refresh, "field 'mBtnRefresh' and method 'onViewClicked'");
-    target.mBtnRefresh = Utils.b(view, R.id.btn_refresh, "field 'mBtnRefresh'", Button.class);
+    target.mHeader = Utils.findRequiredViewAsType(source, R.id.header, "field 'mHeader'", RelativeLayout.class);
+    target.mWebView = Utils.findRequiredViewAsType(source, R.id.webView, "field 'mWebView'", WebView.class);
+    view = Utils.findRequiredView(source, R.id.btn_refresh, "field 'mBtnRefresh' and method 'onViewClicked'");
+    target.mBtnRefresh = Utils.castView(view, R.id.btn_refresh, "field 'mBtnRefresh'", Button.class);
     viewBtnRefresh = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

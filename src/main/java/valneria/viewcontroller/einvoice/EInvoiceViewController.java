@@ -151,9 +151,9 @@ public class EInvoiceViewController extends Activity {
         // The barcode is checked first, so when both fields are empty only the barcode message is
         // shown.
         if( AppUtils.isEmpty(barcode) ){
-            AppUtils.showToast(this, getString(R.string.einv_plz_barcode));
+            main.showToast(this, getString(R.string.einv_plz_barcode));
         } else if( AppUtils.isEmpty(verify) ){
-            AppUtils.showToast(this, getString(R.string.einv_plz_verify));
+            main.showToast(this, getString(R.string.einv_plz_verify));
         } else {
             EInvoiceHelper einvHelper = new EInvoiceHelper(this);
             // The barcode is upper-cased for both verification and storage, so the saved value
@@ -247,7 +247,7 @@ public class EInvoiceViewController extends Activity {
     private void applyTheme(){
         ThemeLib theme = new ThemeLib(this);
         mHeader.setBackgroundResource(theme.getBgResource(ThemeLib.EBgMode.HeaderBG));
-        mBtnBack.setTextColor(ContextCompat.b(this, theme.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
-        mBtnFaq.setTextColor(ContextCompat.b(this, theme.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
+        mBtnBack.setTextColor(ContextCompat.getColorStateList(this, theme.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
+        mBtnFaq.setTextColor(ContextCompat.getColorStateList(this, theme.getBgResource(ThemeLib.EBgMode.BtnBackColor)));
     }
 }

@@ -35,9 +35,9 @@ public class EInvoiceViewController_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mTextTitle = Utils.a(source, R.id.text_title, "field 'mTextTitle'", TextView.class);
-    view = Utils.a(source, R.id.btn_back, "field 'mBtnBack' and method 'onViewClicked'");
-    target.mBtnBack = Utils.b(view, R.id.btn_back, "field 'mBtnBack'", Button.class);
+    target.mTextTitle = Utils.findRequiredViewAsType(source, R.id.text_title, "field 'mTextTitle'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.btn_back, "field 'mBtnBack' and method 'onViewClicked'");
+    target.mBtnBack = Utils.castView(view, R.id.btn_back, "field 'mBtnBack'", Button.class);
     viewBtnBack = view;
     // Debouncing listeners drop rapid repeat taps, so the bind button cannot start two
     // verifications from one double tap.
@@ -48,8 +48,8 @@ public class EInvoiceViewController_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
-    view = Utils.a(source, R.id.btn_faq, "field 'mBtnFaq' and method 'onViewClicked'");
-    target.mBtnFaq = Utils.b(view, R.id.btn_faq, "field 'mBtnFaq'", Button.class);
+    view = Utils.findRequiredView(source, R.id.btn_faq, "field 'mBtnFaq' and method 'onViewClicked'");
+    target.mBtnFaq = Utils.castView(view, R.id.btn_faq, "field 'mBtnFaq'", Button.class);
     viewBtnFaq = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -58,17 +58,17 @@ public class EInvoiceViewController_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
-    target.mHeader = Utils.a(source, R.id.header, "field 'mHeader'", RelativeLayout.class);
-    target.mIconFinger = Utils.a(source, R.id.icon_finger, "field 'mIconFinger'", ImageView.class);
-    target.mTextFaqTitle = Utils.a(source, R.id.text_faq_title, "field 'mTextFaqTitle'", TextView.class);
-    target.mTextTitle1 = Utils.a(source, R.id.text_title1, "field 'mTextTitle1'", TextView.class);
-    target.mTextTitle2 = Utils.a(source, R.id.text_title2, "field 'mTextTitle2'", TextView.class);
-    target.mTextBarcode = Utils.a(source, R.id.text_barcode, "field 'mTextBarcode'", TextView.class);
-    target.mEditBarcode = Utils.a(source, R.id.edit_barcode, "field 'mEditBarcode'", EditText.class);
-    target.mTextVerify = Utils.a(source, R.id.text_verify, "field 'mTextVerify'", TextView.class);
-    target.mEditVerify = Utils.a(source, R.id.edit_verify, "field 'mEditVerify'", EditText.class);
-    view = Utils.a(source, R.id.btn_binder, "field 'mBtnBinder' and method 'onViewClicked'");
-    target.mBtnBinder = Utils.b(view, R.id.btn_binder, "field 'mBtnBinder'", Button.class);
+    target.mHeader = Utils.findRequiredViewAsType(source, R.id.header, "field 'mHeader'", RelativeLayout.class);
+    target.mIconFinger = Utils.findRequiredViewAsType(source, R.id.icon_finger, "field 'mIconFinger'", ImageView.class);
+    target.mTextFaqTitle = Utils.findRequiredViewAsType(source, R.id.text_faq_title, "field 'mTextFaqTitle'", TextView.class);
+    target.mTextTitle1 = Utils.findRequiredViewAsType(source, R.id.text_title1, "field 'mTextTitle1'", TextView.class);
+    target.mTextTitle2 = Utils.findRequiredViewAsType(source, R.id.text_title2, "field 'mTextTitle2'", TextView.class);
+    target.mTextBarcode = Utils.findRequiredViewAsType(source, R.id.text_barcode, "field 'mTextBarcode'", TextView.class);
+    target.mEditBarcode = Utils.findRequiredViewAsType(source, R.id.edit_barcode, "field 'mEditBarcode'", EditText.class);
+    target.mTextVerify = Utils.findRequiredViewAsType(source, R.id.text_verify, "field 'mTextVerify'", TextView.class);
+    target.mEditVerify = Utils.findRequiredViewAsType(source, R.id.edit_verify, "field 'mEditVerify'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.btn_binder, "field 'mBtnBinder' and method 'onViewClicked'");
+    target.mBtnBinder = Utils.castView(view, R.id.btn_binder, "field 'mBtnBinder'", Button.class);
     viewBtnBinder = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -77,8 +77,8 @@ public class EInvoiceViewController_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
-    view = Utils.a(source, R.id.btn_reg, "field 'mBtnReg' and method 'onViewClicked'");
-    target.mBtnReg = Utils.b(view, R.id.btn_reg, "field 'mBtnReg'", Button.class);
+    view = Utils.findRequiredView(source, R.id.btn_reg, "field 'mBtnReg' and method 'onViewClicked'");
+    target.mBtnReg = Utils.castView(view, R.id.btn_reg, "field 'mBtnReg'", Button.class);
     viewBtnReg = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -87,11 +87,11 @@ public class EInvoiceViewController_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
-    target.mContainer = Utils.a(source, R.id.container, "field 'mContainer'", LinearLayout.class);
-    target.mRoot = Utils.a(source, R.id.root, "field 'mRoot'", LinearLayout.class);
+    target.mContainer = Utils.findRequiredViewAsType(source, R.id.container, "field 'mContainer'", LinearLayout.class);
+    target.mRoot = Utils.findRequiredViewAsType(source, R.id.root, "field 'mRoot'", LinearLayout.class);
     // The top group has no field and is bound only for its click, which opens registration like
     // the register button.
-    view = Utils.a(source, R.id.group_top, "method 'onViewClicked'");
+    view = Utils.findRequiredView(source, R.id.group_top, "method 'onViewClicked'");
     viewGroupTop = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

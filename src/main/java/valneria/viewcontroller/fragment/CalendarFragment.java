@@ -38,6 +38,7 @@ import valneria.viewcontroller.adapter.RecordAdapter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Month calendar grid above the list of records for the selected day. monthOffset counts months
@@ -76,9 +77,9 @@ public class CalendarFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.calendarview, null);
-        prefs = PreferenceManager.getDefaultSharedPreferences(b());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The preference is stored as a string, so a value that is not a number makes parseInt
         // throw here. When it is absent, the value is 0.
         main.calendarDisplay = Integer.parseInt(prefs.getString("keyCalendarDisplay", "0"));
@@ -92,8 +93,8 @@ public class CalendarFragment extends BaseFragment {
         defaultArgs = new Bundle();
         defaultArgs.putString("kind", "-1");
         defaultArgs.putString("curDate", DateUtils.formatDayShifted(0, 0));
-        defaultArgs.putString("startDate", DateUtils.formatMonthRange(b(), 2));
-        defaultArgs.putString("endDate", DateUtils.formatMonthRange(b(), 3));
+        defaultArgs.putString("startDate", DateUtils.formatMonthRange(getActivity(), 2));
+        defaultArgs.putString("endDate", DateUtils.formatMonthRange(getActivity(), 3));
         defaultArgs.putInt("add", 0);
 
         startDate = defaultArgs.getString("startDate");
@@ -106,7 +107,7 @@ public class CalendarFragment extends BaseFragment {
 
         rangeText = (TextView) rootView.findViewById(R.id.cal_queryRange);
         yearText = (TextView) rootView.findViewById(R.id.cal_year);
-        String[] monl = a(R.string.monlist).split(",");
+        String[] monl = getString(R.string.monlist).split(",");
 
         Calendar cal = Calendar.getInstance();
         String[] selectDate = startDate.split("/");
@@ -117,10 +118,10 @@ public class CalendarFragment extends BaseFragment {
 
 
         calGrid = (GridView) rootView.findViewById(R.id.gridview);
-        calAdapter = new CalendarAdapter(b(), calGrid,
+        calAdapter = new CalendarAdapter(getActivity(), calGrid,
                 Integer.parseInt(selectDate[0]),
                 Integer.parseInt(selectDate[1]));
-        calAdapter.loadMonthRecords(b(), Integer.parseInt(selectDate[0]), Integer.parseInt(selectDate[1]));
+        calAdapter.loadMonthRecords(getActivity(), Integer.parseInt(selectDate[0]), Integer.parseInt(selectDate[1]));
         calAdapter.setSelectedDate(curDate);
         calGrid.setAdapter(calAdapter);
         // Returning false leaves the touch unconsumed, so the grid still scrolls and gets item
@@ -139,8 +140,8 @@ public class CalendarFragment extends BaseFragment {
                 List<String> dayTexts = calAdapter.getDayTexts();
                 selectedIndex = position;
                 if (!dayTexts.get(selectedIndex).toString().equalsIgnoreCase("")) {
-                    AnalyticsTracker.trackChart(b(), "月曆-點擊日期");
-                    main.vibrate2(b());
+                    AnalyticsTracker.trackChart(getActivity(), "月曆-點擊日期");
+                    main.vibrate2(getActivity());
                     // Year and month come from startDate, the month on screen, not from the
                     // previous curDate. The clicked day therefore always belongs to the displayed
                     // month.
@@ -161,13 +162,13 @@ public class CalendarFragment extends BaseFragment {
                     // A fresh adapter is built so the grid redraws with the new selection. This
                     // must happen before showDateSummary, which reads its balance from the
                     // calAdapter field.
-                    calAdapter = new CalendarAdapter(b(), calGrid,
+                    calAdapter = new CalendarAdapter(getActivity(), calGrid,
                             Integer.parseInt(selectDate[0]),
                             Integer.parseInt(selectDate[1]));
-                    calAdapter.loadMonthRecords(b(), Integer.parseInt(selectDate[0]), Integer.parseInt(selectDate[1]));
+                    calAdapter.loadMonthRecords(getActivity(), Integer.parseInt(selectDate[0]), Integer.parseInt(selectDate[1]));
                     calAdapter.setSelectedDate(curDate);
                     calGrid.setAdapter(calAdapter);
-                    recAdapter.reload(b(), oTable);
+                    recAdapter.reload(getActivity(), oTable);
                     recAdapter.notifyDataSetChanged();
                     showDateSummary(curDate);
                 }
@@ -183,11 +184,11 @@ public class CalendarFragment extends BaseFragment {
                 // consumes the event, so no item click follows it.
                 if (!dayTexts.get(selectedIndex).toString().equalsIgnoreCase("")) {
                     List<String> options = new ArrayList<String>();
-                    options.add(m().getString(R.string.main_menua));
-                    options.add(m().getString(R.string.main_menub));
-                    options.add(m().getString(R.string.main_menuc));
+                    options.add(getResources().getString(R.string.main_menua));
+                    options.add(getResources().getString(R.string.main_menub));
+                    options.add(getResources().getString(R.string.main_menuc));
                     CharSequence[] list = options.toArray(new String[options.size()]);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(b());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     // Each position maps to one request: 0 sends kind 1001, modeType 1, request
                     // 1001. 1 sends kind 1002, modeType 2, request 1002. 2 sends no kind, modeType
                     // 3, request 3001. The order must match the options list above.
@@ -197,9 +198,9 @@ public class CalendarFragment extends BaseFragment {
                                 public void onClick(DialogInterface dialog, int item) {
                                     dialog.cancel();
                                     if (item == 0) {
-                                        AnalyticsTracker.trackChart(b(), "月曆-長壓日期選擇新增支出");
+                                        AnalyticsTracker.trackChart(getActivity(), "月曆-長壓日期選擇新增支出");
                                         Intent intent = new Intent();
-                                        intent.setClass(b(), ExpenseManagerController.class);
+                                        intent.setClass(getActivity(), ExpenseManagerController.class);
                                         Calendar cal = Calendar.getInstance();
                                         String[] selectDate = startDate.split("/");
                                         cal.set(Integer.parseInt(selectDate[0]), Integer.parseInt(selectDate[1]), Integer.parseInt(selectDate[2]));
@@ -210,13 +211,13 @@ public class CalendarFragment extends BaseFragment {
                                         bundle.putInt("modeType", 1);
                                         intent.putExtras(bundle);
                                         startActivityForResult(intent, 1001);
-                                        b().overridePendingTransition(R.anim.pop_up, R.anim.pop_break);
+                                        getActivity().overridePendingTransition(R.anim.pop_up, R.anim.pop_break);
                                     }
 
                                     if (item == 1) {
-                                        AnalyticsTracker.trackChart(b(), "月曆-長壓日期選擇新增收入");
+                                        AnalyticsTracker.trackChart(getActivity(), "月曆-長壓日期選擇新增收入");
                                         Intent intent = new Intent();
-                                        intent.setClass(b(), ExpenseManagerController.class);
+                                        intent.setClass(getActivity(), ExpenseManagerController.class);
                                         Calendar cal = Calendar.getInstance();
                                         String[] selectDate = startDate.split("/");
                                         cal.set(Integer.parseInt(selectDate[0]), Integer.parseInt(selectDate[1]), Integer.parseInt(selectDate[2]));
@@ -227,13 +228,13 @@ public class CalendarFragment extends BaseFragment {
                                         bundle.putInt("modeType", 2);
                                         intent.putExtras(bundle);
                                         startActivityForResult(intent, 1002);
-                                        b().overridePendingTransition(R.anim.pop_up, R.anim.pop_break);
+                                        getActivity().overridePendingTransition(R.anim.pop_up, R.anim.pop_break);
                                     }
 
                                     if (item == 2) {
-                                        AnalyticsTracker.trackChart(b(), "月曆-長壓日期選擇新增轉帳");
+                                        AnalyticsTracker.trackChart(getActivity(), "月曆-長壓日期選擇新增轉帳");
                                         Intent intent = new Intent();
-                                        intent.setClass(b(), ExpenseManagerController.class);
+                                        intent.setClass(getActivity(), ExpenseManagerController.class);
                                         Calendar cal = Calendar.getInstance();
                                         String[] selectDate = startDate.split("/");
                                         cal.set(Integer.parseInt(selectDate[0]), Integer.parseInt(selectDate[1]), Integer.parseInt(selectDate[2]));
@@ -251,12 +252,12 @@ public class CalendarFragment extends BaseFragment {
                                         bundle.putInt("modeType", 3);
                                         intent.putExtras(bundle);
                                         startActivityForResult(intent, 3001);
-                                        b().overridePendingTransition(R.anim.pop_up, R.anim.pop_break);
+                                        getActivity().overridePendingTransition(R.anim.pop_up, R.anim.pop_break);
                                     }
                                 }
                             }
                     );
-                    builder.setTitle(m().getString(R.string.main_menu3_title));
+                    builder.setTitle(getResources().getString(R.string.main_menu3_title));
                     builder.setNegativeButton("Cancel",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -269,7 +270,7 @@ public class CalendarFragment extends BaseFragment {
                     // Vibrates only when main.vibrateEnabled is set, for main.vibrateDuration.
                     if (main.vibrateEnabled) {
                         Vibrator vibrator01;
-                        vibrator01 = (Vibrator) b().getSystemService(b().VIBRATOR_SERVICE);
+                        vibrator01 = (Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
                         vibrator01.vibrate(main.vibrateDuration);
                     }
                 }
@@ -277,18 +278,18 @@ public class CalendarFragment extends BaseFragment {
             }
         });
 
-        recList = new ListView(b());
+        recList = new ListView(getActivity());
         recList = (ListView) rootView.findViewById(R.id.cal_reclist);
-        recAdapter = new RecordAdapter(b());
-        recAdapter.reload(b(), args);
+        recAdapter = new RecordAdapter(getActivity());
+        recAdapter.reload(getActivity(), args);
         recList.setAdapter(recAdapter);
         recList.setOnTouchListener(touchListener);
         recList.setOnItemClickListener(itemClickListener);
         recList.setOnItemLongClickListener(longClickListener);
-        ColorDrawable sage = new ColorDrawable(m().getColor(R.color.list_line));
+        ColorDrawable sage = new ColorDrawable(getResources().getColor(R.color.list_line));
         recList.setDivider(sage);
         recList.setDividerHeight(1);
-        a(recList);
+        registerForContextMenu(recList);
 
         lastMonthButton = (Button) rootView.findViewById(R.id.mBtnLastMonth);
         nextMonthButton = (Button) rootView.findViewById(R.id.mBtnNextMonth);
@@ -313,45 +314,45 @@ public class CalendarFragment extends BaseFragment {
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             selectedPos = position;
             List<String> options = new ArrayList<String>();
-            options.add(m().getString(R.string.rec_menu1));
-            options.add(m().getString(R.string.rec_menu2));
-            options.add(m().getString(R.string.rec_menu3));
+            options.add(getResources().getString(R.string.rec_menu1));
+            options.add(getResources().getString(R.string.rec_menu2));
+            options.add(getResources().getString(R.string.rec_menu3));
             CharSequence[] list = options.toArray(new String[options.size()]);
-            AlertDialog.Builder builder = new AlertDialog.Builder(b());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setSingleChoiceItems(list, 0, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int item) {
                     dialog.cancel();
                     if (item == 0) {
-                        AnalyticsTracker.trackChart(b(), "月曆列表-長壓編輯資料");
+                        AnalyticsTracker.trackChart(getActivity(), "月曆列表-長壓編輯資料");
                         // refreshFragments runs right after opening the editor, not when it
                         // returns. handleResult refreshes again on RESULT_OK.
-                        recAdapter.openRecordEditor(b(), selectedPos);
-                        ((MainMenu) b()).refreshFragments();
+                        recAdapter.openRecordEditor(getActivity(), selectedPos);
+                        ((MainMenu) getActivity()).refreshFragments();
                     }
                     if (item == 1) {
-                        AnalyticsTracker.trackChart(b(), "月曆列表-長壓查看地點");
-                        recAdapter.openMap(b(), selectedPos);
+                        AnalyticsTracker.trackChart(getActivity(), "月曆列表-長壓查看地點");
+                        recAdapter.openMap(getActivity(), selectedPos);
                     }
                     if (item == 2) {
-                        AnalyticsTracker.trackChart(b(), "月曆列表-長壓刪除");
+                        AnalyticsTracker.trackChart(getActivity(), "月曆列表-長壓刪除");
                         // Deletion needs a second confirmation. Only ok == true deletes and
                         // refreshes.
-                        DialogUtilis.showConfirmDialog(b(), a(R.string.alert_title), a(R.string.title_delete_sure), new DialogUtilis.ConfirmCallback() {
+                        DialogUtilis.showConfirmDialog(getActivity(), getString(R.string.alert_title), getString(R.string.title_delete_sure), new DialogUtilis.ConfirmCallback() {
                             @Override
                             public void onConfirm(boolean ok) {
                                 if (ok) {
                                     // selectedPos is an Integer, starting at -1 until a row is
                                     // chosen.
-                                    recAdapter.deleteRecord(b(), selectedPos.intValue());
-                                    ((MainMenu) b()).refreshFragments();
+                                    recAdapter.deleteRecord(getActivity(), selectedPos.intValue());
+                                    ((MainMenu) getActivity()).refreshFragments();
                                 }
                             }
                         });
                     }
                 }
             });
-            builder.setTitle(m().getString(R.string.main_menu3_title));
+            builder.setTitle(getResources().getString(R.string.main_menu3_title));
             builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
@@ -361,7 +362,7 @@ public class CalendarFragment extends BaseFragment {
             alert.show();
             if (main.vibrateEnabled) {
                 Vibrator vibrator01;
-                vibrator01 = (Vibrator) b().getSystemService(b().VIBRATOR_SERVICE);
+                vibrator01 = (Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
                 vibrator01.vibrate(main.vibrateDuration);
             }
             return true;
@@ -372,13 +373,13 @@ public class CalendarFragment extends BaseFragment {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            AnalyticsTracker.trackChart(b(), "月曆列表-點擊編輯記錄");
+            AnalyticsTracker.trackChart(getActivity(), "月曆列表-點擊編輯記錄");
             selectedPos = position;
 
-            main.vibrate2(b());
+            main.vibrate2(getActivity());
 
-            recAdapter.openRecordEditor(b(), selectedPos);
-            ((MainMenu) b()).refreshFragments();
+            recAdapter.openRecordEditor(getActivity(), selectedPos);
+            ((MainMenu) getActivity()).refreshFragments();
         }
     };
 
@@ -394,25 +395,25 @@ public class CalendarFragment extends BaseFragment {
         public void onClick(View v) {
             if (main.vibrateEnabled) {
                 Vibrator vibrator01;
-                vibrator01 = (Vibrator) b().getSystemService(b().VIBRATOR_SERVICE);
+                vibrator01 = (Vibrator) getActivity().getSystemService(getActivity().VIBRATOR_SERVICE);
                 vibrator01.vibrate(main.vibrateDuration);
             }
             List<String> options = new ArrayList<String>();
-            options.add(m().getString(R.string.main_menua));
-            options.add(m().getString(R.string.main_menub));
-            options.add(m().getString(R.string.main_menuc));
-            options.add(m().getString(R.string.main_menud));
+            options.add(getResources().getString(R.string.main_menua));
+            options.add(getResources().getString(R.string.main_menub));
+            options.add(getResources().getString(R.string.main_menuc));
+            options.add(getResources().getString(R.string.main_menud));
             CharSequence[] list = options.toArray(new String[options.size()]);
-            AlertDialog.Builder builder = new AlertDialog.Builder(b());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setSingleChoiceItems(list, 0,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int item) {
                             dialog.cancel();
                             if (item == 0) {
-                                AnalyticsTracker.trackChart(b(), "月曆新增按鈕-新增支出");
+                                AnalyticsTracker.trackChart(getActivity(), "月曆新增按鈕-新增支出");
                                 Intent intent = new Intent();
-                                intent.setClass(b(), ExpenseManagerController.class);
+                                intent.setClass(getActivity(), ExpenseManagerController.class);
                                 Calendar cal = Calendar.getInstance();
                                 String[] selectDate = startDate.split("/");
                                 // The day from startDate is replaced by today's day. It is used
@@ -430,13 +431,13 @@ public class CalendarFragment extends BaseFragment {
                                 bundle.putInt("modeType", 1);
                                 intent.putExtras(bundle);
                                 startActivityForResult(intent, 1001);
-                                b().overridePendingTransition(R.anim.pop_up, R.anim.pop_break);
+                                getActivity().overridePendingTransition(R.anim.pop_up, R.anim.pop_break);
                             }
 
                             if (item == 1) {
-                                AnalyticsTracker.trackChart(b(), "月曆新增按鈕-新增收入");
+                                AnalyticsTracker.trackChart(getActivity(), "月曆新增按鈕-新增收入");
                                 Intent intent = new Intent();
-                                intent.setClass(b(), ExpenseManagerController.class);
+                                intent.setClass(getActivity(), ExpenseManagerController.class);
                                 Calendar cal = Calendar.getInstance();
                                 String[] selectDate = startDate.split("/");
                                 selectDate[2] = main.padTwoDigits(cal.get(Calendar.DATE));
@@ -452,13 +453,13 @@ public class CalendarFragment extends BaseFragment {
                                 }
                                 intent.putExtras(bundle);
                                 startActivityForResult(intent, 1002);
-                                b().overridePendingTransition(R.anim.pop_up, R.anim.pop_break);
+                                getActivity().overridePendingTransition(R.anim.pop_up, R.anim.pop_break);
                             }
 
                             if (item == 2) {
-                                AnalyticsTracker.trackChart(b(), "月曆新增按鈕-新增轉帳");
+                                AnalyticsTracker.trackChart(getActivity(), "月曆新增按鈕-新增轉帳");
                                 Intent intent = new Intent();
-                                intent.setClass(b(), ExpenseManagerController.class);
+                                intent.setClass(getActivity(), ExpenseManagerController.class);
                                 Calendar cal = Calendar.getInstance();
                                 String[] selectDate = startDate.split("/");
                                 selectDate[2] = main.padTwoDigits(cal.get(Calendar.DATE));
@@ -473,15 +474,15 @@ public class CalendarFragment extends BaseFragment {
                                 bundle.putInt("modeType", 3);
                                 intent.putExtras(bundle);
                                 startActivityForResult(intent, 3001);
-                                b().overridePendingTransition(R.anim.pop_up, R.anim.pop_break);
+                                getActivity().overridePendingTransition(R.anim.pop_up, R.anim.pop_break);
                             }
 
                             // Opens RecView for one day, with startDate equal to endDate. This
                             // choice sets no pending transition animation.
                             if (item == 3) {
-                                AnalyticsTracker.trackChart(b(), "月曆新增按鈕-查看明細");
+                                AnalyticsTracker.trackChart(getActivity(), "月曆新增按鈕-查看明細");
                                 Intent intent = new Intent();
-                                intent.setClass(b(), RecView.class);
+                                intent.setClass(getActivity(), RecView.class);
                                 Calendar cal = Calendar.getInstance();
                                 // Read before cal.set below changes cal, so today is the real
                                 // current day.
@@ -509,7 +510,7 @@ public class CalendarFragment extends BaseFragment {
                         }
                     }
             );
-            builder.setTitle(m().getString(R.string.main_menu3_title));
+            builder.setTitle(getResources().getString(R.string.main_menu3_title));
             builder.setNegativeButton("Cancel",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -530,19 +531,19 @@ public class CalendarFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            main.vibrate2(b());
+            main.vibrate2(getActivity());
             // A click from any other view leaves the offset unchanged but still rebuilds the
             // month.
             if (v == lastMonthButton) {
-                AnalyticsTracker.trackChart(b(), "月曆左右日期按鈕-上一個月");
+                AnalyticsTracker.trackChart(getActivity(), "月曆左右日期按鈕-上一個月");
                 monthOffset = monthOffset - 1;
             } else if (v == nextMonthButton) {
-                AnalyticsTracker.trackChart(b(), "月曆左右日期按鈕-下一個月");
+                AnalyticsTracker.trackChart(getActivity(), "月曆左右日期按鈕-下一個月");
                 monthOffset = monthOffset + 1;
             }
 
-            startDate = DateUtils.formatMonthRangeOffset(b(), 2, monthOffset);
-            endDate = DateUtils.formatMonthRangeOffset(b(), 3, monthOffset);
+            startDate = DateUtils.formatMonthRangeOffset(getActivity(), 2, monthOffset);
+            endDate = DateUtils.formatMonthRangeOffset(getActivity(), 3, monthOffset);
 
             // The selection goes back to today's date from defaultArgs, whichever month is shown.
             curDate = defaultArgs.getString("curDate");
@@ -560,11 +561,11 @@ public class CalendarFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            AnalyticsTracker.trackChart(b(), "月曆-跳回原本日期");
-            main.vibrate2(b());
+            AnalyticsTracker.trackChart(getActivity(), "月曆-跳回原本日期");
+            main.vibrate2(getActivity());
             monthOffset = 0;
-            startDate = DateUtils.formatMonthRangeOffset(b(), 2, monthOffset);
-            endDate = DateUtils.formatMonthRangeOffset(b(), 3, monthOffset);
+            startDate = DateUtils.formatMonthRangeOffset(getActivity(), 2, monthOffset);
+            endDate = DateUtils.formatMonthRangeOffset(getActivity(), 3, monthOffset);
 
             String[] selectDate = startDate.split("/");
             updateMonth(selectDate[0], selectDate[1]);
@@ -573,24 +574,24 @@ public class CalendarFragment extends BaseFragment {
     };
 
     /**
-     * super.x() runs first. The theme is applied before refresh so that the redrawn views take
+     * super.onResume() runs first. The theme is applied before refresh so that the redrawn views take
      * their final colors.
      */
     @Override
-    public void x() {
-        super.x();
-        recAdapter.reload(b(), args);
+    public void onResume() {
+        super.onResume();
+        recAdapter.reload(getActivity(), args);
         applyTheme();
 
         refresh();
     }
 
     /**
-     * Does nothing when b() is null or finishing. Any exception is printed and swallowed, so the
+     * Does nothing when getActivity() is null or finishing. Any exception is printed and swallowed, so the
      * views may be left partly updated.
      */
     public void refresh() {
-        if (b() == null || b().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 
@@ -600,16 +601,16 @@ public class CalendarFragment extends BaseFragment {
             if (args != null) {
 
                 if (recAdapter == null) {
-                    recAdapter = new RecordAdapter(b());
+                    recAdapter = new RecordAdapter(getActivity());
                 }
 
-                recAdapter.reload(b(), args);
+                recAdapter.reload(getActivity(), args);
                 recAdapter.notifyDataSetChanged();
 
                 // The range is rebuilt from monthOffset, so a refresh keeps the month the user
                 // navigated to.
-                startDate = DateUtils.formatMonthRangeOffset(b(), 2, monthOffset);
-                endDate = DateUtils.formatMonthRangeOffset(b(), 3, monthOffset);
+                startDate = DateUtils.formatMonthRangeOffset(getActivity(), 2, monthOffset);
+                endDate = DateUtils.formatMonthRangeOffset(getActivity(), 3, monthOffset);
                 String[] selectDate = startDate.split("/");
 
                 updateMonth(selectDate[0], selectDate[1]);
@@ -626,20 +627,20 @@ public class CalendarFragment extends BaseFragment {
      * so "03" shows monl[2].
      */
     private void updateMonth(String selectYear, String selectMonth) {
-        String[] monl = a(R.string.monlist).split(",");
+        String[] monl = getString(R.string.monlist).split(",");
 
 
 
         // The existing adapter is reset with setupCalendar instead of being replaced. It is only
         // built here if none exists yet.
         if (calAdapter == null) {
-            calAdapter = new CalendarAdapter(b(), calGrid,
+            calAdapter = new CalendarAdapter(getActivity(), calGrid,
                     Integer.parseInt(selectYear), Integer.parseInt(selectMonth));
         } else {
-            calAdapter.setupCalendar(b(), calGrid,
+            calAdapter.setupCalendar(getActivity(), calGrid,
                     Integer.parseInt(selectYear), Integer.parseInt(selectMonth));
         }
-        calAdapter.loadMonthRecords(b(), Integer.parseInt(selectYear), Integer.parseInt(selectMonth));
+        calAdapter.loadMonthRecords(getActivity(), Integer.parseInt(selectYear), Integer.parseInt(selectMonth));
         calAdapter.setSelectedDate(curDate);
         // The adapter is set again and notified so the grid redraws for the new month.
         calGrid.setAdapter(calAdapter);
@@ -654,7 +655,7 @@ public class CalendarFragment extends BaseFragment {
     // Shows the date with its weekday and the balance of that day.
     private void showDateSummary(String curDate) {
         String date[] = curDate.split("/");
-        String[] weekList = a(R.string.weeklist).split(",");
+        String[] weekList = getString(R.string.weeklist).split(",");
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.YEAR, Integer.valueOf(date[0]));
         // Calendar.MONTH is zero-based, so month "03" becomes 2.
@@ -670,9 +671,9 @@ public class CalendarFragment extends BaseFragment {
         // Zero and positive amounts show inSign. Negative amounts show outSign with the value
         // negated, so the number itself is printed without a minus sign.
         if (monthTotal >= 0f) {
-            moneyText.setText(a(R.string.pre_total) + main.inSign + main.currencySign + main.formatNumber("###,###,##0.##;-##,###,##0.##", monthTotal));
+            moneyText.setText(getString(R.string.pre_total) + main.inSign + main.signName + main.formatNumber("###,###,##0.##;-##,###,##0.##", monthTotal));
         } else {
-            moneyText.setText(a(R.string.pre_total) + main.outSign + main.currencySign + main.formatNumber("###,###,##0.##;-##,###,##0.##", -monthTotal));
+            moneyText.setText(getString(R.string.pre_total) + main.outSign + main.signName + main.formatNumber("###,###,##0.##;-##,###,##0.##", -monthTotal));
         }
     }
 
@@ -691,20 +692,20 @@ public class CalendarFragment extends BaseFragment {
     }
 
     private void applyTheme() {
-        ThemeLib themeLib = new ThemeLib(b());
-        b().findViewById(R.id.bottom).setBackgroundResource(themeLib.getBgResource(ThemeLib.EBgMode.BottomBtnBG));
-        dateText.setTextColor(android.support.v4.content.b.c(b(), themeLib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
-        moneyText.setTextColor(android.support.v4.content.b.c(b(), themeLib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
-        rangeText.setTextColor(android.support.v4.content.b.c(b(), themeLib.getBgResource(ThemeLib.EBgMode.TextColor)));
-        yearText.setTextColor(android.support.v4.content.b.c(b(), themeLib.getBgResource(ThemeLib.EBgMode.TextColor)));
+        ThemeLib themeLib = new ThemeLib(getActivity());
+        getActivity().findViewById(R.id.bottom).setBackgroundResource(themeLib.getBgResource(ThemeLib.EBgMode.BottomBtnBG));
+        dateText.setTextColor(ContextCompat.getColor(getActivity(), themeLib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
+        moneyText.setTextColor(ContextCompat.getColor(getActivity(), themeLib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
+        rangeText.setTextColor(ContextCompat.getColor(getActivity(), themeLib.getBgResource(ThemeLib.EBgMode.TextColor)));
+        yearText.setTextColor(ContextCompat.getColor(getActivity(), themeLib.getBgResource(ThemeLib.EBgMode.TextColor)));
 
         String skey = themeLib.getBgKey();
-        b().findViewById(R.id.bottom).setBackgroundResource(themeLib.getBgResource(ThemeLib.EBgMode.BottomBtnBG));
+        getActivity().findViewById(R.id.bottom).setBackgroundResource(themeLib.getBgResource(ThemeLib.EBgMode.BottomBtnBG));
         // Theme key "0" overrides the themed background with bottom_btn_bg0 and forces the date
         // and money text to white. It has to come after the themed colors above, or they would
         // overwrite it.
         if (skey.equalsIgnoreCase("0")) {
-            b().findViewById(R.id.bottom).setBackgroundResource(R.drawable.bottom_btn_bg0);
+            getActivity().findViewById(R.id.bottom).setBackgroundResource(R.drawable.bottom_btn_bg0);
             dateText.setTextColor(Color.WHITE);
             moneyText.setTextColor(Color.WHITE);
         }

@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.lib.valneria.R;
 import com.lib.valneria.main;
 
@@ -64,13 +66,13 @@ public class EntryInputFragment extends Fragment implements CWSpinner.OnSpinnerO
         String invoiceStr = null;
         // Checked first; a non-null result means the request belonged to the scanner started in
         // startBarcodeScan's else branch.
-        com.google.zxing.a.a.b scanResult = com.google.zxing.a.a.a_2.a(requestCode, resultCode, intent);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) {
-            invoiceStr = scanResult.a();
+            invoiceStr = scanResult.getContents();
             if (invoiceStr != null) {
             	onInvoiceScanned(invoiceStr);
             } else {
-            	AppUtils.showToast(getActivity(), getString(R.string.msg_scan_invoice_fail));
+            	main.showToast(getActivity(), getString(R.string.msg_scan_invoice_fail));
             }
         } else if (requestCode == 9001) {
         	if (resultCode == Activity.RESULT_OK) {
@@ -80,7 +82,7 @@ public class EntryInputFragment extends Fragment implements CWSpinner.OnSpinnerO
 	            	Log.e("Invocie callback", invoiceStr);
 	            } else {
 	            	AnalyticsTracker.trackNote(getActivity(), "記一筆-掃描發票失敗");
-	            	AppUtils.showToast(getActivity(), getString(R.string.msg_scan_invoice_fail));
+	            	main.showToast(getActivity(), getString(R.string.msg_scan_invoice_fail));
 	            	Log.e("Invocie callback Fail", "Invocie callback Fail");
 	            }
 			}
@@ -134,7 +136,7 @@ public class EntryInputFragment extends Fragment implements CWSpinner.OnSpinnerO
                 imagePath = data.getPath();
             }
         	
-        	onImageLoaded(main.decodeBitmap(imagePath));
+        	onImageLoaded(main.decodeSampledBitmap(imagePath));
         } else if (requestCode == 1009) {
 
             // Decodes photoUri, which only the camera branch of showPhotoSourceDialog sets. Only
@@ -145,15 +147,15 @@ public class EntryInputFragment extends Fragment implements CWSpinner.OnSpinnerO
                     if (intent.getExtras()!=null) {
 
                     	imagePath = photoUri.getPath();
-                    	onImageLoaded(main.decodeBitmap(photoUri.getPath()));
+                    	onImageLoaded(main.decodeSampledBitmap(photoUri.getPath()));
                     } else {
                     	imagePath = capturePath;
-                    	onImageLoaded(main.decodeBitmap(photoUri.getPath()));
+                    	onImageLoaded(main.decodeSampledBitmap(photoUri.getPath()));
                     }
                 } else {
                 	try {
                 		imagePath = photoUri.getPath();
-                		onImageLoaded(main.decodeBitmap(photoUri.getPath()));
+                		onImageLoaded(main.decodeSampledBitmap(photoUri.getPath()));
                 	} catch (Exception e1) {
                 		main.showToastWithDuration(getActivity(), getResources().getString(R.string.out_dc_err), false);
                 	}
@@ -187,12 +189,12 @@ public class EntryInputFragment extends Fragment implements CWSpinner.OnSpinnerO
     			CameraUtils.startCapture(this, capturePath, captureOutputPath);
     			
     		} else {
-    			AppUtils.showToast(getActivity(), getString(R.string.msg_album_err));
+    			main.showToast(getActivity(), getString(R.string.msg_album_err));
     		}
         } else if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
         	
         	imagePath = captureOutputPath;
-            onImageLoaded(main.decodeBitmap(captureOutputPath));
+            onImageLoaded(main.decodeSampledBitmap(captureOutputPath));
         	
         } else if (requestCode == 10005 && resultCode == Activity.RESULT_OK) {
 			// Bundle.getDouble gives 0.0 if a key is missing.
@@ -257,7 +259,7 @@ public class EntryInputFragment extends Fragment implements CWSpinner.OnSpinnerO
             i.putExtra("UseFlash", false);
             startActivityForResult(i, 9001);
         } else {
-        	com.google.zxing.a.a.a_2.a(EntryInputFragment.this).b(com.google.zxing.a.a.a_2.d);
+        	IntentIntegrator.forSupportFragment(EntryInputFragment.this).initiateScan(IntentIntegrator.ALL_CODE_TYPES);
         }
 	}
     

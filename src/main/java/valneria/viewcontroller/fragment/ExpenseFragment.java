@@ -51,7 +51,6 @@ import valneria.model.BaseItem;
 import valneria.model.ExtendedItem;
 import valneria.model.MoneyItem;
 import valneria.model.RateItem;
-import valneria.model.Record;
 import valneria.model.SimpleItem;
 import valneria.model.TransactionRecord;
 import valneria.model.paging.PagedList;
@@ -74,6 +73,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import android.support.v4.content.ContextCompat;
 
 public class ExpenseFragment extends EntryInputFragment {
 
@@ -258,8 +258,8 @@ public class ExpenseFragment extends EntryInputFragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -268,7 +268,7 @@ public class ExpenseFragment extends EntryInputFragment {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(com.lib.valneria.R.layout.data_fragment, null);
 		unbinder = ButterKnife.bind(this, view);
-		main.applySetting(getActivity(), main.currentSetting);
+		main.setLocale(getActivity(), main.languageCode);
 		Bundle bundle = getArguments();
 		{
 			int kindMode = bundle.getInt("OpenMode");
@@ -289,7 +289,7 @@ public class ExpenseFragment extends EntryInputFragment {
 				if (AppUtils.isEmpty(edate)) {
 					Calendar calendar = Calendar.getInstance();
 					mEdDate.setText(
-							new StringBuilder().append(calendar.get(Calendar.YEAR)).append("/").append(main.twoDigits(calendar.get(Calendar.MONTH) + 1)).append("/").append(main.twoDigits(calendar.get(Calendar.DAY_OF_MONTH))));
+							new StringBuilder().append(calendar.get(Calendar.YEAR)).append("/").append(main.padTwoDigits(calendar.get(Calendar.MONTH) + 1)).append("/").append(main.padTwoDigits(calendar.get(Calendar.DAY_OF_MONTH))));
 				} else {
 					mEdDate.setText(edate);
 				}
@@ -412,8 +412,8 @@ public class ExpenseFragment extends EntryInputFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (skipReset) {
 			startBarcodeScan();
 			refreshController();
@@ -422,15 +422,15 @@ public class ExpenseFragment extends EntryInputFragment {
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onDestroyView() {
+		super.onDestroyView();
 		unbinder.unbind();
 	}
 
 	@OnClick({ R.id.iMoney, R.id.iDate, R.id.iEndDate, R.id.iRemark, R.id.iInvoice, R.id.btnVoice, R.id.btnLocation, R.id.btnInvoice,
 			R.id.btnSaveNew_in, R.id.btnSave_in, R.id.btnQRCodeScan,R.id.iPhoto })
 	public void onViewClicked(View view) {
-		main.onUserTap(getActivity());
+		main.vibrate2(getActivity());
 
 		switch (view.getId()) {
 		case R.id.iMoney:
@@ -485,7 +485,7 @@ public class ExpenseFragment extends EntryInputFragment {
 
 	@OnLongClick({ R.id.iPhoto })
 	public boolean showPhotoDetailMenu(){
-		main.onUserTap(getActivity());
+		main.vibrate2(getActivity());
 		showImageMenu(mImgPhoto);
 		return false;
 	}
@@ -603,7 +603,7 @@ public class ExpenseFragment extends EntryInputFragment {
 			}
 		} else {
 			AnalyticsTracker.trackNote(getActivity(), "記一筆-帶回常用資訊失敗");
-			AppUtils.toast(getActivity(),"No Data Found");
+			main.showToast(getActivity(),"No Data Found");
 		}
 	}
 
@@ -650,7 +650,7 @@ public class ExpenseFragment extends EntryInputFragment {
 			}
 		} else {
 			AnalyticsTracker.trackNote(getActivity(), "記一筆-常用收支取得編輯失敗");
-			AppUtils.toast(getActivity(),"No Data Found");
+			main.showToast(getActivity(),"No Data Found");
 		}
 	}
 
@@ -679,7 +679,7 @@ public class ExpenseFragment extends EntryInputFragment {
 			cycleRemark = tData.lastUpdateDate;
 		} else {
 			AnalyticsTracker.trackNote(getActivity(), "記一筆-固定收支取得編輯失敗");
-			AppUtils.toast(getActivity(),"No Data Found");
+			main.showToast(getActivity(),"No Data Found");
 		}
 	}
 
@@ -691,7 +691,7 @@ public class ExpenseFragment extends EntryInputFragment {
 			calendar.add(Calendar.DAY_OF_MONTH, 366);
 
 			mEdEndDate.setText(
-					new StringBuilder().append(calendar.get(Calendar.YEAR)).append("/").append(main.twoDigits(calendar.get(Calendar.MONTH) + 1)).append("/").append(main.twoDigits(calendar.get(Calendar.DAY_OF_MONTH))));
+					new StringBuilder().append(calendar.get(Calendar.YEAR)).append("/").append(main.padTwoDigits(calendar.get(Calendar.MONTH) + 1)).append("/").append(main.padTwoDigits(calendar.get(Calendar.DAY_OF_MONTH))));
 		} else {
 			mEdEndDate.setText(edate);
 		}
@@ -726,9 +726,9 @@ public class ExpenseFragment extends EntryInputFragment {
 	private void fillFromRecord() {
 
 		DBMethod dbMethod = new DBMethod();
-		Record record = dbMethod.loadRecord(getActivity(), Integer.valueOf(modeId));
-		if (record.id > 0) {
-			recordId = "" + record.id;
+		TransactionRecord record = dbMethod.loadRecord(getActivity(), Integer.valueOf(modeId));
+		if (record.recordId > 0) {
+			recordId = "" + record.recordId;
 			mEdMoney.setText(record.money);
 			mEdDate.setText(record.date);
 			mSpKind.selectPosition(KindDialog.findIndexByCode(kinds, record.kindId), true);
@@ -749,15 +749,15 @@ public class ExpenseFragment extends EntryInputFragment {
 			if (MemberHelper.isPartnerMode(getActivity())) {
 				if (kindMode == EKindMode.expense) {
 					loadStores();
-					if (!AppUtils.isEmpty(record.storeName)) {
+					if (!AppUtils.isEmpty(record.reserved5)) {
 						MoneyItem item = kinds.get(mSpKind.getSelectedItemPosition());
 						if (item != null) {
-							int index = PaymentStore.indexOfOption(getActivity(), item.recordId, mSpKinds.getSelectedItemPosition() + 1, record.storeName);
+							int index = PaymentStore.indexOfOption(getActivity(), item.recordId, mSpKinds.getSelectedItemPosition() + 1, record.reserved5);
 							mSpStore.selectPosition(index, true);
 						}
 					}
-					if (!AppUtils.isEmpty(record.payName)) {
-						int index = PaymentStore.indexOfName(record.payName);
+					if (!AppUtils.isEmpty(record.reserved6)) {
+						int index = PaymentStore.indexOfName(record.reserved6);
 						mSpPay.selectPosition(index, true);
 						mPayGroup.setVisibility(View.VISIBLE);
 					}
@@ -765,8 +765,8 @@ public class ExpenseFragment extends EntryInputFragment {
 
 			}
 
-			if (!AppUtils.isEmpty(record.invoiceDetail)) {
-				this.invoiceDetail = record.invoiceDetail;
+			if (!AppUtils.isEmpty(record.invoiceJson)) {
+				this.invoiceDetail = record.invoiceJson;
 			}
 
 			if (!AppUtils.isEmpty(record.invoice)) {
@@ -807,7 +807,7 @@ public class ExpenseFragment extends EntryInputFragment {
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
-					AppUtils.toast(getActivity(),"GPS Error");
+					main.showToast(getActivity(),"GPS Error");
 				}
 			}
 
@@ -826,22 +826,22 @@ public class ExpenseFragment extends EntryInputFragment {
 	private void onSaveClicked(final View view) {
 
 		if (mSpKind.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
-			main.showMessage(getActivity(), getResources().getString(com.lib.valneria.R.string.in_hint2), false);
+			main.showToastWithDuration(getActivity(), getResources().getString(com.lib.valneria.R.string.in_hint2), false);
 			return;
 		}
 		if (mSpKinds.getSelectedItemPosition() == AdapterView.INVALID_POSITION || subKinds.size() <= 0) {
-			main.showMessage(getActivity(), getResources().getString(com.lib.valneria.R.string.in_hint3), false);
+			main.showToastWithDuration(getActivity(), getResources().getString(com.lib.valneria.R.string.in_hint3), false);
 			return;
 
 		}
 
 		if (mSpAcc.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
-			main.showMessage(getActivity(), getResources().getString(com.lib.valneria.R.string.in_hint4), false);
+			main.showToastWithDuration(getActivity(), getResources().getString(com.lib.valneria.R.string.in_hint4), false);
 			return;
 		}
 
 		if (mSpItem.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
-			main.showMessage(getActivity(), getResources().getString(com.lib.valneria.R.string.in_hint5), false);
+			main.showToastWithDuration(getActivity(), getResources().getString(com.lib.valneria.R.string.in_hint5), false);
 			return;
 		}
 
@@ -851,11 +851,11 @@ public class ExpenseFragment extends EntryInputFragment {
 		int cycleMode = recordMode == Config.ERecordMode.Cycle ? View.VISIBLE : View.GONE;
 		int isEmpty = AppUtils.isEmpty(mEdRemark.getText().toString()) ? View.VISIBLE : View.GONE;
 		if (cycleMode == View.VISIBLE && isEmpty == View.VISIBLE) {
-			main.showMessage(getActivity(), getResources().getString(com.lib.valneria.R.string.out_hint6), false);
+			main.showToastWithDuration(getActivity(), getResources().getString(com.lib.valneria.R.string.out_hint6), false);
 			return;
 		}
 
-		if (!main.isNumber(mEdMoney.getText().toString())) {
+		if (!main.isNumeric(mEdMoney.getText().toString())) {
 			mEdMoney.setText("0");
 		}
 		try {
@@ -891,39 +891,39 @@ public class ExpenseFragment extends EntryInputFragment {
 		int itemIndex = mSpItem.getSelectedItemPosition();
 
 		if (kindIndex >= kinds.size()) {
-			main.showMessage(getActivity(), getString(com.lib.valneria.R.string.plz_rechoice_kind), false);
+			main.showToastWithDuration(getActivity(), getString(com.lib.valneria.R.string.plz_rechoice_kind), false);
 			return false;
 		}
 
 		if (subKindIndex >= subKinds.size()) {
-			main.showMessage(getActivity(), getString(com.lib.valneria.R.string.plz_rechoice_subkind), false);
+			main.showToastWithDuration(getActivity(), getString(com.lib.valneria.R.string.plz_rechoice_subkind), false);
 			return false;
 		}
 
 		if (accIndex >= accounts.size()) {
-			main.showMessage(getActivity(), getString(com.lib.valneria.R.string.plz_rechoice_account), false);
+			main.showToastWithDuration(getActivity(), getString(com.lib.valneria.R.string.plz_rechoice_account), false);
 			return false;
 		}
 
 		if (itemIndex >= items.size()) {
-			main.showMessage(getActivity(), getString(com.lib.valneria.R.string.plz_rechoice_item), false);
+			main.showToastWithDuration(getActivity(), getString(com.lib.valneria.R.string.plz_rechoice_item), false);
 			return false;
 		}
 
 		if (kinds.get(kindIndex).recordId < 0) {
-			main.showMessage(getActivity(), getString(com.lib.valneria.R.string.plz_add_kind), false);
+			main.showToastWithDuration(getActivity(), getString(com.lib.valneria.R.string.plz_add_kind), false);
 			return false;
 		}
 		if (subKinds.get(subKindIndex).recordId < 0) {
-			main.showMessage(getActivity(), getString(com.lib.valneria.R.string.plz_add_subkind), false);
+			main.showToastWithDuration(getActivity(), getString(com.lib.valneria.R.string.plz_add_subkind), false);
 			return false;
 		}
 		if (accounts.get(accIndex).recordId < 0) {
-			main.showMessage(getActivity(), getString(com.lib.valneria.R.string.plz_add_account), false);
+			main.showToastWithDuration(getActivity(), getString(com.lib.valneria.R.string.plz_add_account), false);
 			return false;
 		}
 		if (items.get(itemIndex).recordId < 0) {
-			main.showMessage(getActivity(), getString(com.lib.valneria.R.string.plz_add_item), false);
+			main.showToastWithDuration(getActivity(), getString(com.lib.valneria.R.string.plz_add_item), false);
 			return false;
 		}
 		return true;
@@ -931,7 +931,7 @@ public class ExpenseFragment extends EntryInputFragment {
 
 	private void saveTemplate(final View view) {
 		final TransactionRecord record = new TransactionRecord();
-		if (!main.isNumber(mEdMoney.getText().toString())) {
+		if (!main.isNumeric(mEdMoney.getText().toString())) {
 			mEdMoney.setText("0");
 		}
 		try {
@@ -941,19 +941,19 @@ public class ExpenseFragment extends EntryInputFragment {
 		}
 
 		if (accounts == null || accounts.size() <= 0) {
-			main.showMessage(getActivity(), getString(com.lib.valneria.R.string.plz_add_account), false);
+			main.showToastWithDuration(getActivity(), getString(com.lib.valneria.R.string.plz_add_account), false);
 			return;
 		}
 		if (kinds == null || kinds.size() <= 0) {
-			main.showMessage(getActivity(), getString(com.lib.valneria.R.string.plz_add_kind), false);
+			main.showToastWithDuration(getActivity(), getString(com.lib.valneria.R.string.plz_add_kind), false);
 			return;
 		}
 		if (subKinds == null || subKinds.size() <= 0) {
-			main.showMessage(getActivity(), getString(com.lib.valneria.R.string.plz_add_subkind), false);
+			main.showToastWithDuration(getActivity(), getString(com.lib.valneria.R.string.plz_add_subkind), false);
 			return;
 		}
 		if (items == null || items.size() <= 0) {
-			main.showMessage(getActivity(), getString(com.lib.valneria.R.string.plz_add_item), false);
+			main.showToastWithDuration(getActivity(), getString(com.lib.valneria.R.string.plz_add_item), false);
 			return;
 		}
 		ExtendedItem account = accounts.get(mSpAcc.getSelectedItemPosition());
@@ -1061,7 +1061,7 @@ public class ExpenseFragment extends EntryInputFragment {
 	}
 
 	private void saveRecord(View view) {
-		if (AppUtils.isRepeatedClick()) {
+		if (AppUtils.isRapidClick()) {
 			return;
 		}
 
@@ -1071,7 +1071,7 @@ public class ExpenseFragment extends EntryInputFragment {
 		SimpleItem selectedItem = items.get(mSpItem.getSelectedItemPosition());
 
 		// and returning last entity to list
-		intent.putExtra("", recordId);
+		intent.putExtra("_ID", recordId);
 
 		intent.putExtra("Money", mEdMoney.getText().toString());
 		intent.putExtra("Date", mEdDate.getText().toString());
@@ -1140,7 +1140,7 @@ public class ExpenseFragment extends EntryInputFragment {
 
 		// update to database
 		Bundle finalData = intent.getExtras();
-		String id = finalData.getString("");
+		String id = finalData.getString("_ID");
 		String money = finalData.getString("Money");
 		String date = finalData.getString("Date");
 		String kind = Integer.toString(finalData.getInt("Kind"));
@@ -1210,11 +1210,11 @@ public class ExpenseFragment extends EntryInputFragment {
 						recordDb.updateRecord(id, money, date, kind, kinds, account, remark, item, DateUtils.formatToday(1), photo, invoice, gps, locationName, rate, invoiceDetail, storeName, payName);
 						// toast
 						AnalyticsTracker.trackNote(getActivity(), "記一筆-修改支出成功");
-						main.showMessage(getActivity(), getResources().getString(com.lib.valneria.R.string.out_edit_hint1), false);
+						main.showToastWithDuration(getActivity(), getResources().getString(com.lib.valneria.R.string.out_edit_hint1), false);
 					} catch (Exception e) {
 						// toast
 						AnalyticsTracker.trackNote(getActivity(), "記一筆-修改支出失敗");
-						main.showMessage(getActivity(), getResources().getString(com.lib.valneria.R.string.out_edit_hint2), false);
+						main.showToastWithDuration(getActivity(), getResources().getString(com.lib.valneria.R.string.out_edit_hint2), false);
 					}
 				} else {
 					// update to database
@@ -1222,10 +1222,10 @@ public class ExpenseFragment extends EntryInputFragment {
 
 						recordDb.insertRecord(money, date, kind, kinds, account, remark, item, DateUtils.formatToday(1), photo, invoice, gps, locationName, "0", rate, invoiceDetail, storeName, payName);
 						AnalyticsTracker.trackNote(getActivity(), "記一筆-新增支出成功");
-						main.showMessage(getActivity(), getResources().getString(com.lib.valneria.R.string.out_add_hint1), false);
+						main.showToastWithDuration(getActivity(), getResources().getString(com.lib.valneria.R.string.out_add_hint1), false);
 					} catch (Exception e) {
 						AnalyticsTracker.trackNote(getActivity(), "記一筆-新增支出失敗");
-						main.showMessage(getActivity(), getResources().getString(com.lib.valneria.R.string.out_add_hint2), false);
+						main.showToastWithDuration(getActivity(), getResources().getString(com.lib.valneria.R.string.out_add_hint2), false);
 					}
 				}
 			} else {
@@ -1255,21 +1255,21 @@ public class ExpenseFragment extends EntryInputFragment {
 						AnalyticsTracker.trackNote(getActivity(), "記一筆-修改收入成功");
 						recordDb.updateRecordOfType2(id, money, date, kind, kinds, account, remark, item, DateUtils.formatToday(1), photo, invoice, gps, locationName, rate);
 						// toast
-						main.showMessage(getActivity(), getResources().getString(com.lib.valneria.R.string.in_edit_hint1), false);
+						main.showToastWithDuration(getActivity(), getResources().getString(com.lib.valneria.R.string.in_edit_hint1), false);
 					} catch (Exception e) {
 						AnalyticsTracker.trackNote(getActivity(), "");
 						// toast
-						main.showMessage(getActivity(), getResources().getString(com.lib.valneria.R.string.in_edit_hint2), false);
+						main.showToastWithDuration(getActivity(), getResources().getString(com.lib.valneria.R.string.in_edit_hint2), false);
 					}
 				} else {
 					// update to database
 					try {
 						AnalyticsTracker.trackNote(getActivity(), "記一筆-新增收入成功");
 						recordDb.insertRecordOfType2(money, date, kind, kinds, account, remark, item, DateUtils.formatToday(1), photo, invoice, gps, locationName, "0", rate);
-						main.showMessage(getActivity(), getResources().getString(com.lib.valneria.R.string.in_add_hint1), false);
+						main.showToastWithDuration(getActivity(), getResources().getString(com.lib.valneria.R.string.in_add_hint1), false);
 					} catch (Exception e) {
 						AnalyticsTracker.trackNote(getActivity(), "");
-						main.showMessage(getActivity(), getResources().getString(com.lib.valneria.R.string.in_add_hint2), false);
+						main.showToastWithDuration(getActivity(), getResources().getString(com.lib.valneria.R.string.in_add_hint2), false);
 					}
 				}
 			} else {
@@ -1292,7 +1292,7 @@ public class ExpenseFragment extends EntryInputFragment {
 			break;
 		}
 
-		main.onRecordSaved(getActivity());
+		main.playReminderRing(getActivity());
 		if (view == mBtnSave) {
 			AnalyticsTracker.trackNote(getActivity(), "");
 			getActivity().setResult(Activity.RESULT_OK, intent);
@@ -1378,7 +1378,7 @@ public class ExpenseFragment extends EntryInputFragment {
 	public void deleteRecord() {
 		AnalyticsTracker.trackNote(getActivity(), "記一筆-刪除資料");
 		DBMethod dbMethod = new DBMethod();
-		Record record = dbMethod.loadRecord(getActivity(), Integer.valueOf(modeId));
+		TransactionRecord record = dbMethod.loadRecord(getActivity(), Integer.valueOf(modeId));
 
 		int accIndex = KindDialog.findIndexByCode(accounts, record.accountId);
 
@@ -1396,7 +1396,7 @@ public class ExpenseFragment extends EntryInputFragment {
 			String money = DecimalUtils.subtract2(account.total, record.money);
 			datadb.updateColumn("acc_table", account.recordId, "accMoney", money);
 		}
-		datadb.deleteRow("rec_table", record.id);
+		datadb.deleteRow("rec_table", record.recordId);
 		datadb.close();
 		Toast.makeText(getActivity(), getActivity().getResources().getString(com.lib.valneria.R.string.rec_delete1), Toast.LENGTH_SHORT).show();
 
@@ -1418,15 +1418,15 @@ public class ExpenseFragment extends EntryInputFragment {
 			// 如果有購買list
 			lastInvoice = mEdInvoice.getText().toString();
 			if (!AppUtils.isEmpty(invoice.remark) && !AppUtils.isEmpty(invoice.extraOne) && !AppUtils.isEmpty(invoice.extraTwo)) {
-				String allitems = String.format("", invoice.remark, invoice.extraOne, invoice.extraTwo);
+				String allitems = String.format("%sx%s=%s,\n", invoice.remark, invoice.extraOne, invoice.extraTwo);
 				mEdRemark.setText(allitems);
 			}
 			if (InvoiceChecker.hasRecord(getActivity(), invoice.invoiceNumber)) {
-				AppUtils.toast(getActivity(),getString(com.lib.valneria.R.string.msg_invoice_exist));
+				main.showToast(getActivity(),getString(com.lib.valneria.R.string.msg_invoice_exist));
 			}
 			// 透過網路取得財政部API資料
 			if (AppUtils.isNetworkAvailable(getActivity())) {
-				invoice.fetchDetails(new InvoiceQrCode.InvoiceCallback() {
+				invoice.queryDetail(new InvoiceQrCode.InvoiceCallback() {
 					@Override
 					public void onResult(final boolean success, final JSONObject json) {
 						if (getActivity() == null)
@@ -1451,7 +1451,7 @@ public class ExpenseFragment extends EntryInputFragment {
 											JSONArray array = json.getJSONArray("details");
 											for (int i = 0; i < array.length(); ++i) {
 												JSONObject itemJ = array.getJSONObject(i);
-												sb.append(String.format("",
+												sb.append(String.format("%sx%s=%s,\n",
 														itemJ.getString("description"),
 														itemJ.getString("quantity"),
 														itemJ.getString("amount")));
@@ -1459,7 +1459,7 @@ public class ExpenseFragment extends EntryInputFragment {
 											}
 										} else {
 											AnalyticsTracker.trackNote(getActivity(), "記一筆-掃描發票-取得財政部API資料失敗:" + code);
-											String allitems = String.format("", invoice.remark, invoice.extraOne, invoice.extraTwo);
+											String allitems = String.format("%sx%s=%s,\n", invoice.remark, invoice.extraOne, invoice.extraTwo);
 											mEdRemark.setText(allitems);
 										}
 									} else if (success) {
@@ -1489,7 +1489,7 @@ public class ExpenseFragment extends EntryInputFragment {
 										getActivity().runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
-												AppUtils.toast(getActivity(), String.format("掃描發票獲得%d點", point));
+												main.showToast(getActivity(), String.format("掃描發票獲得%d點", point));
 											}
 										});
 									}
@@ -1507,7 +1507,7 @@ public class ExpenseFragment extends EntryInputFragment {
 			}
 		} else {
 			AnalyticsTracker.trackNote(getActivity(), "記一筆-掃描發票-有回傳但無法辨識");
-			AppUtils.toast(getActivity(),getString(com.lib.valneria.R.string.msg_scan_invoice_fail));
+			main.showToast(getActivity(),getString(com.lib.valneria.R.string.msg_scan_invoice_fail));
 		}
 	}
 
@@ -1521,9 +1521,9 @@ public class ExpenseFragment extends EntryInputFragment {
 			 */
 			if (position == AdapterView.INVALID_POSITION) {
 				// add kind
-				main.onUserTap(getActivity());
+				main.vibrate2(getActivity());
 				if (MemberHelper.isPartnerMode(getActivity())) {
-					AppUtils.toast(getActivity(),getString(com.lib.valneria.R.string.msg_cannot_modify_category));
+					main.showToast(getActivity(),getString(com.lib.valneria.R.string.msg_cannot_modify_category));
 				} else {
 					new KindDialog().showAddKindDialog(getActivity(), new KindDialog.ResultListener() {
 						@Override
@@ -1549,7 +1549,7 @@ public class ExpenseFragment extends EntryInputFragment {
 			} else {
 				int kindIndex = mSpKind.getSelectedItemPosition();
 				loadSubKinds(kindIndex);
-				if (main.autoOpenSubKind) {
+				if (main.autoPopup) {
 					// select副標
 					if (++kindIndex >= 1 && (subKindAdapter.getCount() >= 2) && !firstSelection) {
 						mSpKinds.performClick();
@@ -1576,10 +1576,10 @@ public class ExpenseFragment extends EntryInputFragment {
 			 */
 			if (position == AdapterView.INVALID_POSITION) {
 				if (MemberHelper.isPartnerMode(getActivity())) {
-					AppUtils.toast(getActivity(),getString(com.lib.valneria.R.string.msg_cannot_modify_category));
+					main.showToast(getActivity(),getString(com.lib.valneria.R.string.msg_cannot_modify_category));
 				} else {
 					if (mSpKind.getSelectedItemPosition() >= 0) {
-						main.onUserTap(getActivity());
+						main.vibrate2(getActivity());
 						int position_kinds = mSpKind.getSelectedItemPosition();
 						MoneyItem kinditem = kinds.get(position_kinds);
 
@@ -1644,7 +1644,7 @@ public class ExpenseFragment extends EntryInputFragment {
 			if (position == AdapterView.INVALID_POSITION) {
 
 				// add account
-				main.onUserTap(getActivity());
+				main.vibrate2(getActivity());
 
 				new KindDialog().showAccountInputDialog(getActivity(), new KindDialog.ResultListener() {
 					@Override
@@ -1699,7 +1699,7 @@ public class ExpenseFragment extends EntryInputFragment {
 			 */
 			if (position == AdapterView.INVALID_POSITION) {
 				// add item
-				main.onUserTap(getActivity());
+				main.vibrate2(getActivity());
 				new KindDialog().showItemInputDialog(getActivity(), new KindDialog.ResultListener() {
 					@Override
 					public void onListLoaded(List<? extends BaseItem> list) {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
@@ -54,7 +54,7 @@ public class FirstUsePager extends FragmentActivity {
 	}
 
 
-    class TeachPagerAdapter extends o {
+    class TeachPagerAdapter extends FragmentPagerAdapter {
 
         final int[] images = new int[] {R.drawable.teach_1, R.drawable.teach_2, R.drawable.teach_3,
                 R.drawable.teach_4, R.drawable.teach_5, R.drawable.teach_6};
@@ -74,14 +74,14 @@ public class FirstUsePager extends FragmentActivity {
 
         // Page fragment for the given position
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return IntroPageFragment.newInstance(position, labels[position
                     % labels.length], images[position % images.length]);
         }
 
         // Number of pages
         @Override
-        public int b() {
+        public int getCount() {
             return pageCount;
         }
     }

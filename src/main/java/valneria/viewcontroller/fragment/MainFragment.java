@@ -1,6 +1,6 @@
 package valneria.viewcontroller.fragment;
 
-import a.a.a.e;
+import q.rorbin.badgeview.QBadgeView;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -85,6 +85,7 @@ public class MainFragment extends BaseFragment {
     @BindView(R.id.mBtnSettingGroup)
     RelativeLayout mMBtnSettingGroup;
     public static int launchCount = 0;
+    public static int selectedBackupIndex = -1;
 
     /**
      * -1 means no language picked yet.
@@ -106,7 +107,7 @@ public class MainFragment extends BaseFragment {
     /**
      * Filled only by initBadge.
      */
-    private List<e> badges;
+    private List<QBadgeView> badges;
 
 
     @BindView(R.id.mBadgeToolView)
@@ -117,19 +118,19 @@ public class MainFragment extends BaseFragment {
         public boolean onItemLongClick(AdapterView<?> arg0, View v, int index, long arg3) {
             selectedPosition = index;
 
-            main.onButtonPress(b());
+            main.vibrate2(getActivity());
 
             // Only the third row (index 2) does anything on a long press. The other rows just
             // record the position and call main.onButtonPress.
             if (selectedPosition == 2) {
-                main.showMessage(
-                        b(),
-                        m().getString(R.string.main_sumhint),
+                main.showToastWithDuration(
+                        getActivity(),
+                        getResources().getString(R.string.main_sumhint),
                         false);
 
                 // 記帳頁的呼叫
                 Intent newIntent = new Intent();
-                newIntent.setClass(b(),
+                newIntent.setClass(getActivity(),
                         RecView.class);
                 // The extra key is the literal "wedget". Renaming it changes the extra the record
                 // screen receives.
@@ -139,7 +140,7 @@ public class MainFragment extends BaseFragment {
                 newItemBundle.putInt("wedget", 1);
 
                 newIntent.putExtras(newItemBundle);
-                b().startActivityForResult(newIntent, 2001);
+                getActivity().startActivityForResult(newIntent, 2001);
             }
             // Returning true consumes the long press, so onItemClick does not also fire for the
             // same touch.
@@ -157,11 +158,11 @@ public class MainFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> arg0, View v, int index, long arg3) {
             selectedPosition = index;
 
-            main.onButtonPress(b());
+            main.vibrate2(getActivity());
 
             // 記帳頁的呼叫
             Intent newIntent = new Intent();
-            newIntent.setClass(b(),
+            newIntent.setClass(getActivity(),
                     RecView.class);
             Bundle newItemBundle = new Bundle();
 
@@ -169,51 +170,51 @@ public class MainFragment extends BaseFragment {
             newItemBundle.putInt("wedget", 1);
 
             if (index == 0) {
-                AnalyticsTracker.trackEvent(b(), "首頁-本日明細");
+                AnalyticsTracker.trackEvent(getActivity(), "首頁-本日明細");
                 // 到查詢頁的呼叫
                 newItemBundle.putInt("mode", 1001);
                 newItemBundle.putString("startDate", DateUtils
-                        .getDate(0));
+                        .formatToday(0));
                 newItemBundle.putString("endDate", DateUtils
-                        .getDate(0));
+                        .formatToday(0));
                 newItemBundle.putInt("dateAdd", 0);
             }
 
             if (index == 1) {
-                AnalyticsTracker.trackEvent(b(), "首頁-本週明細");
+                AnalyticsTracker.trackEvent(getActivity(), "首頁-本週明細");
                 // 到查詢頁的呼叫
                 newItemBundle.putInt("mode", 1002);
                 newItemBundle.putString("startDate", DateUtils
-                        .getWeekDate(2));
+                        .formatWeekRange(2));
                 newItemBundle.putString("endDate", DateUtils
-                        .getWeekDate(3));
+                        .formatWeekRange(3));
                 newItemBundle.putInt("dateAdd", 0);
             }
 
             if (index == 2) {
-                AnalyticsTracker.trackEvent(b(), "首頁-本月明細");
+                AnalyticsTracker.trackEvent(getActivity(), "首頁-本月明細");
                 // 到查詢頁的呼叫
                 newItemBundle.putInt("mode", 1003);
                 newItemBundle.putString("startDate", DateUtils
-                        .getMonthDate(b(), 2));
+                        .formatMonthRange(getActivity(), 2));
                 newItemBundle.putString("endDate", DateUtils
-                        .getMonthDate(b(), 3));
+                        .formatMonthRange(getActivity(), 3));
                 newItemBundle.putInt("dateAdd", 0);
             }
 
             if (index == 3) {
-                AnalyticsTracker.trackEvent(b(), "首頁-本年明細");
+                AnalyticsTracker.trackEvent(getActivity(), "首頁-本年明細");
                 // 到查詢頁的呼叫
                 newItemBundle.putInt("mode", 1004);
                 newItemBundle.putString("startDate", DateUtils
-                        .getYearDate(2));
+                        .formatYearRange(2));
                 newItemBundle.putString("endDate", DateUtils
-                        .getYearDate(3));
+                        .formatYearRange(3));
                 newItemBundle.putInt("dateAdd", 0);
             }
 
             newIntent.putExtras(newItemBundle);
-            b().startActivityForResult(newIntent, 2001);
+            getActivity().startActivityForResult(newIntent, 2001);
         }
     };
 
@@ -226,7 +227,7 @@ public class MainFragment extends BaseFragment {
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 9001) {
             if (resultCode != Activity.RESULT_OK) {
-                b().finish();
+                getActivity().finish();
             }
         }
 
@@ -239,16 +240,16 @@ public class MainFragment extends BaseFragment {
                     // background "0", no language and back-exit off. The language is applied
                     // before the theme is redrawn, and any exception is only printed.
                     SharedPreferences settings_pref = PreferenceManager
-                            .getDefaultSharedPreferences(b().getApplicationContext());
+                            .getDefaultSharedPreferences(getActivity().getApplicationContext());
                     main.background = settings_pref.getString(
                             "keyBG", "0");
-                    main.language = settings_pref.getString(
+                    main.languageCode = settings_pref.getString(
                             "keyLang", "");
                     main.backExit = settings_pref.getBoolean(
                             "keyBackExit", false);
 
                     // 語言use code去做換systemlanguage
-                    main.applyLanguage(b(), main.language);
+                    main.setLocale(getActivity(), main.languageCode);
 
                     // 改變背景
                     applyTheme(rootView);
@@ -267,13 +268,13 @@ public class MainFragment extends BaseFragment {
                 summaryList = (ListView) rootView
                         .findViewById(R.id.sumlist);
                 summaryAdapter = new SummaryAdapter(
-                        b());
+                        getActivity());
                 summaryList.setAdapter(summaryAdapter);
             } else {
                 try {
                     if (summaryList != null) {
                         summaryAdapter = new SummaryAdapter(
-                                b());
+                                getActivity());
                         summaryList.setAdapter(summaryAdapter);
                     }
                 } catch (Exception e) {
@@ -282,7 +283,7 @@ public class MainFragment extends BaseFragment {
             }
             // When finishAfterRecord is set, returning from a record screen closes the screen 500
             // ms later.
-            if (main.finishAfterRecord) {
+            if (main.quickEntry) {
                 finishDelayed();
             }
         }
@@ -295,20 +296,20 @@ public class MainFragment extends BaseFragment {
                     summaryList = (ListView) rootView
                             .findViewById(R.id.sumlist);
                     summaryAdapter = new SummaryAdapter(
-                            b());
+                            getActivity());
                     summaryList.setAdapter(summaryAdapter);
                 } else {
                     try {
                         if (summaryList != null) {
                             summaryAdapter = new SummaryAdapter(
-                                    b());
+                                    getActivity());
                             summaryList.setAdapter(summaryAdapter);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                if (main.finishAfterRecord) {
+                if (main.quickEntry) {
                     finishDelayed();
                 }
             }
@@ -320,21 +321,21 @@ public class MainFragment extends BaseFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (m().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-        } else if (m().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
             // 設定：不保留活動
-            if (Settings.System.getInt(b().getContentResolver(),
+            if (Settings.System.getInt(getActivity().getContentResolver(),
                     Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0) == 1) {
                 Settings.System.putInt(
-                        b().getContentResolver(),
+                        getActivity().getContentResolver(),
                         Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0);
             }
         } catch (Exception e) {
@@ -342,79 +343,79 @@ public class MainFragment extends BaseFragment {
         }
 
         // 取得packagename(無/)
-        main.packageName = b().getPackageName().toString();
+        main.packageName = getActivity().getPackageName().toString();
 
         // Preferences must be loaded first. showLanguageDialog and applyLanguage read
-        // main.language, and the version check reads main.alertVersion. The dialog does not block,
+        // main.languageCode, and the version check reads main.alertVersion. The dialog does not block,
         // so applyLanguage runs at once with the language already stored. A new pick only takes
         // effect after the restart the dialog leads to.
-        main.loadPreferences(b());
+        main.loadPreferences(getActivity());
 
         // 首次登入語系提示
         showLanguageDialog();
 
         // 語言use code去做換system language
-        main.applyLanguage(b(), main.language);
+        main.setLocale(getActivity(), main.languageCode);
 
         // 不同版本需提示
-        if (!main.alertVersion.equalsIgnoreCase(m().getString(
+        if (!main.alertVersion.equalsIgnoreCase(getResources().getString(
                 R.string.app_ver))) {
             // A new version restarts the backup-reminder countdown from now.
             main.backupTime = System.currentTimeMillis();
-            AppUtils.putLongPref(b(), "keyBackupTime",
+            AppUtils.putLongPref(getActivity(), "keyBackupTime",
                     main.backupTime);
-            AnalyticsTracker.trackEvent(b(), "顯示版本更新資訊");
+            AnalyticsTracker.trackEvent(getActivity(), "顯示版本更新資訊");
 
-            new AlertDialog.Builder(b())
-                    .setTitle(m().getString(R.string.soft_vertitle))
-                    .setMessage(m().getString(R.string.soft_verinfo))
-                    .setPositiveButton(m().getString(R.string.menu_mark),
+            new AlertDialog.Builder(getActivity())
+                    .setTitle(getResources().getString(R.string.soft_vertitle))
+                    .setMessage(getResources().getString(R.string.soft_verinfo))
+                    .setPositiveButton(getResources().getString(R.string.menu_mark),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    AnalyticsTracker.trackEvent(b(), "顯示版本更新資訊-前往打氣");
+                                    AnalyticsTracker.trackEvent(getActivity(), "顯示版本更新資訊-前往打氣");
                                     // 打星
                                     Intent intent = new Intent(
                                             Intent.ACTION_VIEW,
                                             Uri.parse("market://details?id="
-                                                    + b().getPackageName().toString()));
-                                    a(intent);
+                                                    + getActivity().getPackageName().toString()));
+                                    startActivity(intent);
                                 }
                             })
                     .setNegativeButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            AnalyticsTracker.trackEvent(b(), "顯示版本更新資訊-略過");
+                            AnalyticsTracker.trackEvent(getActivity(), "顯示版本更新資訊-略過");
                         }
                     }).show();
 
             // The database check is skipped when no earlier version string is stored.
             if (!AppUtils.isEmpty(main.alertVersion)) {
-                new DBMethod().checkDatabase(b());
+                new DBMethod().checkDatabase(getActivity());
             }
 
             // The current version is written both to the preference and to main.alertVersion. This
             // way the version dialog shows once per version.
-            AppUtils.putStringPref(b(), "keyAlertVer",
-                    m().getString(R.string.app_ver));
-            main.alertVersion = m().getString(R.string.app_ver);
+            AppUtils.putStringPref(getActivity(), "keyAlertVer",
+                    getResources().getString(R.string.app_ver));
+            main.alertVersion = getResources().getString(R.string.app_ver);
         }
 
-        b().setTitle(m().getString(R.string.app_longname) + " Ver " + m().getString(R.string.app_ver));
+        getActivity().setTitle(getResources().getString(R.string.app_longname) + " Ver " + getResources().getString(R.string.app_ver));
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.main, null);
         rootView = view;
-        dbHelper = new ValneRiaDatabaseHelper(b());
+        dbHelper = new ValneRiaDatabaseHelper(getActivity());
 
         // 主畫面
         summaryList = (ListView) view.findViewById(R.id.sumlist);
-        summaryAdapter = new SummaryAdapter(b());
+        summaryAdapter = new SummaryAdapter(getActivity());
         summaryList.setFadingEdgeLength(10);
         ColorDrawable c = new ColorDrawable(
-                m().getColor(R.color.list_line));
+                getResources().getColor(R.color.list_line));
         summaryList.setDivider(c);
         summaryList.setDividerHeight(1);
         // 長按
@@ -426,7 +427,7 @@ public class MainFragment extends BaseFragment {
         // 消息通知
         notifyView = view.findViewById(R.id.mNotify);
 
-        main.loadPreferences(b());
+        main.loadPreferences(getActivity());
 
         // 檢查新消息
         checkNotify();
@@ -443,35 +444,34 @@ public class MainFragment extends BaseFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
-        main.loadPreferences(b());
+    public void onStart() {
+        super.onStart();
+        main.loadPreferences(getActivity());
         // 語言use code去做換systemlanguage
-        main.applyLanguage(b(), main.language);
+        main.setLocale(getActivity(), main.languageCode);
         refreshUi();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // badges is filled only by initBadge during view creation, so this call needs the view to
         // exist first. Index 0 is the single badge, the one built on mBadgeToolView, and it takes
         // the pay-center badge state.
-        badges.get(0).a(
-                NewBadgeManager.getBadgeState(b(),
+        badges.get(0).setBadgeNumber(
+                NewBadgeManager.getBadgeCount(getActivity(),
                         NewBadgeManager.NewBadgeMode.PayCenter
 
                 ));
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
 
         // With exitOnDestroy set, the process exits with status 0 here, and every activity and
         // thread ends with it.
-        if (main.exitOnDestroy) {
-            System.runFinalizersOnExit(true);
+        if (main.killEnabled) {
             System.exit(0);
         }
     }
@@ -488,8 +488,8 @@ public class MainFragment extends BaseFragment {
     }
 
     public void refreshUi() {
-        // Bails out before any list, dialog or button work when b() is null or finishing.
-        if (b() == null || b().isFinishing()) {
+        // Bails out before any list, dialog or button work when getActivity() is null or finishing.
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 
@@ -497,7 +497,7 @@ public class MainFragment extends BaseFragment {
         if (summaryAdapter != null && summaryList != null) {
             // The adapter reloads its data, is told of the change and is then set on the list
             // again.
-            summaryAdapter.refresh(b());
+            summaryAdapter.refresh(getActivity());
             summaryAdapter.notifyDataSetChanged();
             summaryList.setAdapter(summaryAdapter);
         }
@@ -524,7 +524,7 @@ public class MainFragment extends BaseFragment {
 
         // With the invoice flag off, both the barcode and invoice buttons are hidden. Nothing here
         // makes them visible again when the flag is on.
-        if (!FeatureFlags.isInvoiceEnabled()) {
+        if (!FeatureFlags.isSupported()) {
             // 隱藏手機條碼
             mMBtnMobileBarcodeGroup.setVisibility(View.GONE);
             // 隱藏發票
@@ -538,9 +538,9 @@ public class MainFragment extends BaseFragment {
      */
     private void initBadge() {
         badges = new ArrayList<>();
-        e badge = new e(b());
-        badge.a(mBadgeToolView);
-        badge.b(Gravity.TOP | Gravity.END);
+        QBadgeView badge = new QBadgeView(getActivity());
+        badge.bindTarget(mBadgeToolView);
+        badge.setBadgeGravity(Gravity.TOP | Gravity.END);
         badges.add(badge);
     }
 
@@ -551,26 +551,26 @@ public class MainFragment extends BaseFragment {
     private void startScanner() {
         Intent intent = new Intent();
 
-        intent.setClass(b(), ExpenseManagerController.class);
+        intent.setClass(getActivity(), ExpenseManagerController.class);
         Bundle bundle = new Bundle();
         bundle.putInt("modeType", 1);
         bundle.putBoolean("modeQRCodeScan", true);
         intent.putExtras(bundle);
-        b().startActivityForResult(intent,
+        getActivity().startActivityForResult(intent,
                 1001);
     }
 
     private void openNews() {
         // Stores the date reported by the last checkNotify result, then hides the new-news marker.
-        AppUtils.putStringPref(b(), "keyNotifyDate", notifyDate);
+        AppUtils.putStringPref(getActivity(), "keyNotifyDate", notifyDate);
         notifyView.setVisibility(View.INVISIBLE);
 
         Intent intent = new Intent();
-        intent.setClass(b(), NewsWebActivity.class);
+        intent.setClass(getActivity(), NewsWebActivity.class);
         Bundle b = new Bundle();
         intent.putExtras(b);
 
-        // Started from the fragment itself rather than through b(), unlike most screens opened
+        // Started from the fragment itself rather than through getActivity(), unlike most screens opened
         // here.
         startActivityForResult(intent, 6001);
     }
@@ -580,44 +580,44 @@ public class MainFragment extends BaseFragment {
      */
     private void showLanguageDialog() {
         // 第一次登入，自選語言
-        if (main.language == null || main.language.equalsIgnoreCase("")) {
+        if (main.languageCode == null || main.languageCode.equalsIgnoreCase("")) {
 
             // Labels come from listLangArray and the stored codes from listLangValues. The two
             // arrays are matched by index.
-            final String[] languageArray = m().getStringArray(
+            final String[] languageArray = getResources().getStringArray(
                     R.array.listLangArray);
             // Reset on every show, so a pick from an earlier dialog does not carry over.
             selectedLangIndex = -1;
             final AlertDialog.Builder builder = new AlertDialog.Builder(
-                    b());
+                    getActivity());
             builder.setSingleChoiceItems(languageArray, -1, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                     selectedLangIndex = arg1;
                 }
             });
-            builder.setTitle(m().getString(R.string.main_lang));
+            builder.setTitle(getResources().getString(R.string.main_lang));
             builder.setPositiveButton("OK",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            String[] languageArray = m().getStringArray(
+                            String[] languageArray = getResources().getStringArray(
                                     R.array.listLangValues);
                             // No pick, or an index past the end of the values array, reopens this
                             // same dialog.
                             if (selectedLangIndex != -1 && selectedLangIndex < languageArray.length) {
                                 // 以英文的key作後續跳轉依準
-                                main.language = languageArray[selectedLangIndex];
+                                main.languageCode = languageArray[selectedLangIndex];
                                 // 記住新語言
                                 AppUtils.putStringPref(
-                                        b(), "keyLang",
-                                        main.language);
+                                        getActivity(), "keyLang",
+                                        main.languageCode);
                                 dialog.cancel();
 
                                 // 語言選擇後，提醒至少要重開一次
                                 new AlertDialog.Builder(
-                                        b())
+                                        getActivity())
                                         .setTitle("Message")
                                         .setMessage(
-                                                m().getString(R.string.main_restart))
+                                                getResources().getString(R.string.main_restart))
                                         .setPositiveButton(
                                                 "OK",
                                                 new DialogInterface.OnClickListener() {
@@ -628,10 +628,10 @@ public class MainFragment extends BaseFragment {
                                                         // fresh.
                                                         Intent intent = new Intent();
                                                         intent.setClass(
-                                                                b(),
+                                                                getActivity(),
                                                                 MainMenu.class);
-                                                        a(intent);
-                                                        b().finish();
+                                                        startActivity(intent);
+                                                        getActivity().finish();
                                                     }
                                                 }).show();
                             } else {
@@ -640,28 +640,28 @@ public class MainFragment extends BaseFragment {
                             }
                         }
                     });
-            // Cancel stores nothing, so main.language stays unset and the dialog is offered again
+            // Cancel stores nothing, so main.languageCode stays unset and the dialog is offered again
             // the next time this check runs.
             builder.setNegativeButton("Cancel",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             AnalyticsTracker.trackEvent(
-                                    b(), "首次語言選擇-取消");
-                            new AlertDialog.Builder(b())
+                                    getActivity(), "首次語言選擇-取消");
+                            new AlertDialog.Builder(getActivity())
                                     .setTitle("Message")
                                     .setMessage(
-                                            m().getString(R.string.main_restart2))
+                                            getResources().getString(R.string.main_restart2))
                                     .setPositiveButton("OK",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog,
                                                                     int which) {
                                                     Intent intent = new Intent();
                                                     intent.setClass(
-                                                            b(),
+                                                            getActivity(),
                                                             MainMenu.class);
-                                                    a(intent);
-                                                    b().finish();
+                                                    startActivity(intent);
+                                                    getActivity().finish();
                                                 }
                                             }).show();
                         }
@@ -686,63 +686,63 @@ public class MainFragment extends BaseFragment {
         // gives |10| >= 7, so the prompt shows. "0" turns the reminder off, and abs makes the sign
         // of the day difference irrelevant. Once backupReminderSkipped is 1, the prompt stays
         // hidden for as long as that field keeps the value.
-        if (Integer.parseInt(main.backupRemindDays) != 0
-                && Math.abs(beforesecond) >= Integer.parseInt(main.backupRemindDays)
+        if (Integer.parseInt(main.autoBackupInterval) != 0
+                && Math.abs(beforesecond) >= Integer.parseInt(main.autoBackupInterval)
                 && main.backupReminderSkipped == 0) {
-            AnalyticsTracker.trackEvent(b(), "備份提醒");
+            AnalyticsTracker.trackEvent(getActivity(), "備份提醒");
 
-            new AlertDialog.Builder(b())
-                    .setTitle(m().getString(R.string.main_backuphint))
+            new AlertDialog.Builder(getActivity())
+                    .setTitle(getResources().getString(R.string.main_backuphint))
                     .setMessage(
-                            m().getString(R.string.main_autobackup)
-                                    .replace("{day}", main.backupRemindDays))
-                    .setPositiveButton(m().getString(R.string.main_backupnow), new DialogInterface.OnClickListener() {
+                            getResources().getString(R.string.main_autobackup)
+                                    .replace("{day}", main.autoBackupInterval))
+                    .setPositiveButton(getResources().getString(R.string.main_backupnow), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // The backup time is reset before the backup starts, so the reminder
                             // countdown restarts even when onFailure is reported.
                             main.backupTime = System.currentTimeMillis();
                             AppUtils.putLongPref(
-                                    b(),
+                                    getActivity(),
                                     "keyBackupTime", main.backupTime);
-                            new CloudAccountManager(b()).startBackup(b(), new CloudCallback() {
+                            new CloudAccountManager(getActivity()).showBackupDialog(getActivity(), new CloudCallback() {
 
                                 @Override
                                 public void onSuccess(String result) {
-                                    AnalyticsTracker.trackEvent(b(), "備份提醒-備份成功");
-                                    ((MainMenu) b()).refreshFragments();
+                                    AnalyticsTracker.trackEvent(getActivity(), "備份提醒-備份成功");
+                                    ((MainMenu) getActivity()).refreshFragments();
                                 }
 
                                 @Override
                                 public void onFailure(String message) {
-                                    AnalyticsTracker.trackEvent(b(), "備份提醒-備份失敗");
+                                    AnalyticsTracker.trackEvent(getActivity(), "備份提醒-備份失敗");
                                 }
                             });
                         }
                     })
-                    .setNegativeButton(m().getString(R.string.main_backupskip), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getResources().getString(R.string.main_backupskip), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // 這次跳過提醒
-                            AnalyticsTracker.trackEvent(b(), "備份提醒-跳過這次");
+                            AnalyticsTracker.trackEvent(getActivity(), "備份提醒-跳過這次");
                             main.backupReminderSkipped = 1;
                         }
                     })
-                    .setNeutralButton(m().getString(R.string.main_backupsetting), new DialogInterface.OnClickListener() {
+                    .setNeutralButton(getResources().getString(R.string.main_backupsetting), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // 跳過這次，調更改提醒設定
-                            AnalyticsTracker.trackEvent(b(), "備份提醒-調整提醒");
+                            AnalyticsTracker.trackEvent(getActivity(), "備份提醒-調整提醒");
                             // 這次跳過提醒
                             main.backupReminderSkipped = 1;
                             Intent newIntent = new Intent();
-                            newIntent.setClass(b(),
+                            newIntent.setClass(getActivity(),
                                     PrefView.class);
                             Bundle bundleMessage = new Bundle();
                             bundleMessage.putString("kind", "backup");
                             newIntent.putExtras(bundleMessage);
-                            b().startActivityForResult(newIntent,
+                            getActivity().startActivityForResult(newIntent,
                                     4001);
 
-                            AppUtils.showToast(b(),
-                                    a(R.string.main_backupsettinghint));
+                            main.showToast(getActivity(),
+                                    getString(R.string.main_backupsettinghint));
                         }
                     }).show();
 
@@ -777,7 +777,7 @@ public class MainFragment extends BaseFragment {
      */
     private void applyTheme(View view) {
         // 有些文字需要強制白色
-        ThemeLib t = new ThemeLib(b());
+        ThemeLib t = new ThemeLib(getActivity());
         ((Button) view.findViewById(R.id.mBtnBackup)).setTextColor(-1);
         ((Button) view.findViewById(R.id.mBtnInvoice)).setTextColor(-1);
         ((Button) view.findViewById(R.id.mBtnMobileBarcode)).setTextColor(-1);
@@ -800,8 +800,8 @@ public class MainFragment extends BaseFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // After unbind the bound fields are null again. refreshUi guards mMBtnNewsGroup for that
         // reason.
         unbinder.unbind();
@@ -813,14 +813,14 @@ public class MainFragment extends BaseFragment {
      */
     @OnLongClick({R.id.mainBtnManager, R.id.mainBtnAdd})
     public boolean onLongItemClick(View view) {
-        main.onButtonPress(b());
+        main.vibrate2(getActivity());
 
         switch (view.getId()) {
 
             case R.id.mainBtnAdd:
                 // 記帳頁的呼叫
                 Intent newIntent = new Intent();
-                newIntent.setClass(b(),
+                newIntent.setClass(getActivity(),
                         ExpenseManagerController.class);
                 Bundle newItemBundle = new Bundle();
 
@@ -828,8 +828,8 @@ public class MainFragment extends BaseFragment {
                 newItemBundle.putInt("modeType", 2);
 
                 newIntent.putExtras(newItemBundle);
-                b().startActivityForResult(newIntent, 1001);
-                b().overridePendingTransition(R.anim.pop_up,
+                getActivity().startActivityForResult(newIntent, 1001);
+                getActivity().overridePendingTransition(R.anim.pop_up,
                         R.anim.pop_break);
                 break;
             case R.id.mainBtnManager:
@@ -837,15 +837,15 @@ public class MainFragment extends BaseFragment {
                 List<String> menu3Array = new ArrayList<String>();
 
                 menu3Array
-                        .add(m().getString(R.string.main_menu3_1));
+                        .add(getResources().getString(R.string.main_menu3_1));
                 menu3Array
-                        .add(m().getString(R.string.main_menu3_2));
+                        .add(getResources().getString(R.string.main_menu3_2));
                 menu3Array
-                        .add(m().getString(R.string.main_menu3_3));
+                        .add(getResources().getString(R.string.main_menu3_3));
 
                 final CharSequence[] items = menu3Array.toArray(new String[menu3Array
                         .size()]);
-                AlertDialog.Builder displayObj3 = new AlertDialog.Builder(b());
+                AlertDialog.Builder displayObj3 = new AlertDialog.Builder(getActivity());
                 // Item 0 is preselected, but nothing opens until an item is actually tapped.
                 displayObj3.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
@@ -853,10 +853,10 @@ public class MainFragment extends BaseFragment {
 
                         // 支出分類
                         if (item == 0) {
-                            AnalyticsTracker.trackEvent(b(),
+                            AnalyticsTracker.trackEvent(getActivity(),
                                     "長壓分類管理-支出分類");
                             Intent newIntent = new Intent();
-                            newIntent.setClass(b(),
+                            newIntent.setClass(getActivity(),
                                     PreView.class);
                             Bundle newItemBundle = new Bundle();
                             // kind "5" with type 1 lists expense categories, and type 2 lists
@@ -864,54 +864,54 @@ public class MainFragment extends BaseFragment {
                             newItemBundle.putString("kind", "5");
                             newItemBundle.putInt("type", 1);
                             newItemBundle.putString("startDate",
-                                    DateUtils.getMonthDate(b(), 2));
+                                    DateUtils.formatMonthRange(getActivity(), 2));
                             newItemBundle.putString("endDate",
-                                    DateUtils.getMonthDate(b(), 3));
+                                    DateUtils.formatMonthRange(getActivity(), 3));
                             newIntent.putExtras(newItemBundle);
-                            b().startActivityForResult(newIntent,
+                            getActivity().startActivityForResult(newIntent,
                                     5001);
                         }
 
                         // 收入分類
                         if (item == 1) {
-                            AnalyticsTracker.trackEvent(b(),
+                            AnalyticsTracker.trackEvent(getActivity(),
                                     "長壓分類管理-收入分類");
                             Intent newIntent = new Intent();
-                            newIntent.setClass(b(),
+                            newIntent.setClass(getActivity(),
                                     PreView.class);
                             Bundle newItemBundle = new Bundle();
                             newItemBundle.putString("kind", "5");
                             newItemBundle.putInt("type", 2);
                             newItemBundle.putString("startDate",
-                                    DateUtils.getMonthDate(b(), 2));
+                                    DateUtils.formatMonthRange(getActivity(), 2));
                             newItemBundle.putString("endDate",
-                                    DateUtils.getMonthDate(b(), 3));
+                                    DateUtils.formatMonthRange(getActivity(), 3));
                             newIntent.putExtras(newItemBundle);
-                            b().startActivityForResult(newIntent,
+                            getActivity().startActivityForResult(newIntent,
                                     5001);
                         }
 
                         // 專案管理
                         if (item == 2) {
-                            AnalyticsTracker.trackEvent(b(),
+                            AnalyticsTracker.trackEvent(getActivity(),
                                     "長壓分類管理-專案管理");
                             Intent newIntent = new Intent();
-                            newIntent.setClass(b(),
+                            newIntent.setClass(getActivity(),
                                     ItemView.class);
                             Bundle newItemBundle = new Bundle();
 
                             newItemBundle.putString("startDate",
-                                    DateUtils.getMonthDate(b(), 2));
+                                    DateUtils.formatMonthRange(getActivity(), 2));
                             newItemBundle.putString("endDate",
-                                    DateUtils.getMonthDate(b(), 3));
+                                    DateUtils.formatMonthRange(getActivity(), 3));
                             newIntent.putExtras(newItemBundle);
-                            b().startActivityForResult(newIntent,
+                            getActivity().startActivityForResult(newIntent,
                                     6001);
                         }
 
                     }
                 });
-                displayObj3.setTitle(m().getString(
+                displayObj3.setTitle(getResources().getString(
                         R.string.main_menu3_title));
                 displayObj3.setNegativeButton("Cancel",
                         new DialogInterface.OnClickListener() {
@@ -923,12 +923,12 @@ public class MainFragment extends BaseFragment {
                 displayObj3.create().show();
 
                 // 有震動，才需要
-                if (main.vibrationEnabled) {
+                if (main.vibrateEnabled) {
                     // Vibrates only when enabled, after the menu is shown. vibrationDuration is in
                     // milliseconds.
-                    Vibrator vibrator = (Vibrator) b().getSystemService(
+                    Vibrator vibrator = (Vibrator) getActivity().getSystemService(
                             Context.VIBRATOR_SERVICE);
-                    vibrator.vibrate(main.vibrationDuration);
+                    vibrator.vibrate(main.vibrateDuration);
                 }
 
                 break;
@@ -944,59 +944,59 @@ public class MainFragment extends BaseFragment {
             R.id.mainBtnReport,
             R.id.mainBtnAccount})
     public void onViewClicked(View view) {
-        main.onButtonPress(b());
+        main.vibrate2(getActivity());
         switch (view.getId()) {
             // The badge is cleared before the login check, so it goes away even when the user is
             // sent to log in first.
             case R.id.mBtnBackupGroup:
                 // 移除badge
-                NewBadgeManager.clearBadge(b(), NewBadgeManager.NewBadgeMode.PayCenter);
-                AnalyticsTracker.trackEvent(b(), "首頁-繳費中心");
+                NewBadgeManager.markBadgesSeen(getActivity(), NewBadgeManager.NewBadgeMode.PayCenter);
+                AnalyticsTracker.trackEvent(getActivity(), "首頁-繳費中心");
                 // With no access token, Login opens with 9002 and the break skips the page below.
-                if (AppUtils.isEmpty(CloudAccountManager.getAccessToken(b()))) {
-                    AppUtils.showToast(b(), "請先登入後才可使用繳費功能～");
+                if (AppUtils.isEmpty(CloudAccountManager.getToken(getActivity()))) {
+                    main.showToast(getActivity(), "請先登入後才可使用繳費功能～");
                     Intent intent = new Intent();
-                    intent.setClass(b(), Login.class);
+                    intent.setClass(getActivity(), Login.class);
                     startActivityForResult(intent, 9002);
                     break;
                 }
                 Intent intent = new Intent();
-                intent.setClass(b(), WebViewController.class);
-                intent.putExtra("KEYS_URL", "https://www.payment.example/pay?access_token=" + CloudAccountManager.getAccessToken(b()));
+                intent.setClass(getActivity(), WebViewController.class);
+                intent.putExtra("KEYS_URL", "https://www.payment.example/pay?access_token=" + CloudAccountManager.getToken(getActivity()));
                 intent.putExtra("KEYS_MODE", WebViewController.WebMode.PayCenter);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.mBtnInvoiceGroup:
-                AnalyticsTracker.trackEvent(b(), "首頁-掃描");
+                AnalyticsTracker.trackEvent(getActivity(), "首頁-掃描");
                 startScanner();
                 break;
             case R.id.mBtnMobileBarcodeGroup:
-                AnalyticsTracker.trackEvent(b(), "首頁-手機條碼");
+                AnalyticsTracker.trackEvent(getActivity(), "首頁-手機條碼");
                 // Does nothing unless the host is MainMenu.
-                if (b() instanceof MainMenu) {
-                    ((MainMenu) b()).startMobileBarcodeSync();
+                if (getActivity() instanceof MainMenu) {
+                    ((MainMenu) getActivity()).startMobileBarcodeSync();
                 }
                 break;
             case R.id.mBtnNewsGroup:
-                AnalyticsTracker.trackEvent(b(), "首頁-理財");
+                AnalyticsTracker.trackEvent(getActivity(), "首頁-理財");
                 openNews();
                 break;
             case R.id.mBtnSettingGroup:
-                AnalyticsTracker.trackEvent(b(), "首頁-設定");
+                AnalyticsTracker.trackEvent(getActivity(), "首頁-設定");
                 Intent newIntent = new Intent();
-                newIntent.setClass(b(),
+                newIntent.setClass(getActivity(),
                         PrefView.class);
                 Bundle bundleMessage = new Bundle();
                 bundleMessage.putString("kind", "4");
                 newIntent.putExtras(bundleMessage);
-                b().startActivityForResult(newIntent,
+                getActivity().startActivityForResult(newIntent,
                         4001);
                 break;
             case R.id.mainBtnAdd:
-                AnalyticsTracker.trackEvent(b(), "首頁-記一筆");
+                AnalyticsTracker.trackEvent(getActivity(), "首頁-記一筆");
                 // 記帳頁的呼叫
                 newIntent = new Intent();
-                newIntent.setClass(b(),
+                newIntent.setClass(getActivity(),
                         ExpenseManagerController.class);
                 bundleMessage = new Bundle();
                 // Request code 1001 refreshes the summary on return whatever the result code.
@@ -1004,36 +1004,36 @@ public class MainFragment extends BaseFragment {
                 bundleMessage.putInt("modeType", 1);
                 bundleMessage.putInt("Mode_Recording", Config.ERecordMode.Normal.getValue());
                 newIntent.putExtras(bundleMessage);
-                b().startActivityForResult(newIntent, 1001);
-                b().overridePendingTransition(R.anim.pop_up,
+                getActivity().startActivityForResult(newIntent, 1001);
+                getActivity().overridePendingTransition(R.anim.pop_up,
                         R.anim.pop_break);
                 break;
             case R.id.mainBtnManager:
                 // 各分類管理
                 newIntent = new Intent();
-                newIntent.setClass(b(),
+                newIntent.setClass(getActivity(),
                         PreView.class);
                 bundleMessage = new Bundle();
                 bundleMessage.putString("kind", "5");
                 bundleMessage.putInt("type", 1);
                 bundleMessage.putString("startDate",
-                        DateUtils.getMonthDate(b(), 2));
+                        DateUtils.formatMonthRange(getActivity(), 2));
                 bundleMessage.putString("endDate",
-                        DateUtils.getMonthDate(b(), 3));
+                        DateUtils.formatMonthRange(getActivity(), 3));
                 newIntent.putExtras(bundleMessage);
-                b().startActivityForResult(newIntent,
+                getActivity().startActivityForResult(newIntent,
                         5001);
                 break;
             case R.id.mainBtnReport:
                 List<String> menu4Array = new ArrayList<String>();
 
-                menu4Array.add(m().getString(
+                menu4Array.add(getResources().getString(
                         R.string.main_menu5_1));
-                menu4Array.add(m().getString(
+                menu4Array.add(getResources().getString(
                         R.string.main_menu5_2));
-                menu4Array.add(m().getString(
+                menu4Array.add(getResources().getString(
                         R.string.main_menu5_3));
-                menu4Array.add(m().getString(
+                menu4Array.add(getResources().getString(
                         R.string.main_menu5_4));
 
                 final CharSequence[] items = menu4Array
@@ -1041,7 +1041,7 @@ public class MainFragment extends BaseFragment {
                                 .size()]);
 
                 AlertDialog.Builder displayObj4 = new AlertDialog.Builder(
-                        b());
+                        getActivity());
                 displayObj4.setSingleChoiceItems(items, 0,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int item) {
@@ -1049,51 +1049,51 @@ public class MainFragment extends BaseFragment {
 
                                 // 分類圓餅圖
                                 if (item == 0) {
-                                    AnalyticsTracker.trackEvent(b(),
+                                    AnalyticsTracker.trackEvent(getActivity(),
                                             "統計報表-分類圓餅圖");
                                     Intent intent = new Intent();
-                                    intent.setClass(b(),
+                                    intent.setClass(getActivity(),
                                             PieChart.class);
                                     Bundle bundleMessage = new Bundle();
                                     bundleMessage.putInt("piemode",
                                             PieChart.PieMode.Month.getValue());
                                     bundleMessage.putString("kind", "-1");
                                     bundleMessage.putString("startDate",
-                                            DateUtils.getMonthDate(b(), 2));
+                                            DateUtils.formatMonthRange(getActivity(), 2));
                                     bundleMessage.putString("endDate",
-                                            DateUtils.getMonthDate(b(), 3));
+                                            DateUtils.formatMonthRange(getActivity(), 3));
                                     bundleMessage.putInt("add", 0);
                                     intent.putExtras(bundleMessage);
-                                    b().startActivityForResult(intent,
+                                    getActivity().startActivityForResult(intent,
                                             1004);
                                 }
 
                                 // 月長條圖
                                 if (item == 1) {
-                                    AnalyticsTracker.trackEvent(b(),
+                                    AnalyticsTracker.trackEvent(getActivity(),
                                             "統計報表-月長條圖");
                                     Intent intent = new Intent();
-                                    intent.setClass(b(),
+                                    intent.setClass(getActivity(),
                                             BarChart.class);
                                     Bundle bundleMessage = new Bundle();
                                     bundleMessage.putString("kind", "-1");
                                     bundleMessage.putInt("mode", 1);
                                     bundleMessage.putString("startDate",
-                                            DateUtils.getMonthDate(b(), 2));
+                                            DateUtils.formatMonthRange(getActivity(), 2));
                                     bundleMessage.putString("endDate",
-                                            DateUtils.getMonthDate(b(), 3));
+                                            DateUtils.formatMonthRange(getActivity(), 3));
                                     bundleMessage.putInt("add", 0);
                                     intent.putExtras(bundleMessage);
-                                    b().startActivityForResult(intent,
+                                    getActivity().startActivityForResult(intent,
                                             1004);
                                 }
 
                                 // 日長條圖
                                 if (item == 2) {
-                                    AnalyticsTracker.trackEvent(b(),
+                                    AnalyticsTracker.trackEvent(getActivity(),
                                             "統計報表-日長條圖");
                                     Intent intent = new Intent();
-                                    intent.setClass(b(),
+                                    intent.setClass(getActivity(),
                                             BarChart.class);
                                     Bundle bundleMessage = new Bundle();
                                     // The daily bar chart uses kind "1" with type 1, where the
@@ -1102,45 +1102,45 @@ public class MainFragment extends BaseFragment {
                                     bundleMessage.putInt("type", 1);
                                     bundleMessage.putInt("mode", 1);
                                     bundleMessage.putString("startDate",
-                                            DateUtils.getMonthDate(b(), 2));
+                                            DateUtils.formatMonthRange(getActivity(), 2));
                                     bundleMessage.putString("endDate",
-                                            DateUtils.getMonthDate(b(), 3));
+                                            DateUtils.formatMonthRange(getActivity(), 3));
                                     bundleMessage.putInt("add", 0);
                                     intent.putExtras(bundleMessage);
-                                    b().startActivityForResult(intent,
+                                    getActivity().startActivityForResult(intent,
                                             1004);
                                 }
 
                                 // 年度圓餅圖
                                 if (item == 3) {
-                                    AnalyticsTracker.trackEvent(b(),
+                                    AnalyticsTracker.trackEvent(getActivity(),
                                             "統計報表-年度圓餅圖");
-                                    // The yearly pie chart opens if any one of registration,
+                                    // The yearly pie chart opens if any one of the Ex edition,
                                     // membership or verification holds. The prompt shows only when
                                     // all three fail.
-                                    if (!RegistrationManager.isRegistered(b()) && !MemberHelper.isMember(b()) && !HamiVerifier.isVerified(b())) {
-                                        RegistrationManager.showRegisterPrompt(b(), 1);
+                                    if (!RegistrationManager.isExEdition(getActivity()) && !MemberHelper.hasPro(getActivity()) && !HamiVerifier.isVerified(getActivity())) {
+                                        RegistrationManager.showExPurchaseDialog(getActivity(), 1);
                                     } else {
                                         Intent intent = new Intent();
-                                        intent.setClass(b(),
+                                        intent.setClass(getActivity(),
                                                 PieChart.class);
                                         Bundle bundleMessage = new Bundle();
                                         bundleMessage.putInt("piemode",
                                                 PieChart.PieMode.Year.getValue());
                                         bundleMessage.putString("kind", "-1");
                                         bundleMessage.putString("startDate",
-                                                DateUtils.getYearDate(2));
+                                                DateUtils.formatYearRange(2));
                                         bundleMessage.putString("endDate",
-                                                DateUtils.getYearDate(3));
+                                                DateUtils.formatYearRange(3));
                                         bundleMessage.putInt("add", 0);
                                         intent.putExtras(bundleMessage);
-                                        b().startActivityForResult(intent,
+                                        getActivity().startActivityForResult(intent,
                                                 1004);
                                     }
                                 }
                             }
                         });
-                displayObj4.setTitle(m().getString(
+                displayObj4.setTitle(getResources().getString(
                         R.string.main_menu5_title));
                 displayObj4.setNegativeButton("Cancel",
                         new DialogInterface.OnClickListener() {
@@ -1154,12 +1154,12 @@ public class MainFragment extends BaseFragment {
                 break;
             case R.id.mainBtnAccount:
                 newIntent = new Intent();
-                newIntent.setClass(b(),
+                newIntent.setClass(getActivity(),
                         AccView.class);
                 bundleMessage = new Bundle();
                 bundleMessage.putString("kind", "6");
                 newIntent.putExtras(bundleMessage);
-                b().startActivityForResult(newIntent,
+                getActivity().startActivityForResult(newIntent,
                         6001);
                 break;
         }
@@ -1175,9 +1175,9 @@ public class MainFragment extends BaseFragment {
 
             @Override
             public void run() {
-                // b() is read when the delay fires, not before, so a fragment that has lost its
+                // getActivity() is read when the delay fires, not before, so a fragment that has lost its
                 // host skips the finish.
-                Activity hostActivity = b();
+                Activity hostActivity = getActivity();
                 if (hostActivity != null) {
                     hostActivity.finish();
                 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,6 +38,7 @@ import valneria.viewcontroller.adapter.TemplateAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import android.support.v4.content.ContextCompat;
 
 
 /**
@@ -45,17 +46,17 @@ import java.util.List;
  * edit/delete menu. A long press always shows that menu. Rows can be dragged only in Edit mode.
  */
 public class TempletFragment extends EntryInputFragment {
-	@BindView
+	@BindView(R.id.listview)
 	ListView mListView;
-	@BindView
+	@BindView(R.id.btn_edit)
 	Button mBtnEdit;
-	@BindView
+	@BindView(R.id.bottom)
 	RelativeLayout mBottom;
-	@BindView
+	@BindView(R.id.bg_transview)
 	RelativeLayout mBgTransview;
-	@BindView
+	@BindView(R.id.btn_add)
 	Button mBtnAdd;
-	@BindView
+	@BindView(R.id.text_hint)
 	TextView mTextHint;
 	Unbinder unbinder;
 
@@ -77,7 +78,7 @@ public class TempletFragment extends EntryInputFragment {
 		// Defines the xml file for the fragment
 		View rootView = inflater.inflate(R.layout.templet_fragment, null);
 		unbinder = ButterKnife.bind(this,rootView);
-		adapter = new TemplateAdapter(l());
+		adapter = new TemplateAdapter(getActivity());
 		mListView.setAdapter(adapter);
 		mListView.setOnItemClickListener(itemClickListener);
 		mListView.setOnItemLongClickListener(itemLongClickListener);
@@ -115,14 +116,14 @@ public class TempletFragment extends EntryInputFragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// After this call every bound view field is null, so nothing may touch them afterwards. A
 		// second unbind throws IllegalStateException.
 		unbinder.unbind();
@@ -133,7 +134,7 @@ public class TempletFragment extends EntryInputFragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Section header rows never open a record or show a menu.
             if (adapter.isSectionPosition(position) == false) {
-                main.vibrate2(l());
+                main.vibrate2(getActivity());
 				switch (editMode) {
 					case Normal:
 						Object o = adapter.getItem(position);
@@ -156,7 +157,7 @@ public class TempletFragment extends EntryInputFragment {
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             if (adapter.isSectionPosition(position) == false) {
                 // Wait for user to pick menu action...
-                main.vibrate2(l());
+                main.vibrate2(getActivity());
                 showEditMenu(position);
             }
             return true;
@@ -169,11 +170,11 @@ public class TempletFragment extends EntryInputFragment {
 	 */
 	private void showEditMenu(final int position) {
 		List<String> options = new ArrayList<String>();
-		options.add(m().getString(R.string.btn_edit));
-		options.add(m().getString(R.string.btn_delete));
+		options.add(getResources().getString(R.string.btn_edit));
+		options.add(getResources().getString(R.string.btn_delete));
 		CharSequence[] items = options.toArray(new String[options.size()]);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(l());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Item 0 starts checked. Picking any item closes the dialog and acts at once, without a
 		// confirm step.
 		builder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
@@ -183,7 +184,7 @@ public class TempletFragment extends EntryInputFragment {
 				handleMenuAction(item, position);
 			}
 		});
-		builder.setTitle(m().getString(R.string.main_menu3_title));
+		builder.setTitle(getResources().getString(R.string.main_menu3_title));
 		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -195,7 +196,7 @@ public class TempletFragment extends EntryInputFragment {
 	}
 
 	private void openRecord(TransactionRecord record) {
-		h activity = l();
+		FragmentActivity activity = getActivity();
 		if (activity instanceof ExpenseManagerController) {
 			ExpenseManagerController controller = (ExpenseManagerController) activity;
 			controller.loadRecord(record);
@@ -203,14 +204,14 @@ public class TempletFragment extends EntryInputFragment {
 	}
 
 	private void handleMenuAction(int action, final int position) {
-		main.vibrate2(l());
+		main.vibrate2(getActivity());
 		// Edit
 		if (action == 0) {
 			// The cast assumes the row at this position is a TransactionRecord. Both callers
 			// already skip section positions before reaching here.
 			TransactionRecord record = (TransactionRecord) adapter.getItem(position);
 			Intent intent = new Intent();
-			intent.setClass(l(), ExpenseManagerController.class);
+			intent.setClass(getActivity(), ExpenseManagerController.class);
 			Bundle bundle = new Bundle();
 			bundle.putString("mode", "1");
 			bundle.putString("modeid", Integer.toString(record.recordId));
@@ -227,7 +228,7 @@ public class TempletFragment extends EntryInputFragment {
 			// This deletes by list position, so the position must still refer to the row the menu
 			// was opened on.
 			adapter.deleteTemplate(position);
-            AppUtils.showToast(l(), a( R.string.templet_delete));
+            main.showToast(getActivity(), getString(R.string.templet_delete));
 		}
 	}
 
@@ -237,7 +238,7 @@ public class TempletFragment extends EntryInputFragment {
 	 */
 	public void refreshList() {
 		if (adapter == null) {
-			adapter = new TemplateAdapter(l());
+			adapter = new TemplateAdapter(getActivity());
 		} else {
 			adapter.reload();
 		}
@@ -308,11 +309,11 @@ public class TempletFragment extends EntryInputFragment {
 		switch (editMode) {
 			case Normal:
 				editMode = EEditMode.Edit;
-				mBtnEdit.setText(a(R.string.btn_edit_done));
+				mBtnEdit.setText(getString(R.string.btn_edit_done));
 				break;
 			case Edit:
 				editMode = EEditMode.Normal;
-				mBtnEdit.setText(a(R.string.btn_edit));
+				mBtnEdit.setText(getString(R.string.btn_edit));
 				break;
 		}
 
@@ -321,7 +322,7 @@ public class TempletFragment extends EntryInputFragment {
 		}
 
 		if (adapter == null) {
-			adapter = new TemplateAdapter(l());
+			adapter = new TemplateAdapter(getActivity());
 		}
 		adapter.setEditMode(editMode);
 		adapter.notifyDataSetChanged();
@@ -329,7 +330,7 @@ public class TempletFragment extends EntryInputFragment {
 
 	private void startAddTemplet() {
 		Intent intent = new Intent();
-		intent.setClass(l(), ExpenseManagerController.class);
+		intent.setClass(getActivity(), ExpenseManagerController.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("kind", "1001");
 		// New templates always start with modeType 1 and kind "1001".
@@ -344,7 +345,7 @@ public class TempletFragment extends EntryInputFragment {
 	 */
 	@OnClick({R.id.btn_edit, R.id.btn_add})
 	public void onViewClicked(View view) {
-		main.vibrate2(l());
+		main.vibrate2(getActivity());
 		switch (view.getId()) {
 			case R.id.btn_edit:
 				toggleEditMode();
@@ -356,11 +357,11 @@ public class TempletFragment extends EntryInputFragment {
 	}
 
 	private void applyTheme() {
-		ThemeLib themeLib = new ThemeLib(l());
+		ThemeLib themeLib = new ThemeLib(getActivity());
 		mBottom.setBackgroundResource(themeLib.getBgResource(ThemeLib.EBgMode.BottomBtnBG));
 		// Edit and add share one theme text colour.
-		mBtnEdit.setTextColor(android.support.v4.content.b.c(l(), themeLib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
-		mBtnAdd.setTextColor(android.support.v4.content.b.c(l(), themeLib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
+		mBtnEdit.setTextColor(ContextCompat.getColor(getActivity(), themeLib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
+		mBtnAdd.setTextColor(ContextCompat.getColor(getActivity(), themeLib.getBgResource(ThemeLib.EBgMode.BtnTextColor)));
 
 	}
 }

@@ -27,9 +27,9 @@ public class TempletFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mListView = Utils.a(source, R.id.listview, "field 'mListView'", ListView.class);
-    view = Utils.a(source, R.id.btn_edit, "field 'mBtnEdit' and method 'onViewClicked'");
-    target.mBtnEdit = Utils.b(view, R.id.btn_edit, "field 'mBtnEdit'", Button.class);
+    target.mListView = Utils.findRequiredViewAsType(source, R.id.listview, "field 'mListView'", ListView.class);
+    view = Utils.findRequiredView(source, R.id.btn_edit, "field 'mBtnEdit' and method 'onViewClicked'");
+    target.mBtnEdit = Utils.castView(view, R.id.btn_edit, "field 'mBtnEdit'", Button.class);
     btnEditView = view;
     // Debounced, so rapid repeat taps reach onViewClicked as one call.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -38,10 +38,10 @@ public class TempletFragment_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
-    target.mBottom = Utils.a(source, R.id.bottom, "field 'mBottom'", RelativeLayout.class);
-    target.mBgTransview = Utils.a(source, R.id.bg_transview, "field 'mBgTransview'", RelativeLayout.class);
-    view = Utils.a(source, R.id.btn_add, "field 'mBtnAdd' and method 'onViewClicked'");
-    target.mBtnAdd = Utils.b(view, R.id.btn_add, "field 'mBtnAdd'", Button.class);
+    target.mBottom = Utils.findRequiredViewAsType(source, R.id.bottom, "field 'mBottom'", RelativeLayout.class);
+    target.mBgTransview = Utils.findRequiredViewAsType(source, R.id.bg_transview, "field 'mBgTransview'", RelativeLayout.class);
+    view = Utils.findRequiredView(source, R.id.btn_add, "field 'mBtnAdd' and method 'onViewClicked'");
+    target.mBtnAdd = Utils.castView(view, R.id.btn_add, "field 'mBtnAdd'", Button.class);
     btnAddView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -49,7 +49,7 @@ public class TempletFragment_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
-    target.mTextHint = Utils.a(source, R.id.text_hint, "field 'mTextHint'", TextView.class);
+    target.mTextHint = Utils.findRequiredViewAsType(source, R.id.text_hint, "field 'mTextHint'", TextView.class);
   }
 
   @Override

@@ -41,7 +41,6 @@ import butterknife.OnClick;
 import butterknife.Unbinder;
 
 import com.lib.valneria.R;
-import com.lib.valneria.R2;
 import com.lib.valneria.main;
 
 import valneria.config.Config;
@@ -73,49 +72,49 @@ public class TransFragment extends EntryInputFragment
 {
     Unbinder unbinder;
     public ValneRiaDatabaseHelper dbHelper;
-    @BindView(R2.id.tabBackground_Transview)
+    @BindView(R.id.tabBackground_Transview)
     RelativeLayout mBgTransview;
-    @BindView(R2.id.imageView9)
+    @BindView(R.id.imageView9)
     LinearLayout mBottomLine;
-    @BindView(R2.id.tDate)
+    @BindView(R.id.tDate)
     EditText mEdDate;
-    @BindView(R2.id.tRemark)
+    @BindView(R.id.tRemark)
     EditText mEdRemark;
-    @BindView(R2.id.tMoney)
+    @BindView(R.id.tMoney)
     EditText mEdMoney;
-    @BindView(R2.id.tMoneyFee)
+    @BindView(R.id.tMoneyFee)
     EditText mEdMoneyFee;
-    @BindView(R2.id.btnFee_trans)
+    @BindView(R.id.btnFee_trans)
     Button mBtnFeeTrans;
-    @BindView(R2.id.btnSave_trans)
+    @BindView(R.id.btnSave_trans)
     Button mBtnSaveTrans;
-    @BindView(R2.id.textView43)
+    @BindView(R.id.textView43)
     TextView mTitleTranSrc;
-    @BindView(R2.id.layout_transfrom)
+    @BindView(R.id.layout_transfrom)
     CWSpinner mSpSrcAcc;
-    @BindView(R2.id.layout_transto)
+    @BindView(R.id.layout_transto)
     CWSpinner mSpDestAcc;
-    @BindView(R2.id.textView36)
+    @BindView(R.id.textView36)
     TextView mTitleItem;
-    @BindView(R2.id.out_in_spitem)
+    @BindView(R.id.out_in_spitem)
     CWSpinner mSpItem;
-    @BindView(R2.id.textView38)
+    @BindView(R.id.textView38)
     TextView mTitleMoney;
-    @BindView(R2.id.textView39)
+    @BindView(R.id.textView39)
     TextView mTitleRemark;
-    @BindView(R2.id.textview_feemon)
+    @BindView(R.id.textview_feemon)
     TextView mTitleFeemon;
-    @BindView(R2.id.textView33)
+    @BindView(R.id.textView33)
     TextView mTitleTranDest;
-    @BindView(R2.id.textView31)
+    @BindView(R.id.textView31)
     TextView mTitleDate;
-    @BindView(R2.id.scrollview)
+    @BindView(R.id.scrollview)
     ScrollView mScrollview;
-    @BindView(R2.id.btn_templet)
+    @BindView(R.id.btn_templet)
     Button mBtnTemplet;
-    @BindView(R2.id.tabBackground_out)
+    @BindView(R.id.tabBackground_out)
     RelativeLayout mBottom;
-    @BindView(R2.id.tabbtn_out)
+    @BindView(R.id.tabbtn_out)
     LinearLayout mOutHeader;
 
     private SharedPreferences prefs;
@@ -179,8 +178,8 @@ public class TransFragment extends EntryInputFragment
 
         dbHelper = new ValneRiaDatabaseHelper(getActivity());
         DBMethod method = new DBMethod();
-        accounts = method.getAccounts(getActivity());
-        items = method.getItems(getActivity());
+        accounts = method.loadAccounts(getActivity());
+        items = method.loadItems(getActivity());
         itemAdapter = new ChoiceAdapter(
                 TransFragment.this.getActivity(), items);
         accountAdapter = new ChoiceAdapter(getActivity(),
@@ -272,15 +271,15 @@ public class TransFragment extends EntryInputFragment
         unbinder.unbind();
     }
 
-    @OnClick({R2.id.tDate, R2.id.tMoney, R2.id.tMoneyFee, R2.id.btnFee_trans,
-            R2.id.btnSave_trans, R2.id.btn_templet, R2.id.tRemark})
+    @OnClick({R.id.tDate, R.id.tMoney, R.id.tMoneyFee, R.id.btnFee_trans,
+            R.id.btnSave_trans, R.id.btn_templet, R.id.tRemark})
     public void onViewClicked(View view)
     {
-        if (main.vibrationEnabled)
+        if (main.vibrateEnabled)
         {
             Vibrator v = ((Vibrator) getActivity()
                     .getSystemService(Context.VIBRATOR_SERVICE));
-            v.vibrate(main.vibrationDuration);
+            v.vibrate(main.vibrateDuration);
         }
         switch (view.getId())
         {
@@ -325,18 +324,18 @@ public class TransFragment extends EntryInputFragment
         if (record != null)
         {
             AnalyticsTracker.trackNote(getActivity(), "記一筆-常用轉帳取得編輯成功");
-            templateName = record.data;
+            templateName = record.name;
             mEdMoney.setText(record.money);
             mEdMoneyFee.setText(record.feeMoney);
             mSpSrcAcc.selectPosition(
-                    KindDialog.findIndexByCode(accounts, record.id),
+                    KindDialog.findIndexByCode(accounts, record.accountId),
                     true);
             mSpDestAcc.selectPosition(
-                    KindDialog.findIndexByCode(accounts, record.id2),
+                    KindDialog.findIndexByCode(accounts, record.accountDestId),
                     true);
             mEdRemark.setText(record.remark);
             mSpItem.selectPosition(
-                    KindDialog.findIndexByCode(items, record.id3),
+                    KindDialog.findIndexByCode(items, record.itemId),
                     true);
             if (getActivity() instanceof ExpenseManagerController)
                 ((ExpenseManagerController) getActivity())
@@ -344,7 +343,7 @@ public class TransFragment extends EntryInputFragment
         } else
         {
             AnalyticsTracker.trackNote(getActivity(), "記一筆-常用轉帳取得編輯失敗");
-            AppUtils.showToast(getActivity(), "No Data Found");
+            main.showToast(getActivity(), "No Data Found");
         }
     }
 
@@ -356,19 +355,19 @@ public class TransFragment extends EntryInputFragment
             mEdMoney.setText(AppUtils.isEmpty(record.money) ? "0" : record.money);
             mEdMoneyFee.setText(AppUtils.isEmpty(record.feeMoney) ? "0" : record.feeMoney);
             mSpSrcAcc.selectPosition(
-                    KindDialog.findIndexByCode(accounts, record.id),
+                    KindDialog.findIndexByCode(accounts, record.accountId),
                     true);
             mSpDestAcc.selectPosition(
-                    KindDialog.findIndexByCode(accounts, record.id2),
+                    KindDialog.findIndexByCode(accounts, record.accountDestId),
                     true);
             mEdRemark.setText(record.remark);
             mSpItem.selectPosition(
-                    KindDialog.findIndexByCode(items, record.id3),
+                    KindDialog.findIndexByCode(items, record.itemId),
                     true);
         } else
         {
             AnalyticsTracker.trackNote(getActivity(), "記一筆-帶回常用轉帳失敗");
-            AppUtils.showToast(getActivity(), "No Data Found");
+            main.showToast(getActivity(), "No Data Found");
         }
     }
 
@@ -378,12 +377,12 @@ public class TransFragment extends EntryInputFragment
         {
             if (mSpSrcAcc.getSelectedItemPosition() == mSpDestAcc.getSelectedItemPosition())
             {
-                main.showMessage(
+                main.showToastWithDuration(
                         getActivity(),
                         getResources().getString(R.string.tran_alert), true);
                 return;
             }
-            if (!main.isNumber(mEdMoney.getText().toString()))
+            if (!main.isNumeric(mEdMoney.getText().toString()))
             {
                 mEdMoney.setText("0");
             }
@@ -394,14 +393,14 @@ public class TransFragment extends EntryInputFragment
             {
                 mEdMoney.setText("0");
             }
-            if (main.parseAmount(mEdMoney.getText().toString()) == 0)
+            if (main.parseFloatSafe(mEdMoney.getText().toString()) == 0)
             {
-                main.showMessage(getActivity(),
+                main.showToastWithDuration(getActivity(),
                         getResources().getString(R.string.tran_zero),
                         true);
                 return;
             }
-            if (!main.isNumber(mEdMoneyFee.getText().toString()))
+            if (!main.isNumeric(mEdMoneyFee.getText().toString()))
             {
                 mEdMoneyFee.setText("0");
             }
@@ -413,14 +412,14 @@ public class TransFragment extends EntryInputFragment
                 mEdMoneyFee.setText("0");
             }
 
-            if (!main.transferHintShown)
+            if (!main.alertSeven)
             {
-                main.showMessage(getActivity(),
+                main.showToastWithDuration(getActivity(),
                         getResources().getString(R.string.tran_hint), true);
                 Editor ed = prefs.edit();
                 ed.putBoolean("keyAlert7", true);
                 ed.commit();
-                main.transferHintShown = true;
+                main.alertSeven = true;
                 showFeeDialog();
             } else
             {
@@ -477,7 +476,7 @@ public class TransFragment extends EntryInputFragment
                                         R.string.tran_m8)
                                         + convertedMoney)
                         .setPositiveButton(
-                                "",
+                                "OK",
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -509,7 +508,7 @@ public class TransFragment extends EntryInputFragment
     {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View layout = inflater.inflate(R.layout.kindselect, null);
-        kinds = new DBMethod().getKinds(getActivity(),
+        kinds = new DBMethod().loadKinds(getActivity(),
                 DBMethod.EKindMode.expense);
         subKindSpinner = (Spinner) layout.findViewById(R.id.k_kinds);
         kindSpinner = (Spinner) layout.findViewById(R.id.k_kind);
@@ -527,13 +526,13 @@ public class TransFragment extends EntryInputFragment
         kindSpinner.setAdapter(kindAdapter);
         kindSpinner.setOnItemSelectedListener(kindSelectedListener);
         kindPosition = KindDialog.findIndexByCode(
-                kinds, main.feeKindId);
+                kinds, main.feeKind);
         kindSpinner.setSelection(kindPosition);
 
         MoneyItem kind = kinds.get(kindSpinner
                 .getSelectedItemPosition());
 
-        subKinds = new DBMethod().getSubKinds(getActivity(),
+        subKinds = new DBMethod().loadSubKinds(getActivity(),
                 DBMethod.EKindMode.expense, kind);
         List<String> subKindsString = new ArrayList<>();
         for (RateItem subKind : subKinds)
@@ -547,13 +546,13 @@ public class TransFragment extends EntryInputFragment
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         subKindSpinner.setAdapter(subKindAdapter);
         subKindSpinner.setSelection(KindDialog.findIndexByCode(
-                subKinds, main.feeSubKindId));
+                subKinds, main.feeSubKind));
         new AlertDialog.Builder(getActivity())
                 .setTitle(
                         getResources().getString(
                                 R.string.tran_fee))
                 .setView(layout)
-                .setPositiveButton("",
+                .setPositiveButton("OK",
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -562,17 +561,17 @@ public class TransFragment extends EntryInputFragment
                             {
                                 try
                                 {
-                                    main.feeKindId = kinds.get(kindSpinner.getSelectedItemPosition()).recordId;
-                                    main.feeSubKindId = subKinds.get(subKindSpinner.getSelectedItemPosition()).recordId;
+                                    main.feeKind = kinds.get(kindSpinner.getSelectedItemPosition()).recordId;
+                                    main.feeSubKind = subKinds.get(subKindSpinner.getSelectedItemPosition()).recordId;
                                     Editor ed = prefs.edit();
                                     ed.putInt("keyFeeKind",
-                                            main.feeKindId);
+                                            main.feeKind);
                                     ed.putInt("keyFeeSKind",
-                                            main.feeSubKindId);
+                                            main.feeSubKind);
                                     ed.commit();
                                 } catch (NullPointerException ex)
                                 {
-                                    AppUtils.showToast(
+                                    main.showToast(
                                             getActivity(),
                                             getString(R.string.err_msg_reselect_fee));
                                     ex.printStackTrace();
@@ -593,7 +592,7 @@ public class TransFragment extends EntryInputFragment
     private boolean validateFeeKinds()
     {
         boolean pass = true;
-        if (!main.isNumber(mEdMoney.getText().toString()))
+        if (!main.isNumeric(mEdMoney.getText().toString()))
             mEdMoney.setText("0");
         try
         {
@@ -603,28 +602,28 @@ public class TransFragment extends EntryInputFragment
             mEdMoney.setText("0");
         }
 
-        if (main.parseAmount(mEdMoneyFee.getText().toString()) != 0)
+        if (main.parseFloatSafe(mEdMoneyFee.getText().toString()) != 0)
         {
             Cursor fee = dbHelper.openDatabase().rawQuery(
-                    "select * from kind_table WHERE _id=" + main.feeKindId,
+                    "select * from kind_table WHERE _id=" + main.feeKind,
                     null);
             Cursor subFee = dbHelper.openDatabase().rawQuery(
                     "select * from kinds_table WHERE _id="
-                            + main.feeSubKindId, null);
+                            + main.feeSubKind, null);
             if (fee.getCount() > 0)
             {
                 if (subFee.getCount() > 0)
                 {
                 } else
                 {
-                    main.showMessage(
+                    main.showToastWithDuration(
                             getActivity(),
                             getString(R.string.fee_set_err), false);
                     pass = false;
                 }
             } else
             {
-                main.showMessage(getActivity(),
+                main.showToastWithDuration(getActivity(),
                         getString(R.string.fee_set_err), false);
                 pass = false;
             }
@@ -654,11 +653,11 @@ public class TransFragment extends EntryInputFragment
         dbHelper.insertRecord(money, date, "0", "0", accountId1,
                 transMemo, itemId, DateUtils.formatToday(1), "", "", "",
                 "", "1", rate1, "", "", "");
-        if (main.parseAmount(feeMoney) != 0)
+        if (main.parseFloatSafe(feeMoney) != 0)
         {
             dbHelper.insertRecord(feeMoney, date,
-                    Integer.toString(main.feeKindId),
-                    Integer.toString(main.feeSubKindId), accountId1, "["
+                    Integer.toString(main.feeKind),
+                    Integer.toString(main.feeSubKind), accountId1, "["
                             + getString(R.string.msg_fee) + "]"
                             + transMemo, itemId,
                     DateUtils.formatToday(1), "", "", "",
@@ -670,14 +669,14 @@ public class TransFragment extends EntryInputFragment
         String amount = DecimalUtils
                 .subtract2(
                         DecimalUtils.subtract2(
-                                account1Obj.rate, mEdMoney.getText().toString()),
+                                account1Obj.total, mEdMoney.getText().toString()),
                         mEdMoneyFee.getText().toString());
         ValneRiaDatabaseHelper _dbHelper = dbHelper;
         ValneRiaDatabaseHelper _dbHelper2 = dbHelper;
         _dbHelper.updateColumn(
                 "acc_table",
                 account1Obj.recordId, "accMoney", amount);
-        String amount2 = DecimalUtils.add2(account2Obj.rate,
+        String amount2 = DecimalUtils.add2(account2Obj.total,
                 convertedMoney.toString());
         ValneRiaDatabaseHelper _dbHelper3 = dbHelper;
         ValneRiaDatabaseHelper _dbHelper4 = dbHelper;
@@ -689,10 +688,10 @@ public class TransFragment extends EntryInputFragment
 
         AnalyticsTracker.trackNote(getActivity(), "記一筆-新增轉帳成功");
 
-        main.showMessage(
+        main.showToastWithDuration(
                 getActivity(),
                 getResources().getString(R.string.tran_finish), false);
-        main.onRecordAdded(getActivity());
+        main.playReminderRing(getActivity());
         getActivity().setResult(Activity.RESULT_OK, intent);
         getActivity().finish();
     }
@@ -701,7 +700,7 @@ public class TransFragment extends EntryInputFragment
     {
         if (mSpSrcAcc.getSelectedItemPosition() == mSpDestAcc.getSelectedItemPosition())
         {
-            main.showMessage(getActivity(),
+            main.showToastWithDuration(getActivity(),
                     getResources().getString(R.string.tran_alert), true);
             return;
         }
@@ -728,16 +727,16 @@ public class TransFragment extends EntryInputFragment
                 record.recordId = TempletStore
                         .nextTempletId(getActivity());
             }
-            record.data = templateName;
+            record.name = templateName;
 
             record.money = mEdMoney.getText().toString();
             record.date = mEdDate.getText().toString();
-            record.id = account1Obj.recordId;
+            record.accountId = account1Obj.recordId;
             record.kindId = 0;
 
             record.subKindId = 0;
             record.remark = mEdRemark.getText().toString();
-            record.id3 = item.recordId;
+            record.itemId = item.recordId;
 
             record.type = 3;
 
@@ -745,13 +744,13 @@ public class TransFragment extends EntryInputFragment
 
             record.rate = String.valueOf(account1Obj.version);
 
-            record.id2 = account2Obj.recordId;
-            record.remark2 = account2Obj.title;
-            record.rate2 = String.valueOf(account2Obj.version);
+            record.accountDestId = account2Obj.recordId;
+            record.accountDestTitle = account2Obj.title;
+            record.destRate = String.valueOf(account2Obj.version);
             record.feeMoney = mEdMoneyFee.getText().toString();
 
 
-            String defaultName = !AppUtils.isEmpty(record.data) ? record.data
+            String defaultName = !AppUtils.isEmpty(record.name) ? record.name
                     : record.remark;
 
             DialogUtilis.showInputDialog(getActivity(),
@@ -765,11 +764,11 @@ public class TransFragment extends EntryInputFragment
                             {
                                 if (AppUtils.isEmpty(p_Input))
                                 {
-                                    main.showNotice(getActivity(), getString(R.string.template_enter_name));
+                                    main.showToast(getActivity(), getString(R.string.template_enter_name));
                                     return;
                                 }
                                 TempletStore store = new TempletStore();
-                                record.data = p_Input;
+                                record.name = p_Input;
 
                                 if (recordMode != null
                                         && recordMode
@@ -798,7 +797,7 @@ public class TransFragment extends EntryInputFragment
                                                 .trackNote(getActivity(),
                                                         "記一筆-新增常用轉帳失敗");
                                 }
-                                main.showNotice(getActivity(),
+                                main.showToast(getActivity(),
                                         getString(R.string.template_save_ok));
                                 getActivity().setResult(
                                         Activity.RESULT_OK,
@@ -875,7 +874,7 @@ public class TransFragment extends EntryInputFragment
             DBMethod method = new DBMethod();
 
             accounts.clear();
-            accounts = method.getAccounts(getActivity());
+            accounts = method.loadAccounts(getActivity());
             accountAdapter = new ChoiceAdapter(
                     TransFragment.this.getActivity(), accounts);
             mSpSrcAcc.setAdapter(accountAdapter);
@@ -886,7 +885,7 @@ public class TransFragment extends EntryInputFragment
             mSpDestAcc.setOnIClickListener(this);
 
             items.clear();
-            items = method.getItems(getActivity());
+            items = method.loadItems(getActivity());
             itemAdapter = new ChoiceAdapter(
                     TransFragment.this.getActivity(), items);
             mSpItem.setAdapter(itemAdapter);
@@ -910,13 +909,13 @@ public class TransFragment extends EntryInputFragment
         {
             if (position == AdapterView.INVALID_POSITION)
             {
-                main.handleSelection(getActivity());
-                new KindDialog().addAccount(
+                main.vibrate2(getActivity());
+                new KindDialog().showAccountInputDialog(
                         getActivity(),
                         new KindDialog.ResultListener()
                         {
                             @Override
-                            public void onResult(List<? extends BaseItem> result)
+                            public void onListLoaded(List<? extends BaseItem> result)
                             {
                                 accounts = (List<ExtendedItem>) result;
                                 accountAdapter = new ChoiceAdapter(
@@ -949,7 +948,7 @@ public class TransFragment extends EntryInputFragment
                             }
 
                             @Override
-                            public void onFailed()
+                            public void onInvalidInput()
                             {
                                 if (view == mSpSrcAcc)
                                 {
@@ -978,14 +977,14 @@ public class TransFragment extends EntryInputFragment
         {
             if (position == AdapterView.INVALID_POSITION)
             {
-                main.handleSelection(getActivity());
-                new KindDialog().addItem(
+                main.vibrate2(getActivity());
+                new KindDialog().showItemInputDialog(
                         getActivity(),
                         new KindDialog.ResultListener()
                         {
                             @SuppressWarnings("unchecked")
                             @Override
-                            public void onResult(List<? extends BaseItem> result)
+                            public void onListLoaded(List<? extends BaseItem> result)
                             {
                                 items = (List<SimpleItem>) result;
                                 itemAdapter = new ChoiceAdapter(
@@ -1001,7 +1000,7 @@ public class TransFragment extends EntryInputFragment
                             }
 
                             @Override
-                            public void onFailed()
+                            public void onInvalidInput()
                             {
                                 mSpItem.revertSelection();
                             }
@@ -1045,9 +1044,9 @@ public class TransFragment extends EntryInputFragment
         {
             if (kindSpinner.getSelectedItemPosition() != kindPosition)
             {
-                main.handleSelection(getActivity());
+                main.vibrate2(getActivity());
                 MoneyItem kind = kinds.get(kindSpinner.getSelectedItemPosition());
-                subKinds = new DBMethod().getSubKinds(getActivity(), DBMethod.EKindMode.expense, kind);
+                subKinds = new DBMethod().loadSubKinds(getActivity(), DBMethod.EKindMode.expense, kind);
                 List<String> subKindsString = new ArrayList<>();
                 for (RateItem subKind : subKinds)
                 {

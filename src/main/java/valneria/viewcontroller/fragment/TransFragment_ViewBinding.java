@@ -42,11 +42,11 @@ public class TransFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mTitleMoney = Utils.a(source, R.id.title_money, "field 'mTitleMoney'", TextView.class);
+    target.mTitleMoney = Utils.findRequiredViewAsType(source, R.id.title_money, "field 'mTitleMoney'", TextView.class);
     // A click on this EditText also calls onViewClicked. Each view is kept in its own field so
     // unbind can detach the listener later.
-    view = Utils.a(source, R.id.tMoney, "field 'mEdMoney' and method 'onViewClicked'");
-    target.mEdMoney = Utils.b(view, R.id.tMoney, "field 'mEdMoney'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.tMoney, "field 'mEdMoney' and method 'onViewClicked'");
+    target.mEdMoney = Utils.castView(view, R.id.tMoney, "field 'mEdMoney'", EditText.class);
     moneyView = view;
     // Debounced, so rapid repeat taps reach onViewClicked as one call.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -55,9 +55,9 @@ public class TransFragment_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
-    target.mTitleFeemon = Utils.a(source, R.id.title_feemon, "field 'mTitleFeemon'", TextView.class);
-    view = Utils.a(source, R.id.tMoneyFee, "field 'mEdMoneyFee' and method 'onViewClicked'");
-    target.mEdMoneyFee = Utils.b(view, R.id.tMoneyFee, "field 'mEdMoneyFee'", EditText.class);
+    target.mTitleFeemon = Utils.findRequiredViewAsType(source, R.id.title_feemon, "field 'mTitleFeemon'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tMoneyFee, "field 'mEdMoneyFee' and method 'onViewClicked'");
+    target.mEdMoneyFee = Utils.castView(view, R.id.tMoneyFee, "field 'mEdMoneyFee'", EditText.class);
     moneyFeeView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -65,9 +65,9 @@ public class TransFragment_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
-    target.mTitleDate = Utils.a(source, R.id.title_date, "field 'mTitleDate'", TextView.class);
-    view = Utils.a(source, R.id.tDate, "field 'mEdDate' and method 'onViewClicked'");
-    target.mEdDate = Utils.b(view, R.id.tDate, "field 'mEdDate'", EditText.class);
+    target.mTitleDate = Utils.findRequiredViewAsType(source, R.id.title_date, "field 'mTitleDate'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tDate, "field 'mEdDate' and method 'onViewClicked'");
+    target.mEdDate = Utils.castView(view, R.id.tDate, "field 'mEdDate'", EditText.class);
     dateView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -75,16 +75,16 @@ public class TransFragment_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
-    target.mTitleTranSrc = Utils.a(source, R.id.title_tran_src, "field 'mTitleTranSrc'", TextView.class);
+    target.mTitleTranSrc = Utils.findRequiredViewAsType(source, R.id.title_tran_src, "field 'mTitleTranSrc'", TextView.class);
     // The three spinners are bound as fields only and get no click routing here.
-    target.mSpSrcAcc = Utils.a(source, R.id.tSource, "field 'mSpSrcAcc'", CWSpinner.class);
-    target.mTitleTranDest = Utils.a(source, R.id.title_tran_dest, "field 'mTitleTranDest'", TextView.class);
-    target.mSpDestAcc = Utils.a(source, R.id.tDest, "field 'mSpDestAcc'", CWSpinner.class);
-    target.mTitleItem = Utils.a(source, R.id.title_item, "field 'mTitleItem'", TextView.class);
-    target.mSpItem = Utils.a(source, R.id.tItem, "field 'mSpItem'", CWSpinner.class);
-    target.mTitleRemark = Utils.a(source, R.id.title_remark, "field 'mTitleRemark'", TextView.class);
-    view = Utils.a(source, R.id.tRemark, "field 'mEdRemark' and method 'onViewClicked'");
-    target.mEdRemark = Utils.b(view, R.id.tRemark, "field 'mEdRemark'", EditText.class);
+    target.mSpSrcAcc = Utils.findRequiredViewAsType(source, R.id.tSource, "field 'mSpSrcAcc'", CWSpinner.class);
+    target.mTitleTranDest = Utils.findRequiredViewAsType(source, R.id.title_tran_dest, "field 'mTitleTranDest'", TextView.class);
+    target.mSpDestAcc = Utils.findRequiredViewAsType(source, R.id.tDest, "field 'mSpDestAcc'", CWSpinner.class);
+    target.mTitleItem = Utils.findRequiredViewAsType(source, R.id.title_item, "field 'mTitleItem'", TextView.class);
+    target.mSpItem = Utils.findRequiredViewAsType(source, R.id.tItem, "field 'mSpItem'", CWSpinner.class);
+    target.mTitleRemark = Utils.findRequiredViewAsType(source, R.id.title_remark, "field 'mTitleRemark'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tRemark, "field 'mEdRemark' and method 'onViewClicked'");
+    target.mEdRemark = Utils.castView(view, R.id.tRemark, "field 'mEdRemark'", EditText.class);
     remarkView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -92,9 +92,9 @@ public class TransFragment_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
-    target.mOutHeader = Utils.a(source, R.id.outHeader, "field 'mOutHeader'", LinearLayout.class);
-    view = Utils.a(source, R.id.btnFee_trans, "field 'mBtnFeeTrans' and method 'onViewClicked'");
-    target.mBtnFeeTrans = Utils.b(view, R.id.btnFee_trans, "field 'mBtnFeeTrans'", Button.class);
+    target.mOutHeader = Utils.findRequiredViewAsType(source, R.id.outHeader, "field 'mOutHeader'", LinearLayout.class);
+    view = Utils.findRequiredView(source, R.id.btnFee_trans, "field 'mBtnFeeTrans' and method 'onViewClicked'");
+    target.mBtnFeeTrans = Utils.castView(view, R.id.btnFee_trans, "field 'mBtnFeeTrans'", Button.class);
     feeTransView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -102,8 +102,8 @@ public class TransFragment_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
-    view = Utils.a(source, R.id.btnSave_trans, "field 'mBtnSaveTrans' and method 'onViewClicked'");
-    target.mBtnSaveTrans = Utils.b(view, R.id.btnSave_trans, "field 'mBtnSaveTrans'", Button.class);
+    view = Utils.findRequiredView(source, R.id.btnSave_trans, "field 'mBtnSaveTrans' and method 'onViewClicked'");
+    target.mBtnSaveTrans = Utils.castView(view, R.id.btnSave_trans, "field 'mBtnSaveTrans'", Button.class);
     saveTransView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -113,11 +113,11 @@ public class TransFragment_ViewBinding implements Unbinder {
     });
     // Ids bottom and bg_transview are also bound by TempletFragment, so both layouts must define
     // them.
-    target.mBottom = Utils.a(source, R.id.bottom, "field 'mBottom'", RelativeLayout.class);
-    target.mBgTransview = Utils.a(source, R.id.bg_transview, "field 'mBgTransview'", RelativeLayout.class);
-    target.mScrollview = Utils.a(source, R.id.scrollview, "field 'mScrollview'", ScrollView.class);
-    view = Utils.a(source, R.id.btn_templet, "field 'mBtnTemplet' and method 'onViewClicked'");
-    target.mBtnTemplet = Utils.b(view, R.id.btn_templet, "field 'mBtnTemplet'", Button.class);
+    target.mBottom = Utils.findRequiredViewAsType(source, R.id.bottom, "field 'mBottom'", RelativeLayout.class);
+    target.mBgTransview = Utils.findRequiredViewAsType(source, R.id.bg_transview, "field 'mBgTransview'", RelativeLayout.class);
+    target.mScrollview = Utils.findRequiredViewAsType(source, R.id.scrollview, "field 'mScrollview'", ScrollView.class);
+    view = Utils.findRequiredView(source, R.id.btn_templet, "field 'mBtnTemplet' and method 'onViewClicked'");
+    target.mBtnTemplet = Utils.castView(view, R.id.btn_templet, "field 'mBtnTemplet'", Button.class);
     templetView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -125,7 +125,7 @@ public class TransFragment_ViewBinding implements Unbinder {
         target.onViewClicked(v);
       }
     });
-    target.mBottomLine = Utils.a(source, R.id.bottom_line, "field 'mBottomLine'", LinearLayout.class);
+    target.mBottomLine = Utils.findRequiredViewAsType(source, R.id.bottom_line, "field 'mBottomLine'", LinearLayout.class);
   }
 
   @Override

@@ -493,7 +493,7 @@ public class AdView extends LinearLayout {
 			builder.append("&").append("version").append("=").append("android-");
 			builder.append(SdkConstants.sdkVersion);
 			
-			String pid2 = AdsManager.getPublisherId2();
+			String pid2 = AdsManager.getPublisherId();
 			builder.append("&").append("pid").append("=");
 			if ( (pid2 != null) && (pid2.length() > 0) ) {
 				builder.append(pid2);
@@ -545,7 +545,7 @@ public class AdView extends LinearLayout {
 		        	
 		        	if ( (responseData != null) && (responseData.length() > 0) ) {
 		        		parser = new AdInfoParser();
-		        		parser.parse2(responseData);
+		        		parser.parse(responseData);
 		        		if (SdkConstants.debugLogging) {
 		        			AppLog.debug(LOG_TAG, "AdUrl=" + parser.getAdUrl());
 		        			AppLog.debug(LOG_TAG, "FwdUrl=" + parser.getFwdUrl());
@@ -554,7 +554,7 @@ public class AdView extends LinearLayout {
 		        			AppLog.debug(LOG_TAG, "Interval=" + parser.getInterval());
 		        		}
 		        		
-		        		if (!parser.isValid2()) {
+		        		if (!parser.isValid()) {
 		        			parser = null;
 		        		}
 		        	}
@@ -689,7 +689,7 @@ public class AdView extends LinearLayout {
 											builder.append("http://ads.example/AdaClient/apbn_click?");
 											builder.append("appname").append("=").append(packageName);
 											
-											String pid2 = AdsManager.getPublisherId2();
+											String pid2 = AdsManager.getPublisherId();
 											builder.append("&").append("pid").append("=");
 											if ( (pid2 != null) && (pid2.length() > 0) ) {
 												builder.append(pid2);

@@ -1,10 +1,10 @@
 package valneria;
 
 import static org.junit.Assert.assertEquals;
+import static valneria.TestSupport.count;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,25 +20,16 @@ import valneria.model.TransactionRecord;
 public class DatabaseTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    static int count(SQLiteDatabase db, String sql, String... args) {
-        Cursor c = db.rawQuery(sql, args);
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        return n;
-    }
-
     @Test
     public void newDatabaseHasSevenTablesAndSeedRows() {
-        SQLiteDatabase db = new ValneRiaDatabaseHelper(context).openDatabase();
-        assertEquals(7, count(db, "SELECT count(*) FROM sqlite_master WHERE type='table' AND name LIKE '%_table'"));
-        assertEquals(10, count(db, "SELECT count(*) FROM kind_table"));
-        assertEquals(41, count(db, "SELECT count(*) FROM kinds_table"));
-        assertEquals(5, count(db, "SELECT count(*) FROM item_table"));
-        assertEquals(6, count(db, "SELECT count(*) FROM acc_table"));
-        assertEquals(2, count(db, "SELECT count(*) FROM in_kind_table"));
-        assertEquals(7, count(db, "SELECT count(*) FROM in_kinds_table"));
-        assertEquals(1, count(db, "SELECT count(*) FROM kinds_table WHERE kindid = 2 AND kindstext = '房租房貸'"));
+        assertEquals(7, count(context, "SELECT count(*) FROM sqlite_master WHERE type='table' AND name LIKE '%_table'"));
+        assertEquals(10, count(context, "SELECT count(*) FROM kind_table"));
+        assertEquals(41, count(context, "SELECT count(*) FROM kinds_table"));
+        assertEquals(5, count(context, "SELECT count(*) FROM item_table"));
+        assertEquals(6, count(context, "SELECT count(*) FROM acc_table"));
+        assertEquals(2, count(context, "SELECT count(*) FROM in_kind_table"));
+        assertEquals(7, count(context, "SELECT count(*) FROM in_kinds_table"));
+        assertEquals(1, count(context, "SELECT count(*) FROM kinds_table WHERE kindid = 2 AND kindstext = '房租房貸'"));
     }
 
     @Test
@@ -66,10 +57,10 @@ public class DatabaseTest {
         helper.insertRecord("20", "2026/12/01", "2", "6", "3", "", "0", "", "", "", "", "", "0", "1", "", "", "");
         helper.insertRecordOfType2("30", "2026/12/01", "1", "1", "3", "", "0", "", "", "", "", "", "0", "1");
         helper.deleteAccount(2);
-        assertEquals(2, count(helper.openDatabase(), "SELECT count(*) FROM rec_table"));
+        assertEquals(2, count(context, "SELECT count(*) FROM rec_table"));
         helper.deleteKind(1, 2);
-        assertEquals(0, count(helper.openDatabase(), "SELECT count(*) FROM in_kinds_table WHERE kindid = 1"));
-        assertEquals(1, count(helper.openDatabase(), "SELECT count(*) FROM rec_table"));
+        assertEquals(0, count(context, "SELECT count(*) FROM in_kinds_table WHERE kindid = 1"));
+        assertEquals(1, count(context, "SELECT count(*) FROM rec_table"));
     }
 
     @Test

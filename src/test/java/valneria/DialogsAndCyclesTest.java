@@ -2,14 +2,11 @@ package valneria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static valneria.TestSupport.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.Cursor;
-import android.os.Looper;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.google.gson.Gson;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -40,30 +36,6 @@ import valneria.utils.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsAndCyclesTest {
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static AlertDialog latestDialog() {
-        idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    static void type(AlertDialog dialog, int id, String text) {
-        ((EditText) dialog.findViewById(id)).setText(text);
-    }
-
-    static void ok(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    static Cursor query(Activity activity, String sql, String... args) {
-        Cursor c = new ValneRiaDatabaseHelper(activity).openDatabase().rawQuery(sql, args);
-        c.moveToFirst();
-        return c;
-    }
 
     /** Collects what a dialog hands back to its ResultListener. */
     static class Result implements KindDialog.ResultListener {
@@ -179,6 +151,6 @@ public class DialogsAndCyclesTest {
         c.close();
         // nothing is due again at the next start
         CycleHelper.showDuePayments(activity, null);
-        assertEquals(3, DatabaseTest.count(new ValneRiaDatabaseHelper(activity).openDatabase(), "SELECT count(*) FROM rec_table"));
+        assertEquals(3, count(activity, "SELECT count(*) FROM rec_table"));
     }
 }

@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import replacementserver.ReplacementServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -28,8 +30,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The app's start here, run by the README's start command (it is not one of the tests): the part
- * of the host that launches the manifest's MAIN/LAUNCHER activity and starts each activity the app
+ * The app's start here, run by the README's start command (it is not one of the tests): it starts
+ * the replacement server, then plays the part of the host that launches the manifest's MAIN/LAUNCHER activity and starts each activity the app
  * asks for, until the app settles. It prints the screen it ends on and saves it as a PNG.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +40,7 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        ReplacementServer.start();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);

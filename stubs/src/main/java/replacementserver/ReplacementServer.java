@@ -22,7 +22,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -60,9 +59,10 @@ public final class ReplacementServer {
     }
 
     /**
-     * Starts the server once per JVM. Does nothing when a server already answers on
-     * 127.0.0.1:443, e.g. one started by the README's start command; the key and trust stores are
-     * made first in any case, so the JVM can trust it.
+     * Makes sure a server answers, once per JVM: when none answers on 127.0.0.1:443 yet (one
+     * started by the README's start command, or by another test JVM), it starts one in a process of
+     * its own (a JVM whose TLS is Robolectric's Conscrypt cannot serve TLS itself), which ends with
+     * this JVM. The key and trust stores are made first in any case, so this JVM can trust it.
      */
     public static synchronized void start() {
         if (started) return;
@@ -71,11 +71,13 @@ public final class ReplacementServer {
             Path work = root.resolve("target/server");
             ensureKeyStores(work);
             if (!listening(443)) {
-                try {
-                    startServers(root.resolve("stubs/server"), work);
-                } catch (BindException e) {
-                    // Another JVM started its server at the same moment: that one serves.
-                    if (!listening(443)) throw e;
+                Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                        "-cp", root.resolve("target/classes").toString(), ReplacementServer.class.getName())
+                        .redirectErrorStream(true).redirectOutput(work.resolve("server.log").toFile()).start();
+                Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+                for (int i = 0; !listening(443) || !listening(80); i++) {
+                    if (!server.isAlive() || i > 200) throw new IOException("it did not start; see " + work.resolve("server.log"));
+                    Thread.sleep(100);
                 }
             }
             started = true;
@@ -84,8 +86,14 @@ public final class ReplacementServer {
         }
     }
 
+    /**
+     * Runs the server in this process until it is stopped.
+     */
     public static void main(String[] args) throws Exception {
-        start();
+        Path root = Paths.get(System.getProperty("user.dir"));
+        Path work = root.resolve("target/server");
+        ensureKeyStores(work);
+        startServers(root.resolve("stubs/server"), work);
         System.out.println("[replacement server] running; stop it with Ctrl-C");
         Thread.currentThread().join();
     }
@@ -123,6 +131,9 @@ public final class ReplacementServer {
         try {
             http = HttpServer.create(new InetSocketAddress(loopback, 80), 50);
         } catch (IOException e) {
+            // Port 80 is taken: give 443 back. A server that never ran keeps its socket open
+            // until its dispatcher has run, hence start before stop.
+            https.start();
             https.stop(0);
             throw e;
         }

@@ -61,6 +61,11 @@ public class QBadgeView extends View implements Badge {
     }
 
     @Override
+    public int getBadgeNumber() {
+        return number;
+    }
+
+    @Override
     public Badge setBadgeGravity(int gravity) {
         this.gravity = gravity;
         invalidate();

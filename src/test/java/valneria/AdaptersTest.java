@@ -21,11 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import q.rorbin.badgeview.QBadgeView;
 import valneria.helper.CycleHelper;
 import valneria.helper.TempletStore;
 import valneria.helper.badge.NewBadgeManager;
@@ -144,8 +144,8 @@ public class AdaptersTest {
         assertEquals(7, adapter.getCount());
         View store = row(adapter, 1, list);
         assertEquals("點數商城", text(store, R.id.title));
-        assertEquals(3, badge(store).getBadgeNumber());
-        assertEquals(2, badge(row(adapter, 2, list)).getBadgeNumber());
+        assertEquals(3, badgeNumber(store));
+        assertEquals(2, badgeNumber(row(adapter, 2, list)));
 
         View database = row(adapter, 4, list);
         assertEquals(activity.getString(R.string.menu_database), text(database, R.id.title));
@@ -156,8 +156,8 @@ public class AdaptersTest {
         assertEquals(7, adapter.getCount());
     }
 
-    private static QBadgeView badge(View row) {
-        return (QBadgeView) ((ViewGroup) row.findViewById(R.id.badge_view)).getChildAt(1);
+    private static int badgeNumber(View row) {
+        return ReflectionHelpers.getField(((ViewGroup) row.findViewById(R.id.badge_view)).getChildAt(1), "number");
     }
 
     @Test

@@ -6,8 +6,6 @@ public interface Badge {
     /** Shows number in the bubble; 0 hides it. */
     Badge setBadgeNumber(int number);
 
-    int getBadgeNumber();
-
     /** Where on the target the bubble sits, as android.view.Gravity flags. */
     Badge setBadgeGravity(int gravity);
 }

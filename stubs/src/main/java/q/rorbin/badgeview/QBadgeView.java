@@ -61,11 +61,6 @@ public class QBadgeView extends View implements Badge {
     }
 
     @Override
-    public int getBadgeNumber() {
-        return number;
-    }
-
-    @Override
     public Badge setBadgeGravity(int gravity) {
         this.gravity = gravity;
         invalidate();

@@ -42,8 +42,8 @@ public class CameraUtils {
      * Picks a picture from the album; the result comes back as request 12.
      */
     public static void pickFromAlbum(Fragment fragment) {
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        intent.setType("image/*");
+        Intent intent = new Intent(Intent.ACTION_PICK);
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         fragment.startActivityForResult(intent, 12);
     }
 

@@ -54,9 +54,8 @@ public class RemindService extends Service {
                 builder.setSmallIcon(R.drawable.icon_statusbar);
                 builder.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), R.drawable.icon_large));
                 Intent resultIntent = new Intent(appContext, MainMenu.class);
-                // Request code 0 with no flags, so every reminder opens the same PendingIntent to
-                // MainMenu.
-                PendingIntent pending = PendingIntent.getActivity(appContext, 0, resultIntent, 0);
+                // Request code 0, so every reminder opens the same PendingIntent to MainMenu.
+                PendingIntent pending = PendingIntent.getActivity(appContext, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(pending);
                 builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -82,7 +81,7 @@ public class RemindService extends Service {
         Log.e("ValneRia", "RemindService");
         if (pendingAlarm == null) {
             Intent intent2 = new Intent(ctrlContext, RemindService.class);
-            pendingAlarm = PendingIntent.getService(ctrlContext, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingAlarm = PendingIntent.getService(ctrlContext, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3600000L, 3600000L, pendingAlarm);

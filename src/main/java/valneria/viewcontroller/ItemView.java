@@ -698,9 +698,9 @@ public class ItemView extends Activity {
     	if( itemId == 2 )
     	{
 
-		    firstTotals.set(selectedIndex, totalFor ( Integer.toString((int)ids.get(selectedIndex)), "", "", 1));
+		    firstTotals.set(selectedIndex, totalFor ( Integer.toString((int)ids.get(selectedIndex)), "", "9999/12/31", 1));
 		    
-		    secondTotals.set(selectedIndex, totalFor ( Integer.toString((int)ids.get(selectedIndex)), "", "", 2));
+		    secondTotals.set(selectedIndex, totalFor ( Integer.toString((int)ids.get(selectedIndex)), "", "9999/12/31", 2));
 		    
 			adapter.notifyDataSetChanged();
 		    

@@ -269,7 +269,7 @@ public class MainMenu extends AppCompatActivity {
         achievementReceiver = new AchievementReceiver(this);
         IntentFilter milestoneFilter = new IntentFilter();
         milestoneFilter.addAction("com.lib.valneria.ACHIEVEMENT");
-        registerReceiver(achievementReceiver, milestoneFilter);
+        registerReceiver(achievementReceiver, milestoneFilter, Context.RECEIVER_NOT_EXPORTED);
 
         AchievementHelper.submitBonus(this, "EJJ5");
         checkPasswordCleanup();

@@ -2,6 +2,7 @@ package valneria.service;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -50,16 +52,16 @@ public class RemindService extends Service {
             public void run() {
                 /* Creates an explicit Intent */
                 int notifyId = AppUtils.getIntPref(appContext, "keyNotifyId", 10001);
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext).setContentTitle(getString(R.string.app_longname)).setContentText(getString(R.string.widget_reminder));
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "remind").setContentTitle(getString(R.string.app_longname)).setContentText(getString(R.string.widget_reminder));
                 builder.setSmallIcon(R.drawable.icon_statusbar);
                 builder.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), R.drawable.icon_large));
                 Intent resultIntent = new Intent(appContext, MainMenu.class);
-                // Request code 0 with no flags, so every reminder opens the same PendingIntent to
-                // MainMenu.
-                PendingIntent pending = PendingIntent.getActivity(appContext, 0, resultIntent, 0);
+                // Request code 0, so every reminder opens the same PendingIntent to MainMenu.
+                PendingIntent pending = PendingIntent.getActivity(appContext, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(pending);
                 builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(new NotificationChannel("remind", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
                 nm.notify(notifyId, builder.build());
 
                 notifyId++;
@@ -82,7 +84,7 @@ public class RemindService extends Service {
         Log.e("ValneRia", "RemindService");
         if (pendingAlarm == null) {
             Intent intent2 = new Intent(ctrlContext, RemindService.class);
-            pendingAlarm = PendingIntent.getService(ctrlContext, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingAlarm = PendingIntent.getService(ctrlContext, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         alarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3600000L, 3600000L, pendingAlarm);

@@ -103,15 +103,15 @@ public class widget3 extends AppWidgetProvider {
 				remoteViews = new RemoteViews(context.getPackageName(),
 						R.layout.widgetview3_comp);
 			}				
-			// All three PendingIntents use request code 0 and flags 0. They stay distinct only
+			// All three PendingIntents use request code 0 and FLAG_IMMUTABLE. They stay distinct only
 			// because their target classes differ, since extras are not part of PendingIntent
 			// matching.
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-					new Intent(context, main.class), 0);
+					new Intent(context, CoverView.class), PendingIntent.FLAG_IMMUTABLE);
 
 			remoteViews.setOnClickPendingIntent(R.id.widget_btn1, pendingIntent);
 
-	 		// With flags 0, an existing matching PendingIntent keeps its first extras, so changed
+	 		// With FLAG_IMMUTABLE alone, an existing matching PendingIntent keeps its first extras, so changed
 	 		// values here may not reach ExpenseManagerController.
 	 		Intent intent = new Intent(context, ExpenseManagerController.class);
 	 		Bundle bundle = new Bundle();
@@ -119,11 +119,11 @@ public class widget3 extends AppWidgetProvider {
 			bundle.putInt("modeType", 1);
 			bundle.putInt("Mode_Recording", Config.ERecordMode.Normal.getValue());
 			intent.putExtras(bundle);
-	 		pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+	 		pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	 		remoteViews.setOnClickPendingIntent(R.id.widget_btn2, pendingIntent);			
 
 			pendingIntent = PendingIntent.getActivity(context, 0,
-					new Intent(context, RecView.class), 0);
+					new Intent(context, RecView.class), PendingIntent.FLAG_IMMUTABLE);
 
 			remoteViews.setOnClickPendingIntent(R.id.widget_btn3, pendingIntent);
 
@@ -184,7 +184,7 @@ public class widget3 extends AppWidgetProvider {
 	    	// Cancels before re-arming so repeated calls do not stack alarms. Once created, the
 	    	// same PendingIntent is reused.
 	    	if(pendingIntent != null) alarmManager.cancel(pendingIntent);
-	    	if(pendingIntent == null) pendingIntent = PendingIntent.getService(context, 0, new Intent(context, UpdateService.class), PendingIntent.FLAG_UPDATE_CURRENT);	        
+	    	if(pendingIntent == null) pendingIntent = PendingIntent.getService(context, 0, new Intent(context, UpdateService.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);	        
 	        // every five minutes
 	        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 300000L,
 	                300000L, pendingIntent);	        
@@ -247,7 +247,7 @@ public class widget3 extends AppWidgetProvider {
 	            public void run() {
 	                try {
 	            		Intent intent = new Intent(context, CoverView.class);
-	            		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+	            		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	            		widgetViews.setOnClickPendingIntent(R.id.widget_btn1, pendingIntent);			
 	            		
 	            		intent = new Intent(context, ExpenseManagerController.class);
@@ -258,11 +258,11 @@ public class widget3 extends AppWidgetProvider {
             			bundle.putInt("Mode_Recording", Config.ERecordMode.Normal.getValue());
                  		
                  		intent.putExtras(bundle);
-	                 	pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+	                 	pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	                 	widgetViews.setOnClickPendingIntent(R.id.widget_btn2, pendingIntent);			
 
 	                 	intent = new Intent(context, RecView.class);
-	                 	pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+	                 	pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	                 	widgetViews.setOnClickPendingIntent(R.id.widget_btn3, pendingIntent);
 	            		
 	                	java.util.Date nowDateLong = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime();

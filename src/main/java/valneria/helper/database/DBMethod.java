@@ -340,7 +340,7 @@ public class DBMethod {
                 + " LEFT JOIN kind_table k ON k._id = r.i_kind LEFT JOIN in_kind_table ik ON ik._id = r.i_kind"
                 + " LEFT JOIN kinds_table ks ON ks._id = r.i_kinds LEFT JOIN in_kinds_table iks ON iks._id = r.i_kinds"
                 + " WHERE r.i_date >= ? AND r.i_date <= ? ORDER BY r.i_date",
-                new String[]{startDate == null ? "" : startDate, endDate == null ? "9999" : endDate});
+                new String[]{startDate == null ? "" : startDate, endDate == null ? "9999/12/31" : endDate});
         try (Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
             if (xml) out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\""
                     + " xmlns:ss=\"urn:schemas-microsoft-com:office:spreadsheet\">\n<Worksheet ss:Name=\"Records\"><Table>\n");

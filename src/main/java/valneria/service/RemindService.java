@@ -2,6 +2,7 @@ package valneria.service;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -50,7 +52,7 @@ public class RemindService extends Service {
             public void run() {
                 /* Creates an explicit Intent */
                 int notifyId = AppUtils.getIntPref(appContext, "keyNotifyId", 10001);
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext).setContentTitle(getString(R.string.app_longname)).setContentText(getString(R.string.widget_reminder));
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "remind").setContentTitle(getString(R.string.app_longname)).setContentText(getString(R.string.widget_reminder));
                 builder.setSmallIcon(R.drawable.icon_statusbar);
                 builder.setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), R.drawable.icon_large));
                 Intent resultIntent = new Intent(appContext, MainMenu.class);
@@ -59,6 +61,7 @@ public class RemindService extends Service {
                 builder.setContentIntent(pending);
                 builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(new NotificationChannel("remind", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
                 nm.notify(notifyId, builder.build());
 
                 notifyId++;

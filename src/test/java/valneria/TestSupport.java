@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.EditText;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,10 +25,11 @@ public class TestSupport {
 
     /** Runs the main looper until the condition holds, for work that finishes on other threads. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 10000;
+        // Robolectric's SystemClock stands still while the looper is idle, so the time is real time.
+        long end = System.currentTimeMillis() + 10000;
         idle();
         while (!condition.getAsBoolean()) {
-            if (SystemClock.uptimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -468,7 +468,7 @@ public class EInvoiceBarcodeDialog implements View.OnClickListener {
      * Broadcasts an update to WidgetBarcode so it redraws after the code or account changes.
      */
     private void notifyWidgetUpdate() {
-        int ids[] = {R.xml.widget_barcode};
+        int ids[] = AppWidgetManager.getInstance(context).getAppWidgetIds(new android.content.ComponentName(context, WidgetBarcode.class));
         Intent intent = new Intent(context, WidgetBarcode.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);

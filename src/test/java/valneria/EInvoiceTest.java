@@ -1,0 +1,135 @@
+package valneria;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static valneria.TestSupport.*;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lib.valneria.R;
+import com.lib.valneria.WidgetBarcode;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.HashMap;
+
+import replacementserver.ReplacementServer;
+import valneria.helper.database.DBMethod;
+import valneria.helper.database.ValneRiaDatabaseHelper;
+import valneria.helper.einvoice.EInvoiceHelper;
+import valneria.model.ExtendedItem;
+import valneria.utils.AppUtils;
+import valneria.viewcontroller.einvoice.EInvoiceViewController;
+
+@RunWith(RobolectricTestRunner.class)
+public class EInvoiceTest {
+
+    @Before
+    public void server() {
+        ReplacementServer.start();
+    }
+
+    private static EInvoiceViewController bindScreen(String barcode, String verify) {
+        EInvoiceViewController screen = Robolectric.buildActivity(EInvoiceViewController.class).setup().get();
+        latestDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();    // "log in first?" no
+        ((EditText) screen.findViewById(R.id.edit_barcode)).setText(barcode);
+        ((EditText) screen.findViewById(R.id.edit_verify)).setText(verify);
+        idle();
+        screen.findViewById(R.id.btn_binder).performClick();
+        return screen;
+    }
+
+    @Test
+    public void mobileBarcodeBindingIsVerifiedStoredAndShownOnTheWidget() {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        int widget = widgets.createWidget(WidgetBarcode.class, R.layout.widget_barcode);
+        EInvoiceViewController screen = bindScreen("/abc1234", "1234");
+        waitFor(() -> latestDialog().findViewById(R.id.a_account) != null);    // the account picker
+        ok(latestDialog());
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("/ABC1234", AppUtils.getStringPref(screen, "keyMobileCode", ""));
+        assertEquals("1234", AppUtils.getStringPref(screen, "keyVerifyCode", ""));
+        assertTrue(AppUtils.getBooleanPref(screen, "Pref_AutoSyncBarcode", false));
+        assertEquals("/ABC1234", ((TextView) widgets.getViewFor(widget).findViewById(R.id.widget_barcode_text)).getText().toString());
+    }
+
+    @Test
+    public void aWrongVerifyCodeIsRefused() {
+        EInvoiceViewController screen = bindScreen("/ABC1234", "9999");
+        waitFor(() -> shadowOf(latestDialog()).getMessage() != null && shadowOf(latestDialog()).getMessage().toString().contains("919"));
+        assertFalse(screen.isFinishing());
+        assertEquals("", AppUtils.getStringPref(screen, "keyMobileCode", ""));
+    }
+
+    private static float balance(Activity activity, long account) {
+        Cursor c = query(activity, "SELECT accmoney FROM acc_table WHERE _id = ?", "" + account);
+        float money = c.getFloat(0);
+        c.close();
+        return money;
+    }
+
+    /** Runs a sync the way MainMenu's automatic sync does (silent) and returns its result. */
+    private static boolean sync(java.util.function.Consumer<EInvoiceHelper.ResultCallback> start) {
+        Boolean[] result = new Boolean[1];
+        start.accept((success, message) -> result[0] = success);
+        waitFor(() -> result[0] != null);
+        return result[0];
+    }
+
+    @Test
+    public void carrierSyncRecordsTheWeeksInvoicesOnceAndLowersTheBoundAccount() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AppUtils.putStringPref(activity, "keyMobileCode", "/ABC1234");
+        AppUtils.putStringPref(activity, "keyVerifyCode", "1234");
+        AppUtils.putIntPref(activity, "keyEinvAccount", 1);
+        float before = balance(activity, 1);
+
+        assertTrue(sync(cb -> new EInvoiceHelper(activity).syncCarrier(activity, EInvoiceHelper.EInvoiceDateRangeMode.Normal, true, cb)));
+        Cursor c = query(activity, "SELECT r.i_invoice, r.i_money, r.i_account, k.kindtext, r.i_remark FROM rec_table r "
+                + "JOIN kind_table k ON k._id = r.i_kind WHERE r.i_invoice LIKE 'AB12345678,%'");
+        assertEquals("85", c.getString(1));
+        assertEquals("1", c.getString(2));
+        assertEquals(activity.getString(R.string.einv_kind), c.getString(3));
+        assertTrue(c.getString(4), c.getString(4).startsWith("綠茶x2=50\n"));
+        c.close();
+        assertEquals(1, count(activity, "SELECT COUNT(*) FROM rec_table WHERE i_invoice LIKE 'CD23456789,%'"));
+        assertEquals(0, count(activity, "SELECT COUNT(*) FROM rec_table WHERE i_invoice LIKE 'EF34567890%'"));    // 20 days ago
+        assertEquals(before - 85 - 185, balance(activity, 1), 0.001);
+
+        // again: nothing new, nothing lowered twice
+        assertFalse(sync(cb -> new EInvoiceHelper(activity).syncCarrier(activity, EInvoiceHelper.EInvoiceDateRangeMode.Normal, true, cb)));
+        assertEquals(2, count(activity, "SELECT COUNT(*) FROM rec_table WHERE i_invoice <> ''"));
+        assertEquals(before - 85 - 185, balance(activity, 1), 0.001);
+    }
+
+    @Test
+    public void cardSyncRecordsTheCardsInvoicesOnItsAccount() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        new ValneRiaDatabaseHelper(activity).openDatabase().execSQL("INSERT INTO acc_table (acctext, accrate, accmoney, accpic, rev1, rev2) "
+                + "VALUES ('EasyCard', '1', '500', 'm5', '1234567890123456[EasyCard]', '5678')");
+        ExtendedItem card = null;
+        for (ExtendedItem item : new DBMethod().loadAccounts(activity)) if ("[EasyCard]".equals(item.label)) card = item;
+        // as MainMenu.autoSyncEasyCard builds it from the account
+        HashMap<String, String> info = new HashMap<>();
+        info.put("cardNo", card.extra);
+        info.put("cardPass", card.note);
+        info.put("cardAccountId", String.valueOf(card.recordId));
+
+        assertTrue(sync(cb -> new EInvoiceHelper(activity).syncEasycard(activity, info, EInvoiceHelper.EInvoiceDateRangeMode.Normal, true, cb)));
+        assertEquals(2, count(activity, "SELECT COUNT(*) FROM rec_table WHERE i_account = ? AND (i_invoice LIKE 'GH45678901,%' OR i_invoice LIKE 'JK56789012,%')", "" + card.recordId));
+        assertEquals(500 - 55 - 90, balance(activity, card.recordId), 0.001);
+    }
+}

@@ -7,6 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import static valneria.TestSupport.*;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
 import android.appwidget.AppWidgetManager;
 import android.database.Cursor;
 import android.widget.EditText;
@@ -31,6 +38,9 @@ import valneria.helper.database.ValneRiaDatabaseHelper;
 import valneria.helper.einvoice.EInvoiceHelper;
 import valneria.model.ExtendedItem;
 import valneria.utils.AppUtils;
+import valneria.viewcontroller.ExpenseManagerController;
+import valneria.viewcontroller.PrefView;
+import valneria.viewcontroller.RecView;
 import valneria.viewcontroller.einvoice.EInvoiceViewController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +53,7 @@ public class EInvoiceTest {
 
     private static EInvoiceViewController bindScreen(String barcode, String verify) {
         EInvoiceViewController screen = Robolectric.buildActivity(EInvoiceViewController.class).setup().get();
-        latestDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();    // "log in first?" no
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();    // "log in first?" no
         ((EditText) screen.findViewById(R.id.edit_barcode)).setText(barcode);
         ((EditText) screen.findViewById(R.id.edit_verify)).setText(verify);
         idle();
@@ -131,5 +141,46 @@ public class EInvoiceTest {
         assertTrue(sync(cb -> new EInvoiceHelper(activity).syncEasycard(activity, info, EInvoiceHelper.EInvoiceDateRangeMode.Normal, true, cb)));
         assertEquals(2, count(activity, "SELECT COUNT(*) FROM rec_table WHERE i_account = ? AND (i_invoice LIKE 'GH45678901,%' OR i_invoice LIKE 'JK56789012,%')", "" + card.recordId));
         assertEquals(500 - 55 - 90, balance(activity, card.recordId), 0.001);
+    }
+
+    @Test
+    public void winningCheckFetchesTheTermsNumbersAndListsTheMatchingInvoices() {
+        PrefView prefs = Robolectric.buildActivity(PrefView.class).setup().get();
+        prefs.onPreferenceTreeClick(prefs.getPreferenceScreen(), prefs.findPreference("keyInvoice"));
+        AlertDialog dialog = latestDialog();
+        ValneRiaDatabaseHelper db = new ValneRiaDatabaseHelper(prefs);
+        String day = PrefView.startDates.get(0);    // in the newest drawn term, first in the list
+        for (String invoice : new String[]{"AB12345678,1234", "GH45678901,3456", "CD23456789,5678"}) {
+            db.insertRecord("10", day, "1", "1", "1", invoice, "0", "", "", invoice, "", "", "0", "1", "", "", "");
+        }
+        dialog.findViewById(R.id.inv_Search).performClick();
+        waitFor(() -> PrefView.checkButton.isEnabled());
+        assertTrue(PrefView.prizeListB.contains("90223678"));
+        assertTrue(PrefView.prizeListC.contains("901"));
+        assertEquals("12005678", PrefView.prizeListD.get(0));
+
+        dialog.findViewById(R.id.inv_Check).performClick();
+        Intent records = shadowOf(prefs).getNextStartedActivity();
+        RecView rec = Robolectric.buildActivity(RecView.class, records).setup().get();
+        ListView list = rec.findViewById(R.id.reclist);
+        assertEquals(2, list.getAdapter().getCount());    // ...678 (first prize) and ...901 (sixth prize)
+    }
+
+    @Test
+    public void aScannedInvoicesItemsComeFromItsDetailQuery() {
+        ExpenseManagerController activity = Robolectric.buildActivity(ExpenseManagerController.class,
+                new Intent().putExtra("kind", "1001").putExtra("modeType", 1).putExtra("Mode_Recording", 0)).setup().get();
+        ViewPager pager = activity.findViewById("VP".hashCode());
+        View page = ((Fragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1)).getView();
+        page.findViewById(R.id.btnQRCodeScan).performClick();
+        idle();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String qr = "LM67890123" + "1151217" + "2468" + "00000055" + "00000055" + "00000000" + "67890123"
+                + "ABCDEFGHIJKLMNOPQRSTUVWX" + ":**********:1:1:1:Pen:1:85";
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("content", qr));
+        EditText remark = page.findViewById(R.id.iRemark);
+        waitFor(() -> remark.getText().toString().startsWith("原子筆"));
+        assertEquals("原子筆x3=45,\n筆記本x1=40,\n", remark.getText().toString());
+        assertEquals("85", ((EditText) page.findViewById(R.id.iMoney)).getText().toString());
     }
 }

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,17 +108,21 @@ public class CloudAndLoginTest {
 
     /** Google's or Facebook's sign-in, then the exchange for a cloud token, the carrier and the subscriptions. */
     private void socialLogin(int button, String tokenProperty) {
-        System.setProperty(tokenProperty, freshName());
-        Login login = loginScreen();
-        click(login, button);
-        Intent signIn = shadowOf(login).getNextStartedActivity();    // Google's sign-in screen; Facebook's has none
-        if (signIn != null) shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, signIn);
-        waitFor(login::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertFalse(CloudAccountManager.getToken(login).isEmpty());
-        assertEquals("[]", AppUtils.getStringPref(login, "SubscribeDatas", ""));    // subscribe ran: nothing bought
-        assertFalse(MemberHelper.hasPro(login));
-        assertEquals("EJJ5", AppUtils.getStringPref(login, "achievement_queue", ""));
+        System.setProperty(tokenProperty, freshName());    // a new account at the provider
+        try {
+            Login login = loginScreen();
+            click(login, button);
+            Intent signIn = shadowOf(login).getNextStartedActivity();    // Google's sign-in screen; Facebook's has none
+            if (signIn != null) shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, signIn);
+            waitFor(login::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+            assertFalse(CloudAccountManager.getToken(login).isEmpty());
+            assertEquals("[]", AppUtils.getStringPref(login, "SubscribeDatas", ""));    // subscribe ran: nothing bought
+            assertFalse(MemberHelper.hasPro(login));
+            assertEquals("EJJ5", AppUtils.getStringPref(login, "achievement_queue", ""));
+        } finally {
+            System.clearProperty(tokenProperty);
+        }
     }
 
     @Test

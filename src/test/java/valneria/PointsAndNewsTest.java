@@ -108,11 +108,15 @@ public class PointsAndNewsTest {
         return Robolectric.buildActivity(MainMenu.class).setup().get();
     }
 
-    /** Taps the drawer item of the action. */
+    /** Taps the drawer item of the action (a header with items opens them). */
     private static void drawer(MainMenu menu, EAction action) {
         ListView list = menu.findViewById(R.id.listview_menu);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((DataExpandModel) list.getAdapter().getItem(i)).action == action) shadowOf(list).performItemClick(i);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((DataExpandModel) list.getAdapter().getItem(i)).action != action) continue;
+            if (action == EAction.DatabaseMneu) list.getAdapter().getView(i, null, list).findViewById(R.id.group1).performClick();
+            else shadowOf(list).performItemClick(i);
+            break;
+        }
         idle();
     }
 
@@ -216,5 +220,8 @@ public class PointsAndNewsTest {
         shadowOf(latestDialog()).clickOnItem(3);    // the yearly pie
         assertEquals(menu.getString(R.string.buyex_title), shadowOf(latestDialog()).getTitle());
         assertEquals(null, shadowOf(menu).getNextStartedActivity());
+        drawer(menu, EAction.DatabaseMneu);
+        drawer(menu, EAction.ExportExcel);
+        assertEquals(menu.getString(R.string.buyex_title), shadowOf(latestDialog()).getTitle());
     }
 }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -468,7 +469,7 @@ public class EInvoiceBarcodeDialog implements View.OnClickListener {
      * Broadcasts an update to WidgetBarcode so it redraws after the code or account changes.
      */
     private void notifyWidgetUpdate() {
-        int ids[] = AppWidgetManager.getInstance(context).getAppWidgetIds(new android.content.ComponentName(context, WidgetBarcode.class));
+        int ids[] = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WidgetBarcode.class));
         Intent intent = new Intent(context, WidgetBarcode.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);

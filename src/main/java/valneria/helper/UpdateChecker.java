@@ -11,16 +11,18 @@ import com.lib.valneria.main;
 
 import org.json.JSONObject;
 
+import valneria.helper.hami.RegistrationManager;
+
 import valneria.utils.AppUtils;
 
 /**
- * Asks the vendor's server (main.updateUrl) for the app's latest version and offers the store page
+ * Asks the vendor's server for the app's latest version and offers the store page
  * when it is newer than the one running.
  */
 public class UpdateChecker {
 
     public static void checkForUpdate(final Activity activity) {
-        HttpHelper.get(main.updateUrl + "/version?package=" + activity.getPackageName(), new HttpHelper.HttpCallback() {
+        HttpHelper.get(RegistrationManager.VENDOR + "/version?package=" + activity.getPackageName(), new HttpHelper.HttpCallback() {
             @Override
             public void onError(int statusCode, String responseString) {
             }

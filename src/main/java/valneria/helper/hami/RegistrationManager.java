@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.lib.valneria.R;
-import com.lib.valneria.main;
 
 import org.json.JSONObject;
 
@@ -18,13 +17,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The edition and product-key checks with the vendor's server (main.updateUrl), and the vendor's
+ * The edition and product-key checks with the vendor's server, and the vendor's
  * update messages. Only the Ex edition's package counts as Ex; a key counts only when the server
  * confirms it.
  */
 public class RegistrationManager {
 
     static final String EX_PACKAGE = "com.lib.cwmoneyex";
+    public static final String VENDOR = "http://updates.vendor-site.example";
 
     public static boolean isExEdition(Context context) {
         return context.getPackageName().equalsIgnoreCase(EX_PACKAGE);
@@ -54,7 +54,7 @@ public class RegistrationManager {
         Map<String, String> params = new HashMap<String, String>();
         params.put("package", context.getPackageName());
         params.put("device", AppUtils.getUniqueId(context));
-        HttpHelper.post(main.updateUrl + "/product/check", params, new HttpHelper.HttpCallback() {
+        HttpHelper.post(VENDOR + "/product/check", params, new HttpHelper.HttpCallback() {
             @Override
             public void onError(int statusCode, String responseString) {
                 AppUtils.putStringPref(context, "keyProd", "");
@@ -80,7 +80,7 @@ public class RegistrationManager {
      * shows at its next start.
      */
     public void checkUpdate(final Context context) {
-        HttpHelper.get(main.updateUrl + "/messages?package=" + context.getPackageName() + "&version=" + AppUtils.getVersionName(context),
+        HttpHelper.get(VENDOR + "/messages?package=" + context.getPackageName() + "&version=" + AppUtils.getVersionName(context),
                 new HttpHelper.HttpCallback() {
                     @Override
                     public void onError(int statusCode, String responseString) {
@@ -94,7 +94,7 @@ public class RegistrationManager {
                             AppUtils.putStringPref(context, "keyUpdateMsg", messages.optString("message"));
                             AppUtils.putStringPref(context, "keyUpdateErr", messages.optString("error"));
                             AppUtils.putStringPref(context, "keyUpdateToast", messages.optString("toast"));
-                            AppUtils.putStringPref(context, "keyUpdateUrl", messages.optString("url", main.updateUrl));
+                            AppUtils.putStringPref(context, "keyUpdateUrl", messages.optString("url", VENDOR));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

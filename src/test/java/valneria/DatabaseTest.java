@@ -1,10 +1,12 @@
 package valneria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static valneria.TestSupport.count;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import valneria.helper.database.DBMethod;
 import valneria.helper.database.DatabaseHelper2;
 import valneria.helper.database.ValneRiaDatabaseHelper;
 import valneria.model.TransactionRecord;
@@ -77,6 +80,28 @@ public class DatabaseTest {
         assertEquals("m3", c.getString(1));
         assertEquals(0, c.getInt(2));
         assertEquals("55", c.getString(3));
+        c.close();
+    }
+
+    @Test
+    public void anIosDatabaseReplacesTheLiveTablesWithItsDatesConverted() throws Exception {
+        java.io.File ios = context.getDatabasePath("ios_backup.sqlite");
+        SQLiteDatabase db = new DatabaseHelper2(context, ios.getPath(), 1).openReadableDatabase();
+        db.execSQL("INSERT INTO acc_table (_id, acctext, accrate, accmoney, accpic) VALUES (7, 'Yen', '0.25', '900', 'm2')");
+        long seconds = new java.text.SimpleDateFormat("yyyy/MM/dd").parse("2025/06/30").getTime() / 1000;
+        db.execSQL("INSERT INTO rec_table (i_money, i_date, i_kind, i_kinds, i_account, i_create, i_type) VALUES ('100', ?, '1', '1', '7', ?, '1')",
+                new Object[]{seconds, seconds});
+        db.close();
+        ValneRiaDatabaseHelper live = new ValneRiaDatabaseHelper(context);
+        live.insertRecord("5", "2026/01/01", "1", "1", "1", "", "0", "", "", "", "", "", "0", "1", "", "", "");
+
+        assertTrue(new DBMethod(live).restoreFromPath(context, ios.getPath()));
+        assertEquals(1, count(context, "SELECT count(*) FROM acc_table"));
+        Cursor c = TestSupport.query(context, "SELECT i_date, i_money, i_rate FROM rec_table");
+        assertEquals(1, c.getCount());
+        assertEquals("2025/06/30", c.getString(0));
+        assertEquals("100", c.getString(1));
+        assertEquals("0.25", c.getString(2));
         c.close();
     }
 }

@@ -2,12 +2,12 @@ package valneria.helper;
 
 import android.app.Activity;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.lib.valneria.R;
 
 import valneria.helper.database.ValneRiaDatabaseHelper;
+import valneria.helper.einvoice.EInvoiceHelper;
 import valneria.utils.AppUtils;
 import valneria.utils.DateUtils;
 import com.lib.valneria.main;
@@ -28,11 +28,9 @@ public class EInvoiceImporter {
         ValneRiaDatabaseHelper dbHelper = new ValneRiaDatabaseHelper(activity);
         if (dbHelper.hasInvoiceNumber(invNum, null)) return;
 
-        String kindName = activity.getString(R.string.einv_kind);
-        long kindId = findId(dbHelper, "SELECT _id FROM kind_table WHERE kindtext = ?", kindName);
-        if (kindId < 0) kindId = dbHelper.insertKind(kindName, "k10");
-        long subKindId = findId(dbHelper, "SELECT _id FROM kinds_table WHERE kindid = ? AND kindstext = ?", String.valueOf(kindId), kindName);
-        if (subKindId < 0) subKindId = dbHelper.insertSubkind((int) kindId, kindName);
+        EInvoiceHelper einvoiceHelper = new EInvoiceHelper(activity);
+        int kindId = einvoiceHelper.getOrCreateKindId(activity);
+        int subKindId = einvoiceHelper.getOrCreateKindsId(activity, String.valueOf(kindId));
 
         String date = uri.getQueryParameter("invDate");
         int accountId = AppUtils.getIntPref(activity, "keyEinvAccount", 0);
@@ -49,13 +47,5 @@ public class EInvoiceImporter {
         }
         account.close();
         main.showToast(activity, activity.getString(R.string.einv_imported));
-    }
-
-    private long findId(ValneRiaDatabaseHelper dbHelper, String sql, String... args) {
-        SQLiteDatabase db = dbHelper.openDatabase();
-        Cursor cursor = db.rawQuery(sql, args);
-        long id = cursor.moveToFirst() ? cursor.getLong(0) : -1;
-        cursor.close();
-        return id;
     }
 }

@@ -692,7 +692,7 @@ public class EInvoiceHelper {
      * Looks up the category by its localized name and creates it when absent. The new id is read
      * as the highest _id, which relies on the insert having produced it.
      */
-    private int getOrCreateKindId(Context context) {
+    public int getOrCreateKindId(Context context) {
         // Database
         String sql;
         ValneRiaDatabaseHelper dbHelper = new ValneRiaDatabaseHelper(context);
@@ -722,7 +722,7 @@ public class EInvoiceHelper {
     /**
      * Matched by name only, not by kindId; kindId is used only when a new row is created.
      */
-    private int getOrCreateKindsId(Context context, String kindId) {
+    public int getOrCreateKindsId(Context context, String kindId) {
         String sql;
         // Database
         ValneRiaDatabaseHelper dbHelper = new ValneRiaDatabaseHelper(context);

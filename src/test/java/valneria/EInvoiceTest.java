@@ -16,9 +16,21 @@ import android.view.View;
 import android.widget.ListView;
 import android.appwidget.AppWidgetManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.Settings;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.oned.Code39Reader;
+import com.lib.valneria.MainMenu;
 import com.lib.valneria.R;
 import com.lib.valneria.WidgetBarcode;
 
@@ -28,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.HashMap;
@@ -41,7 +54,11 @@ import valneria.utils.AppUtils;
 import valneria.viewcontroller.ExpenseManagerController;
 import valneria.viewcontroller.PrefView;
 import valneria.viewcontroller.RecView;
+import valneria.viewcontroller.einvoice.EInvoiceDescViewController;
+import valneria.viewcontroller.einvoice.EInvoiceRegViewController;
 import valneria.viewcontroller.einvoice.EInvoiceViewController;
+import valneria.viewcontroller.einvoice.TeachAssignActivity;
+import valneria.viewcontroller.einvoice.TeachWidgetActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class EInvoiceTest {
@@ -51,9 +68,14 @@ public class EInvoiceTest {
         ReplacementServer.start();
     }
 
-    private static EInvoiceViewController bindScreen(String barcode, String verify) {
+    private static EInvoiceViewController openScreen() {
         EInvoiceViewController screen = Robolectric.buildActivity(EInvoiceViewController.class).setup().get();
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();    // "log in first?" no
+        return screen;
+    }
+
+    private static EInvoiceViewController bindScreen(String barcode, String verify) {
+        EInvoiceViewController screen = openScreen();
         ((EditText) screen.findViewById(R.id.edit_barcode)).setText(barcode);
         ((EditText) screen.findViewById(R.id.edit_verify)).setText(verify);
         idle();
@@ -67,7 +89,11 @@ public class EInvoiceTest {
         int widget = widgets.createWidget(WidgetBarcode.class, R.layout.widget_barcode);
         EInvoiceViewController screen = bindScreen("/abc1234", "1234");
         waitFor(() -> latestDialog().findViewById(R.id.a_account) != null);    // the account picker
+        Spinner accounts = latestDialog().findViewById(R.id.a_account);
+        accounts.setSelection(5);
+        assertTrue(accounts.getSelectedItem().toString().startsWith("悠遊卡"));
         ok(latestDialog());
+        assertEquals(6, (int) AppUtils.getIntPref(screen, "keyEinvAccount", 0));
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("/ABC1234", AppUtils.getStringPref(screen, "keyMobileCode", ""));
@@ -82,6 +108,91 @@ public class EInvoiceTest {
         waitFor(() -> shadowOf(latestDialog()).getMessage() != null && shadowOf(latestDialog()).getMessage().toString().contains("919"));
         assertFalse(screen.isFinishing());
         assertEquals("", AppUtils.getStringPref(screen, "keyMobileCode", ""));
+    }
+
+    @Test
+    public void theApplyFormsGatewayResultIsStoredAndFillsTheBindScreen() {
+        EInvoiceViewController screen = openScreen();
+        screen.findViewById(R.id.btn_reg).performClick();
+        ShadowActivity.IntentForResult apply = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(20002, apply.requestCode);
+        EInvoiceRegViewController form = Robolectric.buildActivity(EInvoiceRegViewController.class, apply.intent).setup().get();
+        WebView web = form.findViewById(R.id.webView);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://cloud.example/einvoice/apply_form.php?access_token="));
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "https://cloud.example/einvoice/gateway_finish.php?mobile=0912345678&barcode=/ABC1234&verifycode=1234");
+        assertEquals("0912345678", AppUtils.getStringPref(form, "keyMobileNumber", ""));
+        assertTrue(form.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        shadowOf(screen).receiveResult(apply.intent, Activity.RESULT_OK, null);
+        assertEquals("/ABC1234", ((EditText) screen.findViewById(R.id.edit_barcode)).getText().toString());
+        assertEquals("1234", ((EditText) screen.findViewById(R.id.edit_verify)).getText().toString());
+    }
+
+    /** The main screen, its barcode button tapped with a linked carrier: the barcode dialog is the latest. */
+    private static MainMenu barcodeDialog() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AppUtils.putStringPref(activity, "keyMobileCode", "/ABC1234");
+        AppUtils.putStringPref(activity, "keyVerifyCode", "1234");
+        AppUtils.putIntPref(activity, "keyEinvAccount", 1);
+        AppUtils.putIntPref(activity, "Pref_FirstUse", 1);
+        AppUtils.putIntPref(activity, "Pref_FirstMobileBarcodeHint", 1);
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        menu.findViewById(R.id.btn_news).performClick();
+        return menu;
+    }
+
+    @Test
+    public void theBarcodeDialogShowsTheCodeAsCode39AndStoresItsSwitches() throws Exception {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 90);
+        barcodeDialog();
+        AlertDialog dialog = latestDialog();
+        assertEquals("/ABC1234", ((TextView) dialog.findViewById(R.id.barcode_text)).getText().toString());
+        Bitmap image = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.einv_barcode)).getDrawable()).getBitmap();
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        BinaryBitmap scanned = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)));
+        assertEquals("/ABC1234", new Code39Reader().decode(scanned).getText());
+
+        ((CompoundButton) dialog.findViewById(R.id.btn_auto_syn)).setChecked(true);
+        assertTrue(AppUtils.getBooleanPref(dialog.getContext(), "Pref_AutoSyncBarcode", false));
+        dialog.findViewById(R.id.einv_switch).performClick();
+        assertTrue(AppUtils.getBooleanPref(dialog.getContext(), "keyBarcodeSwitch", false));
+        assertEquals(255, Settings.System.getInt(dialog.getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+    }
+
+    @Test
+    public void relinkingClearsTheCodesAndOpensTheBindScreen() {
+        MainMenu menu = barcodeDialog();
+        latestDialog().findViewById(R.id.einv_link).performClick();
+        ok(latestDialog());    // "link another barcode?"
+        assertEquals("", AppUtils.getStringPref(menu, "keyMobileCode", ""));
+        ShadowActivity.IntentForResult bind = shadowOf(menu).getNextStartedActivityForResult();
+        assertEquals(EInvoiceViewController.class.getName(), bind.intent.getComponent().getClassName());
+        assertEquals(20001, bind.requestCode);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theFaqAndTeachScreensShowTheirTexts() {
+        EInvoiceViewController screen = openScreen();
+        screen.findViewById(R.id.btn_faq).performClick();
+        Activity faq = Robolectric.buildActivity(EInvoiceDescViewController.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertTrue(text(faq, R.id.text_pay).contains("：信用卡、金融卡、iCash、悠遊卡、一卡通、台灣智慧卡…等"));    // markup rendered
+
+        MainMenu menu = barcodeDialog();
+        latestDialog().findViewById(R.id.einv_assign).performClick();
+        Activity assign = Robolectric.buildActivity(TeachAssignActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        assertEquals("Open Mobile barcode and tap Account to choose the account that synced invoices are recorded in.", text(assign, R.id.text_message1));
+        assertEquals("Each sync records new invoices as expenses of that account.", text(assign, R.id.text_message2));
+        latestDialog().findViewById(R.id.einv_teach_widget).performClick();
+        Intent widget = shadowOf(menu).getNextStartedActivity();
+        assertEquals(TeachWidgetActivity.class.getName(), widget.getComponent().getClassName());
+        Robolectric.buildActivity(TeachWidgetActivity.class, widget).setup();
     }
 
     private static float balance(Activity activity, long account) {

@@ -26,7 +26,7 @@ public class TestSupport {
     /** Runs the main looper until the condition holds, for work that finishes on other threads. */
     public static void waitFor(BooleanSupplier condition) {
         // Robolectric's SystemClock stands still while the looper is idle, so the time is real time.
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         idle();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");

@@ -353,6 +353,15 @@ public class AccView extends Activity {
 					Logger.logError(trackName);
 					AnalyticsTracker.trackFinance(AccView.this, trackName);
 				}
+				// The saved account, and any records the sync filed under it, are listed once it answers.
+				if (!AccView.this.isFinishing()) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							reloadAccounts();
+						}
+					});
+				}
 			}
 		});
 	}

@@ -257,8 +257,8 @@ public class CashMap extends Activity implements GoogleMap.OnMapClickListener, O
 				Location location = locationManager.getLastKnownLocation(provider);
 				updateLocation(location);
 
-				locationManager.addGpsStatusListener(gpsStatusListener);
 				locationManager.requestLocationUpdates(provider, 5000, 5, locationListener);
+				locationManager.addGpsStatusListener(gpsStatusListener);
 			}
 			catch (Exception e)
 			{

@@ -1,8 +1,9 @@
 // Part of the replacement server (see ReplacementServer). Stands in for the cloud API at
 // https://cloud.example/api and https://sync.ledger-cloud.example/api (one member store for both):
-// sign-up, e-mail login, backup upload, upload history and backup download; and for the
-// social-login exchange at https://www.ledger-portal.example/a/auth. Backups are kept as files
-// under target/server/backups, their list in memory.
+// sign-up, e-mail login, backup upload (into the container its path names: android, ios),
+// upload history and backup download; and for the social-login exchange at
+// https://www.ledger-portal.example/a/auth. Backups are kept as files under
+// target/server/backups, their list in memory.
 package replacementserver;
 
 import java.io.IOException;
@@ -17,6 +18,7 @@ import java.util.regex.Pattern;
 
 final class Cloud {
     private static final Pattern HISTORY = Pattern.compile("/api/Members/([^/]+)/uploadHistory");
+    private static final Pattern UPLOAD = Pattern.compile("/api/db/([^/]+)/upload");
     private static final Pattern DOWNLOAD = Pattern.compile("/api/Members/([^/]+)/download/([^/]+)/([^/]+)");
     private static final Pattern FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
 
@@ -35,8 +37,8 @@ final class Cloud {
             signUp(c);
         } else if (c.method.equals("POST") && c.path.equals("/api/Members/login")) {
             login(c);
-        } else if (c.method.equals("POST") && c.path.equals("/api/db/android/upload")) {
-            upload(c, "android");
+        } else if (c.method.equals("POST") && (m = UPLOAD.matcher(c.path)).matches()) {
+            upload(c, m.group(1));
         } else if (c.method.equals("GET") && (m = HISTORY.matcher(c.path)).matches()) {
             history(c, m.group(1));
         } else if (c.method.equals("GET") && (m = DOWNLOAD.matcher(c.path)).matches()) {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -248,6 +249,30 @@ public class DBMethod {
         return folder;
     }
 
+    /**
+     * Whether path is a database holding every table of TABLES. It is opened read-only with an
+     * error handler that leaves a file which is no database in place.
+     */
+    private static boolean isBackup(String path) {
+        SQLiteDatabase db = null;
+        try {
+            db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY, new DatabaseErrorHandler() {
+                public void onCorruption(SQLiteDatabase dbObj) {
+                }
+            });
+            Cursor c = db.rawQuery("SELECT COUNT(*) FROM sqlite_master WHERE type = 'table' AND name IN (?, ?, ?, ?, ?, ?, ?)", TABLES);
+            try {
+                return c.moveToFirst() && c.getInt(0) == TABLES.length;
+            } finally {
+                c.close();
+            }
+        } catch (Exception e) {
+            return false;
+        } finally {
+            if (db != null) db.close();
+        }
+    }
+
     private static void copy(File from, File to) throws IOException {
         try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
             byte[] buffer = new byte[8192];
@@ -284,6 +309,7 @@ public class DBMethod {
     public void restoreBackupFile(Context context, String fileName) {
         File backup = new File(backupFolder(), fileName);
         try {
+            if (!isBackup(backup.getPath())) throw new IOException(fileName);
             if (AppUtils.getFileExtension(fileName).equalsIgnoreCase(".sdb")) {
                 DatabaseHelper2 source = new DatabaseHelper2(context, backup.getAbsolutePath(), 1);
                 for (String table : TABLES) {
@@ -375,6 +401,7 @@ public class DBMethod {
      * epoch seconds, then gives each record its account's rate.
      */
     public boolean restoreFromPath(Context context, String path) {
+        if (!isBackup(path)) return false;
         DatabaseHelper2 source = new DatabaseHelper2(context, new File(path).getAbsolutePath(), 1);
         try {
             for (String table : TABLES) {

@@ -321,13 +321,13 @@ public class ValneRiaDatabaseHelper extends SQLiteOpenHelper {
 		cv.put("itemText", "出差");
 		db.insert("item_table", null, cv);
 		
-		cv.put("itemtext", "結婚籌備");
+		cv.put("itemText", "結婚籌備");
 		db.insert("item_table", null, cv);
 		
-		cv.put("itemtext", "出國旅遊");
+		cv.put("itemText", "出國旅遊");
 		db.insert("item_table", null, cv);
 		
-		cv.put("itemtext", "百貨周年慶");
+		cv.put("itemText", "百貨周年慶");
 		db.insert("item_table", null, cv);
 		
 		
@@ -618,13 +618,13 @@ public class ValneRiaDatabaseHelper extends SQLiteOpenHelper {
 		cv.put("itemText", "Holiday");
 		db.insert("item_table", null, cv);
 		
-		cv.put("itemtext", "Wedding");
+		cv.put("itemText", "Wedding");
 		db.insert("item_table", null, cv);
 		
-		cv.put("itemtext", "Travel");
+		cv.put("itemText", "Travel");
 		db.insert("item_table", null, cv);
 		
-		cv.put("itemtext", "Shopping");
+		cv.put("itemText", "Shopping");
 		db.insert("item_table", null, cv);
 		
 		cv.clear();

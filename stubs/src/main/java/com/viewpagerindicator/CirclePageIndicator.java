@@ -73,7 +73,7 @@ public class CirclePageIndicator extends View {
         for (int i = 0; i < count; i++) {
             float x = firstX + i * spacing;
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(i == currentPage ? Color.WHITE : 0x80FFFFFF);
+            paint.setColor(i == currentPage ? Color.DKGRAY : 0x80FFFFFF);
             canvas.drawCircle(x, centerY, radius, paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(1);

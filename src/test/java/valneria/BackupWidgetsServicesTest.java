@@ -1,6 +1,7 @@
 package valneria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,12 +34,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import valneria.helper.database.DBMethod;
 import valneria.helper.database.ValneRiaDatabaseHelper;
 import valneria.model.DataExpandModel.EAction;
 import valneria.model.DataExpandModel;
@@ -135,6 +138,23 @@ public class BackupWidgetsServicesTest {
         assertEquals("Food", c.getString(0));
         assertEquals("k99", c.getString(1));
         c.close();
+    }
+
+    @Test
+    public void aFileThatIsNoBackupLeavesTheDataAndTheFileAsTheyWere() throws Exception {
+        backups.mkdirs();
+        File notes = new File(backups, "notes.sdb");
+        Files.write(notes.toPath(), "milk, bread".getBytes(StandardCharsets.UTF_8));
+        MainMenu menu = mainMenu();
+        drawer(menu, EAction.RestoreDB);
+        shadowOf(latestDialog()).clickOnItem(0);
+        ok(latestDialog());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.main_restore_fail)));
+        // the cloud's iOS import refuses it too
+        assertFalse(new DBMethod().restoreFromPath(app, notes.getPath()));
+        assertEquals(1, count(app, "SELECT count(*) FROM rec_table WHERE i_remark = 'lunch with Ann'"));
+        assertEquals(6, count(app, "SELECT count(*) FROM acc_table"));
+        assertEquals("milk, bread", new String(Files.readAllBytes(notes.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

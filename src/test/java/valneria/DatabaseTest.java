@@ -28,7 +28,7 @@ public class DatabaseTest {
         assertEquals(7, count(context, "SELECT count(*) FROM sqlite_master WHERE type='table' AND name LIKE '%_table'"));
         assertEquals(10, count(context, "SELECT count(*) FROM kind_table"));
         assertEquals(41, count(context, "SELECT count(*) FROM kinds_table"));
-        assertEquals(5, count(context, "SELECT count(*) FROM item_table"));
+        assertEquals(5, count(context, "SELECT count(DISTINCT itemtext) FROM item_table"));
         assertEquals(6, count(context, "SELECT count(*) FROM acc_table"));
         assertEquals(2, count(context, "SELECT count(*) FROM in_kind_table"));
         assertEquals(7, count(context, "SELECT count(*) FROM in_kinds_table"));

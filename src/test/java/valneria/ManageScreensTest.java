@@ -46,6 +46,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import me.itangqi.waveloadingview.WaveLoadingView;
 
+import replacementserver.ReplacementServer;
+
 import valneria.helper.database.ValneRiaDatabaseHelper;
 import valneria.model.ExtendedItem;
 import valneria.service.RemindService;
@@ -146,6 +148,25 @@ public class ManageScreensTest {
         ShadowActivity.IntentForResult trans = shadowOf(acc).getNextStartedActivityForResult();
         assertEquals(ExpenseManagerController.class.getName(), trans.intent.getComponent().getClassName());
         assertEquals(3, trans.intent.getIntExtra("modeType", 0));
+    }
+
+    @Test
+    public void aNewCardAccountIsListedOnceItsInvoiceSyncAnswers() {
+        ReplacementServer.start();
+        AccView acc = Robolectric.buildActivity(AccView.class, new Intent(context, AccView.class).putExtra("kind", "6")).setup().get();
+        ListView list = (ListView) acc.findViewById(R.id.acclist);
+        click(acc, R.id.mBtnAccount_acc);
+        AlertDialog dialog = latestDialog();
+        type(dialog, R.id.edit_type, "EasyCard");
+        ((Spinner) dialog.findViewById(R.id.spinner_type)).setSelection(2);
+        idle();
+        ((Spinner) dialog.findViewById(R.id.spinner_card_type)).setSelection(1);
+        idle();
+        type(dialog, R.id.edit_card_no, "1234567890123456");
+        type(dialog, R.id.edit_card_verify, "5678");
+        ok(dialog);
+        waitFor(() -> list.getAdapter().getCount() == 7);
+        assertEquals("EasyCard", ((ExtendedItem) list.getAdapter().getItem(6)).title);
     }
 
     /** Types a number into the latest calculator popup and presses OK. */

@@ -304,7 +304,8 @@ public class DBMethod {
 
     /**
      * Restores the backup folder's fileName: a ".iDB" file replaces the live database, the tables
-     * of an older ".sdb" database are copied in with their columns renamed.
+     * of an older ".sdb" database are copied in with their columns renamed. A file that is no
+     * backup fails with main_restore_fail and leaves the live data as it was.
      */
     public void restoreBackupFile(Context context, String fileName) {
         File backup = new File(backupFolder(), fileName);
@@ -398,7 +399,8 @@ public class DBMethod {
 
     /**
      * Replaces the live tables with those of a database file in the iOS form, whose dates are in
-     * epoch seconds, then gives each record its account's rate.
+     * epoch seconds, then gives each record its account's rate. A file that is no backup returns
+     * false and leaves them as they were.
      */
     public boolean restoreFromPath(Context context, String path) {
         if (!isBackup(path)) return false;

@@ -35,6 +35,12 @@ public class CoverView extends Activity {
         mNavigateHandler.sendEmptyMessageDelayed(0, 500L);
     }
 
+    @Override
+    protected void onDestroy() {
+        mNavigateHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 
 
     private Handler mNavigateHandler = new Handler() {

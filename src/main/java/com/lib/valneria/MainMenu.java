@@ -148,10 +148,10 @@ public class MainMenu extends AppCompatActivity {
                 } else {
                     // Every other OK result goes to both pages; the casts rely on MainPagerAdapter
                     // holding MainFragment at 0 and CalendarFragment at 1.
-                    MainFragment mainFragment = (MainFragment) pagerAdapter.getItem(0);
+                    MainFragment mainFragment = (MainFragment) findPage(0);
                     mainFragment.handleActivityResult(requestCode, resultCode, data);
 
-                    CalendarFragment calendarFragment = (CalendarFragment) pagerAdapter.getItem(1);
+                    CalendarFragment calendarFragment = (CalendarFragment) findPage(1);
                     calendarFragment.handleResult(requestCode, resultCode, data);
                 }
             } else if (requestCode == 700) {
@@ -585,14 +585,20 @@ public class MainMenu extends AppCompatActivity {
         if (pagerAdapter == null || pagerAdapter.getCount() < 2) {
             return;
         }
-        MainFragment mainFragment = (MainFragment) pagerAdapter.getItem(0);
+        MainFragment mainFragment = (MainFragment) findPage(0);
         if (mainFragment != null) {
             mainFragment.refreshUi();
         }
-        CalendarFragment calendarFragment = (CalendarFragment) pagerAdapter.getItem(1);
+        CalendarFragment calendarFragment = (CalendarFragment) findPage(1);
         if (calendarFragment != null) {
             calendarFragment.refresh();
         }
+    }
+
+    private Fragment findPage(int position) {
+        Fragment shown = getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + viewPager.getId() + ":" + position);
+        return shown != null ? shown : pagerAdapter.getItem(position);
     }
 
     /**
@@ -1111,6 +1117,7 @@ public class MainMenu extends AppCompatActivity {
             // items and names come from the same list, so a chosen index in the dialog is also an
             // index into names.
             final CharSequence[] items = names.toArray(new String[names.size()]);
+            MainFragment.selectedBackupIndex = -1;
 
             final AlertDialog.Builder selDbDialog = new AlertDialog.Builder(this);
             selDbDialog.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {

@@ -62,11 +62,13 @@ public class MyApplication extends MultiDexApplication {
 
             @Override
             public void onActivityStarted(Activity activity) {
-                // This is tracked on every activity start, not only at app launch.
-                AnalyticsTracker.trackGeneral(MyApplication.this, "開啟APP");
+                // This is tracked only on the first activity start after app launch.
+                if (mActivityCount == 0 && -2 == mLastPauseTime) {
+                    AnalyticsTracker.trackGeneral(MyApplication.this, "開啟APP");
 
-                if (CloudAccountManager.isBound(MyApplication.this)) {
-                    AnalyticsTracker.trackGeneral(MyApplication.this, "開啟APP-登入使用者");
+                    if (CloudAccountManager.isBound(MyApplication.this)) {
+                        AnalyticsTracker.trackGeneral(MyApplication.this, "開啟APP-登入使用者");
+                    }
                 }
 
                 if (mActivityCount == 0) { // 有頁面要被使用者看到 目前計數為0代表

@@ -288,7 +288,9 @@ public class main {
         // An empty code, or any code containing "zh", becomes Traditional Chinese. So zh_HK also
         // maps to it.
         if (!AppUtils.isEmpty(languageCode) && languageCode.indexOf("zh") < 0)
-            conf.locale = new Locale(languageCode);
+            conf.locale = languageCode.indexOf("_") > 0
+                    ? new Locale(languageCode.substring(0, languageCode.indexOf("_")), languageCode.substring(languageCode.indexOf("_") + 1))
+                    : new Locale(languageCode);
          else conf.locale = Locale.TRADITIONAL_CHINESE;
         Locale.setDefault(conf.locale);
         resources.updateConfiguration(conf, displayMetrics);
@@ -426,7 +428,7 @@ public class main {
      * 播放鈴聲
      */
     public static void playRing(Context context, int resId, Uri uri) {
-        MediaPlayer mp = new MediaPlayer();
+        MediaPlayer mp;
         // A positive resId takes precedence and the uri is ignored.
         if (resId > 0)
             mp = MediaPlayer.create(context, resId);

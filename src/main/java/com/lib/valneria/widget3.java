@@ -134,10 +134,12 @@ public class widget3 extends AppWidgetProvider {
 	
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {		
-	    // This runs on every removal, not only the last one. The alarm stays off until onUpdate or
-	    // onEnabled schedules it again.
+	    // This runs on every removal, not only the last one, so the service and alarm are stopped
+	    // only when no instance remains.
+	    if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, widget3.class)).length == 0) {
 	    context.stopService(new Intent(context, UpdateService.class));
 	    UpdateService.cancelUpdates(context);
+	    }
 
 	    super.onDeleted(context, appWidgetIds);
 	}
@@ -193,7 +195,7 @@ public class widget3 extends AppWidgetProvider {
 	    @Override
 	    public void onCreate() {
 	        super.onCreate();
-			// The skin is read only here. The view built below is reused by every onStart, so a
+			// The skin is read only here. The layout chosen below is reused by every onStart, so a
 			// skin change shows only after the service is created again.
 			prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			skin = prefs.getString("keyWSkin", "blue");
@@ -224,6 +226,7 @@ public class widget3 extends AppWidgetProvider {
 	    }
 	     
 	    public static void cancelUpdates(Context context) {
+	    	if(pendingIntent == null) pendingIntent = PendingIntent.getService(context, 0, new Intent(context, UpdateService.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	    	if(pendingIntent != null) {
 	    	AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	        alarmManager.cancel(pendingIntent);
@@ -245,7 +248,9 @@ public class widget3 extends AppWidgetProvider {
 	        new Thread() {
 	            @Override
 	            public void run() {
+	                synchronized (UpdateService.this) {
 	                try {
+	            		widgetViews = new RemoteViews(getPackageName(), widgetViews.getLayoutId());
 	            		Intent intent = new Intent(context, CoverView.class);
 	            		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	            		widgetViews.setOnClickPendingIntent(R.id.widget_btn1, pendingIntent);			
@@ -316,7 +321,9 @@ public class widget3 extends AppWidgetProvider {
 	            	    appWidgetManager.updateAppWidget(widgetComponent, widgetViews);	            	    
 	                } catch (Exception e) {
 	                    e.printStackTrace();
+	                }
 	                } 
+	                stopSelf(startId);
 	            }
 	        }.start();
 	    }

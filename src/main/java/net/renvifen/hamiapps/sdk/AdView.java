@@ -76,6 +76,7 @@ public class AdView extends LinearLayout {
 	private Bitmap adBitmap;
 	private boolean testMode;
 	private int visibility;
+	private WorkThread workThread;
 
 	
 	/*
@@ -184,6 +185,31 @@ public class AdView extends LinearLayout {
 			AppLog.debug(LOG_TAG, "width=" + this.getWidth() + ", height=" + this.getHeight());
 		}
 		
+	}
+	
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		synchronized (this) {
+			if (workThread == null) {
+				workThread = new WorkThread();
+				workThread.start();
+			}
+		}
+	}
+	
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		synchronized (this) {
+			if (workHandler != null) {
+				workHandler.getLooper().quit();
+				workHandler = null;
+			}
+			workThread = null;
+		}
 	}
 	
 	
@@ -333,7 +359,8 @@ public class AdView extends LinearLayout {
 		loadingTextView.setText("Ad Loading...");
 		addView(loadingTextView, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		
-		new WorkThread().start();
+		workThread = new WorkThread();
+		workThread.start();
 	}
 	
 	
@@ -584,6 +611,10 @@ public class AdView extends LinearLayout {
 			Looper.prepare();
 			
 			synchronized (AdView.this) {
+				
+				if (workThread != WorkThread.this) {
+					return;
+				}
 				
 				workHandler = new Handler() {
 					

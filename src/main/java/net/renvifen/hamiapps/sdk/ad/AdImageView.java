@@ -71,8 +71,8 @@ public class AdImageView extends ImageView {
             measuredWidth  = measuredWidth > sW ? sW : measuredWidth;
             measuredHeight = (int)Math.floor((double)(measuredWidth)/8.);
             // Example: width 480 with AT_MOST 100 gives 480/8 = 60. AT_MOST 50 gives 50. In
-            // UNSPECIFIED mode the spec size is used as given.
-            measuredHeight = mode2 == MeasureSpec.AT_MOST && measuredHeight < height ? measuredHeight : height;
+            // UNSPECIFIED mode the eighth of the width is kept.
+            measuredHeight = mode2 == MeasureSpec.AT_MOST && measuredHeight > height ? height : measuredHeight;
         }
         
         if (AdLogFlags.debugLogging) {

@@ -71,8 +71,8 @@ public class AdTextView extends TextView {
             measuredWidth  = measuredWidth > sW ? sW : measuredWidth;
             measuredHeight = (int)Math.floor((double)(measuredWidth)/8.);
             // Example: a 720 width capped to a 480 screen gives 480/8 = 60 under AT_MOST 80.
-            // AT_MOST 40 yields 40. Without AT_MOST, the spec size is returned.
-            measuredHeight = mode2 == MeasureSpec.AT_MOST && measuredHeight < height ? measuredHeight : height;
+            // AT_MOST 40 yields 40. Without AT_MOST, the eighth of the width is kept.
+            measuredHeight = mode2 == MeasureSpec.AT_MOST && measuredHeight > height ? height : measuredHeight;
         }
         
         if (AdLogFlags.debugLogging) {

@@ -16,6 +16,7 @@ import valneria.viewcontroller.AchieveStoreActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class AchievementHelper {
 
@@ -43,10 +44,12 @@ public class AchievementHelper {
             return;
         syncing = true;
         ArrayList<String> queue = getQueue(context);
+        final AtomicInteger pending = new AtomicInteger(1);
         for(int i=0; i<queue.size(); i++) {
             final String item = queue.get(i);
             if(item.isEmpty())
                 continue;
+            pending.incrementAndGet();
 
             MoneyApi.gainBonus(context, item, token, new HttpHelper.HttpCallback() {
                 @Override
@@ -55,12 +58,14 @@ public class AchievementHelper {
                     // 403: the server rejects this bonus, so it is dropped from the queue
                     if(statusCode == 403)
                         removeFromQueue(context, item);
+                    finishResend(pending);
                 }
 
                 @Override
                 public void onSuccess(int statusCode, String responseString) {
                     Logger.logError("AchievementHelper", "resend bonus Success");
                     Intent broadIntent = new Intent("com.lib.valneria.ACHIEVEMENT");
+                    broadIntent.setPackage(context.getPackageName());
                     Bundle bundle = new Bundle();
                     bundle.putString("access_token", token);
                     bundle.putString("msg", responseString);
@@ -73,10 +78,16 @@ public class AchievementHelper {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    finishResend(pending);
                 }
             });
         }
-        syncing = false;
+        finishResend(pending);
+    }
+
+    private synchronized static void finishResend(AtomicInteger pending){
+        if(pending.decrementAndGet() == 0)
+            syncing = false;
     }
 
     public static void enqueueBonus(Context context, String code){

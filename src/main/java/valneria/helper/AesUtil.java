@@ -1,6 +1,7 @@
 package valneria.helper;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -23,6 +24,9 @@ public class AesUtil {
         byte[] keyArray = null;
         try {
             keyArray = keyBuffer.toString().getBytes("UTF-8");
+            if (keyArray.length > 32) {
+                keyArray = Arrays.copyOf(keyArray, 32);
+            }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -50,7 +54,8 @@ public class AesUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
-    	return toHex(encrypt(dataByte, password));
+    	byte[] encoded = encrypt(dataByte, password);
+    	return encoded == null ? null : toHex(encoded);
 
     }
 

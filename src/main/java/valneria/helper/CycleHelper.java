@@ -135,6 +135,7 @@ public class CycleHelper {
             TransactionRecord item = list.records.get(i);
             if( item == null ){
                 list.records.remove(i);
+                --i;
                 continue;
             }
             Date startDate = DateUtils.parseDate(item.date);

@@ -49,7 +49,14 @@ public class HttpHelper {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                deliver(callback, response.isSuccessful(), response.code(), response.body().string());
+                String body;
+                try {
+                    body = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
+                deliver(callback, response.isSuccessful(), response.code(), body);
             }
         });
     }

@@ -104,6 +104,7 @@ public class CWCloudLoginAsync extends AsyncTask<String, Void, Boolean> {
                 CloudAccountManager.saveTokens(context, token, userId);
                 return true;
             } else {
+                response.close();
                 switch (mode) {
                     case NORMAL:
                     case FIRST:
@@ -143,6 +144,7 @@ public class CWCloudLoginAsync extends AsyncTask<String, Void, Boolean> {
         if (result) {
             CloudAccountManager.setBound(context, result);
             switch (mode) {
+                case FIRST:
                 case NORMAL: {
                     callback.onSuccess("Success");
                 }

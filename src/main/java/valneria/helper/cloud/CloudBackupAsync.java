@@ -81,8 +81,8 @@ public class CloudBackupAsync extends AsyncTask<String, Void, Boolean> {
 
     protected Boolean upload(String[] args) {
         String apiUrl = "https://cloud.example/api/db/android/upload?access_token=" + token;
+        HttpClient httpclient = new DefaultHttpClient();
         try {
-            HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(apiUrl);
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
             builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -102,8 +102,12 @@ public class CloudBackupAsync extends AsyncTask<String, Void, Boolean> {
                 buffer.close();
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
+                errorMessage = e1.getMessage();
+                return false;
             } catch (IOException e2) {
                 e2.printStackTrace();
+                errorMessage = e2.getMessage();
+                return false;
             }
 
             String date = DateUtils.formatToday(2);
@@ -127,6 +131,8 @@ public class CloudBackupAsync extends AsyncTask<String, Void, Boolean> {
         } catch (Exception e) {
             e.printStackTrace();
             errorMessage = e.getMessage();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         return false;
@@ -170,6 +176,8 @@ public class CloudBackupAsync extends AsyncTask<String, Void, Boolean> {
                                 .show();
                     }
                 });
+            } else if (!(context instanceof Activity) && callback != null) {
+                callback.onSuccess(null);
             }
         } else {
             AnalyticsTracker.trackGeneral(context, "雲端備份失敗:" + (errorMessage == null ? "(NULL)" : errorMessage));

@@ -51,9 +51,9 @@ public class DbRestoreTask extends AsyncTask<String, Void, Boolean> {
     }
 
     protected Boolean doInBackground(String... doc) {
+        HttpClient hc = new DefaultHttpClient();
         try {
 
-            HttpClient hc = new DefaultHttpClient();
             StringBuilder url = new StringBuilder("https://cloud.example/api/Members/" + this.userId + "/download/" + doc[2] + "/" + doc[0] + "?access_token=" + token);
             HttpGet get = new HttpGet(url.toString());
 
@@ -81,18 +81,34 @@ public class DbRestoreTask extends AsyncTask<String, Void, Boolean> {
                     }
                 }
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(entity.getContent());
-                BufferedOutputStream bufferedOutputStream =
-                        new BufferedOutputStream(new FileOutputStream(new File(strPath)));
-                while (true) {
-                    int singleByte = bufferedInputStream.read();
-                    if (singleByte != -1) {
-                        bufferedOutputStream.write(singleByte);
-                    } else {
-                        break;
+                BufferedOutputStream bufferedOutputStream = null;
+                boolean completed = false;
+                try {
+                    bufferedOutputStream =
+                            new BufferedOutputStream(new FileOutputStream(new File(strPath)));
+                    while (true) {
+                        int singleByte = bufferedInputStream.read();
+                        if (singleByte != -1) {
+                            bufferedOutputStream.write(singleByte);
+                        } else {
+                            break;
+                        }
+                    }
+                    bufferedOutputStream.close();
+                    completed = true;
+                } finally {
+                    try {
+                        bufferedInputStream.close();
+                    } finally {
+                        if (!completed && bufferedOutputStream != null) {
+                            try {
+                                bufferedOutputStream.close();
+                            } finally {
+                                new File(strPath).delete();
+                            }
+                        }
                     }
                 }
-                bufferedInputStream.close();
-                bufferedOutputStream.close();
 
                 if (doc[2].equalsIgnoreCase("ios")) {
                     DBMethod dbMethod = new DBMethod(this.dbHelper);
@@ -107,6 +123,8 @@ public class DbRestoreTask extends AsyncTask<String, Void, Boolean> {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            hc.getConnectionManager().shutdown();
         }
         return false;
     }

@@ -36,7 +36,7 @@ public class RestoreListTask extends AsyncTask<String, Void, Boolean> {
     private String token = "";
     private String userId = "";
 
-    private static AlertDialog dialog = null;
+    private AlertDialog dialog = null;
 
     private CloudCallback callback = null;
 
@@ -54,9 +54,9 @@ public class RestoreListTask extends AsyncTask<String, Void, Boolean> {
     }
 
     protected Boolean doInBackground(String... login) {
+        HttpClient hc = new DefaultHttpClient();
         try {
 
-            HttpClient hc = new DefaultHttpClient();
             StringBuilder url = new StringBuilder("https://cloud.example/api/Members/" + this.userId + "/uploadHistory?access_token=" + token + "&" + Uri.encode("filter={\"where\":{\"container\":\"android\"}}"));
             HttpGet get = new HttpGet(url.toString());
             HttpResponse response = hc.execute(get);
@@ -95,6 +95,8 @@ public class RestoreListTask extends AsyncTask<String, Void, Boolean> {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            hc.getConnectionManager().shutdown();
         }
 
         return false;
@@ -112,7 +114,7 @@ public class RestoreListTask extends AsyncTask<String, Void, Boolean> {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, final int item) {
-                    RestoreListTask.dialog.dismiss();
+                    RestoreListTask.this.dialog.dismiss();
                     String strMsg = context.getResources().getString(R.string.main_restore1) +
                             fileNames.get(item) + context.getResources().getString(R.string.main_restore2);
                     if (containers.get(item).equalsIgnoreCase("ios")) {

@@ -298,7 +298,15 @@ public class DBMethod {
     public void backupAllDatabases(Context context) {
         for (String name : context.databaseList()) {
             File file = context.getDatabasePath(name);
-            if (file.isFile() && !name.endsWith("-journal")) exportBackupFile(context, name + "_" + DateUtils.formatToday(2) + ".iDB");
+            if (file.isFile() && !name.endsWith("-journal")) {
+                String fileName = name + "_" + DateUtils.formatToday(2) + ".iDB";
+                try {
+                    copy(file, new File(backupFolder(), fileName));
+                    main.showToast(context, context.getString(R.string.main_backup_ok) + fileName);
+                } catch (IOException e) {
+                    main.showToast(context, context.getString(R.string.main_backup_fail) + e.getMessage());
+                }
+            }
         }
     }
 
@@ -313,11 +321,14 @@ public class DBMethod {
             if (!isBackup(backup.getPath())) throw new IOException(fileName);
             if (AppUtils.getFileExtension(fileName).equalsIgnoreCase(".sdb")) {
                 DatabaseHelper2 source = new DatabaseHelper2(context, backup.getAbsolutePath(), 1);
-                for (String table : TABLES) {
-                    helper(context).openDatabase().delete(table, null, null);
-                    source.copyTableWithProgress(context, source, helper(context), table);
+                try {
+                    for (String table : TABLES) {
+                        helper(context).openDatabase().delete(table, null, null);
+                        source.copyTableWithProgress(context, source, helper(context), table);
+                    }
+                } finally {
+                    source.close();
                 }
-                source.close();
             } else {
                 helper(context).close();
                 copy(backup, context.getDatabasePath(ValneRiaDatabaseHelper.databaseName));

@@ -75,6 +75,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if (c != null) {
             iCount = c.getCount();
+            c.close();
         }
         return iCount;
     }
@@ -116,6 +117,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
        Cursor c = oldDB.queryTable(tableName);
        SQLiteDatabase db = newDB.getDb();
 
+       try {
             if(c.moveToFirst()) {
                 do {
                     ContentValues content = new ContentValues();
@@ -136,7 +138,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         }
                     }
                     else if (tableName.equalsIgnoreCase("acc_table")) {
-                        if (content.containsKey("accpic")) {
+                        if (content.containsKey("accpic") && content.getAsString("accpic") != null) {
                             String sData = content.getAsString("accpic");
                             content.remove("accpic");
                             // Ensures an "m" prefix: "3" becomes "m3", while "m3" is kept as is.
@@ -241,15 +243,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 } while (c.moveToNext());
             }
+       } finally {
           c.close();
           // Closes the old helper after each table. A later queryTable reopens it through
           // getReadableDatabase.
           oldDB.close();
+       }
       }
 
     public void migrateTableWithProgress(Context context, DatabaseHelper oldDB, DatabaseHelper newDB, String tableName) throws Exception {
         Cursor c = oldDB.queryTable(tableName);
         SQLiteDatabase db = newDB.getDb();
+        try {
         // This count is non-zero whenever the loop runs, because moveToFirst succeeded, so the
         // percentage below cannot divide by zero.
         int totalRecord = c.getCount();
@@ -349,10 +354,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                 String sData = content.getAsString("i_kind");
                                 String sDatai_rate = content.getAsString("i_rate");
                                 // An empty rate on any kind other than "0" becomes 1.
-                                if (AppUtils.isEmpty(sDatai_rate) && !sData.equalsIgnoreCase("0")) {
+                                if (AppUtils.isEmpty(sDatai_rate) && !"0".equalsIgnoreCase(sData)) {
                                     content.put("i_rate", 1);
                                 }
-                                else if (sData.equalsIgnoreCase("0")) {
+                                else if ("0".equalsIgnoreCase(sData)) {
                                     // For i_kind "0", dropping i_rate and i_gps lets the table
                                     // defaults '1' and '' apply instead of the copied values.
                                     content.remove("i_rate");
@@ -384,8 +389,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db.endTransaction();
             }
         }
-        c.close();
-        oldDB.close();
+        } finally {
+            c.close();
+            oldDB.close();
+        }
     }
 
 }

@@ -71,6 +71,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
                 destDB.execSQL(usql,new Object[]{uprate,id});//update row
             }while(c1.moveToNext());
         }
+        c1.close();
 
     }
 	/**
@@ -120,12 +121,14 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
     //import Table with content values from a cursor
     public void importLegacyTable( ValneRiaDatabaseHelper srcHelper,DatabaseHelper2 destHelper,String tableName){
         Cursor cursor=srcHelper.getTableCursor(tableName);
+        try {
         // getReadableDatabase normally returns a writable database, and the inserts below depend
         // on that.
         SQLiteDatabase db=destHelper.openReadableDatabase();
         if (cursor.moveToFirst()) {
             // All rows of the table are inserted in one transaction.
             db.beginTransaction();
+            try {
             do {
                 //Create a new content values object for each step.
                 ContentValues values = new ContentValues();
@@ -147,7 +150,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
                         values.remove("accpic");
                         // The value gets an "m" prefix unless it already contains "m" anywhere:
                         // "3" becomes "m3", while "m3" stays.
-                        if (vv.indexOf("m") >= 0) {
+                        if (vv == null || vv.indexOf("m") >= 0) {
                             values.put("accpic", vv);
                         } else {
                             values.put("accpic", "m" + vv);
@@ -222,11 +225,15 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
             // This commits every row whose insert succeeded. Failed inserts return -1 and are not
             // checked, so they are skipped silently.
             db.setTransactionSuccessful();
+            } finally {
             db.endTransaction();
+            }
         }
+        } finally {
         cursor.close();
         // This closes the source helper, so callers cannot reuse it after this call.
         srcHelper.close();
+        }
     }
 
     //import Table with content values from a cursor
@@ -318,12 +325,12 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
                             values.put("i_rate", vv);
                         }else if(values.containsKey("i_rate")){
                             String types=values.getAsString("i_kind");
-                            // i_kind must be non-null here. For i_kind "0", both i_rate and i_gps
+                            // For i_kind "0", both i_rate and i_gps
                             // are removed, so the table defaults ('1' and '') apply. This also
                             // discards the "0,0" set above.
-                            if (AppUtils.isEmpty(values.getAsString("i_rate")) && !types.equalsIgnoreCase("0")) {
+                            if (AppUtils.isEmpty(values.getAsString("i_rate")) && !"0".equalsIgnoreCase(types)) {
                                 values.put("i_rate",1);
-                            }else if(types.equalsIgnoreCase("0")){
+                            }else if("0".equalsIgnoreCase(types)){
                                 values.remove("i_rate");
                                 values.remove("i_gps");
                             }
@@ -346,6 +353,8 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
                 } while (cursor.moveToNext()); //Move to the next cursor position
                 db.setTransactionSuccessful();
             }catch(Exception e){
+                cursor.close();
+                srcHelper.close();
                 throw new Exception(e.getMessage());
             }finally {
                 // If setTransactionSuccessful has not run, endTransaction rolls back every row
@@ -372,6 +381,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
         int destColumnCount=cursor.getColumnCount();
         if(cursor1.getColumnCount()<cursor.getColumnCount())
             destColumnCount=cursor1.getColumnCount();
+        cursor1.close();
         int total=cursor.getCount();
         int index=0;
         if (cursor.moveToFirst()) {
@@ -384,7 +394,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
                         String buffer=cursor.getString(i);
 
                         if(tableName.equalsIgnoreCase("rec_table")){
-                            if(i==2 || i==8){//date
+                            if((i==2 || i==8) && !cursor.isNull(i)){//date
                                 // This reverses the import conversion. Stored seconds are
                                 // multiplied by 1000 before formatting, so 1500000000 becomes
                                 // 1500000000000 ms and is written as yyyy/MM/dd text.
@@ -405,7 +415,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
                         if (values.containsKey("accpic")) {
                             String vv = values.getAsString("accpic");
                             values.remove("accpic");
-                            if(vv.indexOf("m")>=0){
+                            if(vv == null || vv.indexOf("m")>=0){
                                 values.put("accpic", vv);
                             }else{
                                 values.put("accpic", "m"+vv);
@@ -464,6 +474,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
         int destColumnCount=cursor.getColumnCount();
         if(cursor1.getColumnCount()<cursor.getColumnCount())
             destColumnCount=cursor1.getColumnCount();
+        cursor1.close();
         int total=cursor.getCount();
         int index=0;
         if (cursor.moveToFirst()) {
@@ -538,7 +549,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
                         if (values.containsKey("accpic")) {
                             String vv = values.getAsString("accpic");
                             values.remove("accpic");
-                            if (vv.indexOf("m") >= 0) {
+                            if (vv == null || vv.indexOf("m") >= 0) {
                                 values.put("accpic", vv);
                             } else {
                                 values.put("accpic", "m" + vv);
@@ -614,12 +625,14 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
                 throw new Exception(e.getMessage());
             }finally{
                 destDB.endTransaction();
+                cursor.close();
+                destHelper.close();
             }
 
+        }else{
+            cursor.close();
+            destHelper.close();
         }
-
-        cursor.close();
-        destHelper.close();
     }
 
 

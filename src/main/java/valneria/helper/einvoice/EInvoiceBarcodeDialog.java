@@ -273,6 +273,7 @@ public class EInvoiceBarcodeDialog implements View.OnClickListener {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (setScreenBrightness(context, progress)) {
+                    barcodeLight = progress;
                     AppUtils.putIntPref(context, "keyBarcodeLight", progress);
                 }
             }
@@ -586,11 +587,13 @@ public class EInvoiceBarcodeDialog implements View.OnClickListener {
                     "kind_table" + " order by _id desc", null);
             clast.moveToFirst();
             kindId = clast.getString(0);
+            clast.close();
         } else {
             cursor.moveToFirst();
             kindId = cursor.getString(0);
         }
 
+        cursor.close();
         // The subcategory insert stores kindId, so the category must be resolved first.
         cursor = db.rawQuery("select _id FROM " +
                 "kinds_table"
@@ -608,6 +611,7 @@ public class EInvoiceBarcodeDialog implements View.OnClickListener {
                     "kinds_table" + " order by _id desc", null);
             clast.moveToFirst();
             kindsId = clast.getString(0);
+            clast.close();
         } else {
             cursor.moveToFirst();
             kindsId = cursor.getString(0);

@@ -137,9 +137,8 @@ public class EInvoiceHelper {
                             // no new invoice, no update
                             if (!silent) {
                                 main.showToast(EInvoiceHelper.this.context, "目前已是最新資料");
-                            } else {
-                                callback.onResult(false, response);
                             }
+                            callback.onResult(false, response);
                         } else {
                             // Set before any detail request goes out, so an early reply cannot
                             // drive the count to zero too soon.
@@ -554,6 +553,7 @@ public class EInvoiceHelper {
                     accCursor.moveToFirst();
                     cardAccount = accCursor.getString(0);
                 }
+                accCursor.close();
             }
 
             // Checked again because parseInvoiceList checked before the detail request. Without
@@ -597,6 +597,7 @@ public class EInvoiceHelper {
                     // in the catch below after the row is already inserted.
                     dbHelper.updateColumn("acc_table", Integer.valueOf(cardAccount), "accMoney", Float.toString(account));
                 }
+                cs_acc.close();
             }
         } catch (Exception e) {
             // Errors are only tracked and shown as a toast, never rethrown.
@@ -712,10 +713,12 @@ public class EInvoiceHelper {
             Cursor cs_Last = dbsql.rawQuery(strSQL, null);
             cs_Last.moveToFirst();
             kindNum = cs_Last.getInt(0);
+            cs_Last.close();
         } else {
             cs_kind.moveToFirst();
             kindNum = cs_kind.getInt(0);
         }
+        cs_kind.close();
         return kindNum;
     }
 
@@ -743,10 +746,12 @@ public class EInvoiceHelper {
             Cursor cs_Last = dbsql.rawQuery(strSQL, null);
             cs_Last.moveToFirst();
             kindsNum = cs_Last.getInt(0);
+            cs_Last.close();
         } else {
             cs_kinds.moveToFirst();
             kindsNum = cs_kinds.getInt(0);
         }
+        cs_kinds.close();
         return kindsNum;
     }
 

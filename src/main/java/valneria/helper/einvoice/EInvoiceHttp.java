@@ -35,7 +35,7 @@ public class EInvoiceHttp
         }
         try
         {
-            request.setEntity(new UrlEncodedFormEntity(nameValues));
+            request.setEntity(new UrlEncodedFormEntity(nameValues, "UTF-8"));
             DefaultHttpClient client = new DefaultHttpClient();
             HttpResponse response = HttpClientHelper.getHttpClient().execute(request);
             // Any status other than 200, or an empty body, makes the result "".
@@ -46,6 +46,10 @@ public class EInvoiceHttp
                 {
                     responseBuffer.append(responseString);
                 }
+            }
+            else
+            {
+                EntityUtils.consume(response.getEntity());
             }
         }
         catch (ClientProtocolException ex)

@@ -23,9 +23,9 @@ public class CircleTransform implements Transformation {
             size = width;
         }
 
-        // The output keeps the source's full width and height. Only the top-left size-by-size
-        // square gets the circle, and the rest stays transparent.
-        Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        // The output is a size-by-size square holding the circle, cropped from the centre of
+        // the source.
+        Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint();
@@ -35,7 +35,7 @@ public class CircleTransform implements Transformation {
         // SRC_IN keeps bitmap pixels only where the circle already has alpha, so the circle must
         // be drawn before this mode is set.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(source, null, rectF, paint);
+        canvas.drawBitmap(source, (size - width) / 2f, (size - height) / 2f, paint);
         // The result is a new bitmap, so the source is recycled here and must not be used
         // afterwards.
         source.recycle();

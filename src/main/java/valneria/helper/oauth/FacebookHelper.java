@@ -112,6 +112,8 @@ public class FacebookHelper {
             public void onCompleted(JSONObject object, GraphResponse response) {
                 Log.i("LoginActivity", response.toString());
                 final Bundle bundle = buildProfileBundle(object);
+                if (bundle == null)
+                    return;
                 // accessToken is read from the field set above and is added after the profile
                 // fields.
                 bundle.putString("token", accessToken);
@@ -132,6 +134,8 @@ public class FacebookHelper {
      */
     private Bundle buildProfileBundle(JSONObject object) {
         try {
+            if (object == null)
+                return null;
             final Bundle bundle = new Bundle();
             final String id = object.getString("id");
             try {

@@ -22,9 +22,9 @@ public class InstallListener extends BroadcastReceiver {
     private static boolean installPending = false;
 
     /**
-     * If the referrer has already been parsed, it is reported now. Otherwise the report runs after
-     * delay, and onReceive also reports as soon as parsing ends. new Handler() needs a Looper on
-     * the calling thread.
+     * If the referrer has already been parsed, it is reported now. Otherwise the report runs once,
+     * after delay or as soon as onReceive finishes parsing, whichever comes first. new Handler()
+     * needs a Looper on the calling thread.
      */
     public static void scheduleReferrerSave(final Context context, long delay) {
         if (referrerReady) {
@@ -35,7 +35,10 @@ public class InstallListener extends BroadcastReceiver {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    saveReferrer(context);
+                    if (installPending) {
+                        installPending = false;
+                        saveReferrer(context);
+                    }
                 }
             }, delay);
         }
@@ -48,7 +51,7 @@ public class InstallListener extends BroadcastReceiver {
         if (referrer != null) {
             try {
                 // The whole string is decoded here, and each key and value is decoded again below.
-                referrer = URLDecoder.decode(referrer, "UTF-8");
+                referrer = decodeOrRaw(referrer);
                 HashMap<String, String> pairs = new HashMap<>();
                 String[] strs = referrer.split("&");
 
@@ -69,7 +72,7 @@ public class InstallListener extends BroadcastReceiver {
                     String[] pair = str.split(delimiter);
 
                     if (pair.length > 1) {
-                        pairs.put(URLDecoder.decode(pair[0], "UTF-8"), URLDecoder.decode(pair[1], "UTF-8"));
+                        pairs.put(decodeOrRaw(pair[0]), decodeOrRaw(pair[1]));
                     }
                 }
 
@@ -88,6 +91,7 @@ public class InstallListener extends BroadcastReceiver {
 
                 // Reports here only if scheduleReferrerSave ran first and is still waiting.
                 if (installPending) {
+                    installPending = false;
                     saveReferrer(context);
                 }
             } catch (UnsupportedEncodingException e) {
@@ -98,7 +102,16 @@ public class InstallListener extends BroadcastReceiver {
         } else {
             // With no referrer extra, a fixed label is stored and reported at once.
             AppUtils.putStringPref(context, "referrer", "安裝(一般)");
+            installPending = false;
             saveReferrer(context);
+        }
+    }
+
+    private static String decodeOrRaw(String s) throws UnsupportedEncodingException {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (IllegalArgumentException e) {
+            return s;
         }
     }
 

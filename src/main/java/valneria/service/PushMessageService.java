@@ -32,8 +32,8 @@ public class PushMessageService extends FirebaseMessagingService {
 
     private void showNotification(RemoteMessage remoteMessage) {
 
-        String title = remoteMessage.getNotification().getTitle();//推播顯示title
-        String body = remoteMessage.getNotification().getBody();//推播顯示內容
+        String title = remoteMessage.getNotification() != null ? remoteMessage.getNotification().getTitle() : null;//推播顯示title
+        String body = remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : null;//推播顯示內容
         Map<String, String> data = remoteMessage.getData();
         if (data != null) {
             // Forwarded to MainMenu as the "URL" extra even when it is null.

@@ -108,6 +108,8 @@ public class RemindService extends Service {
      * Clears pendingAlarm so the next scheduleReminder builds a fresh one.
      */
     public static void cancelReminder(Context ctrlContext) {
+        if (pendingAlarm == null)
+            pendingAlarm = PendingIntent.getService(ctrlContext, 0, new Intent(ctrlContext, RemindService.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (pendingAlarm != null) {
             AlarmManager alarm = (AlarmManager) ctrlContext.getSystemService(ALARM_SERVICE);
             alarm.cancel(pendingAlarm);
@@ -118,7 +120,7 @@ public class RemindService extends Service {
     }
 
     @Override
-    public void onStart(Intent intent, int _startId) {
+    public void onStart(Intent intent, final int _startId) {
         prefs = PreferenceManager.getDefaultSharedPreferences(RemindService.this);
         language = prefs.getString("keyLang", "zh");
         // The locale is applied before any notification strings are read.
@@ -169,6 +171,8 @@ public class RemindService extends Service {
                         }
                     }).start();
                 }
+
+                RemindService.this.stopSelf(_startId);
             }
         };
 

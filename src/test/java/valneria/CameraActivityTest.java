@@ -47,7 +47,10 @@ public class CameraActivityTest {
         assertTrue(activity.isFinishing());
         Bitmap cropped = BitmapFactory.decodeFile(out.getPath());
         View frame = activity.findViewById(R.id.theView);
-        assertEquals(frame.getWidth(), cropped.getWidth());
+        View image = activity.findViewById(R.id.imgView);
+        // The image view shows the bitmap, which is as wide as the screen, scaled down to its own width.
+        int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
+        assertEquals((int) (frame.getWidth() * (float) screenWidth / image.getWidth()), cropped.getWidth());
         assertEquals(Color.RED, cropped.getPixel(1, 1));
     }
 

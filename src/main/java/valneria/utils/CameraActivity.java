@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -108,7 +110,7 @@ public class CameraActivity extends Activity {
 	private float touchStartY;
 	private String dragType = "";
 	/**
-	 * True only when a landscape image without the rotate-90 EXIF tag was turned upright.
+	 * True only when a landscape image without a rotate-90 or rotate-270 EXIF tag was turned upright.
 	 * cropBitmap then turns the crop back by -90 degrees.
 	 */
 	private boolean rotated = false;
@@ -177,10 +179,11 @@ public class CameraActivity extends Activity {
 							// A null crop means the frame lies outside the bitmap. The activity
 							// then stays open so the user can adjust the frame.
 							if (out_bmp != null) {
+								setResult(RESULT_OK, final_intent);
 								saveBitmap(CameraActivity.this, out_bmp,
 										crop_catch_path);
-								setResult(RESULT_OK, final_intent);
 								finish();
+								imageView.setImageDrawable(null);
 								sourceBitmap.recycle();
 							} else {
 								main.showToast(CameraActivity.this,
@@ -219,8 +222,15 @@ public class CameraActivity extends Activity {
 		Bitmap sourceBitmap = BitmapFactory.decodeFile(path, options);
 
 		// 根據圖片調整裁減後的長寬,選定哪個就只會是那個長度是剛好的
+		if (this.exifOrientation == 3) {
+			matrix.postRotate(180);
+		}
 		if (this.exifOrientation == 6) {
 			matrix.postRotate(90);
+			scaleX = this.contentWidth / sourceBitmap.getHeight();
+			scaleY = this.contentHeight / sourceBitmap.getWidth();
+		} else if (this.exifOrientation == 8) {
+			matrix.postRotate(270);
 			scaleX = this.contentWidth / sourceBitmap.getHeight();
 			scaleY = this.contentHeight / sourceBitmap.getWidth();
 		} else if (sourceBitmap.getWidth() > sourceBitmap.getHeight()) {
@@ -250,9 +260,10 @@ public class CameraActivity extends Activity {
 	 * @return
 	 */
 	private Bitmap cropBitmap(Bitmap bitmap) {
-		// The frame's view coordinates are used directly as pixel offsets into the scaled bitmap.
+		// The frame's view coordinates are mapped through the image view's position and display
+		// matrix into pixel offsets in the scaled bitmap.
 		// The crop is rejected, returning null, if the frame passes the right or bottom edge, or
-		// if X or Y is not strictly greater than 0.
+		// its left or top edge.
 		Bitmap out_bmp;
 
 		// 旋轉圖片
@@ -262,17 +273,28 @@ public class CameraActivity extends Activity {
 		}
 
 		// cropFrame的值和原圖片的長寬作比較,如果大於原圖表示未在原圖上,那則不裁剪
+		Matrix toBitmap = new Matrix();
+		imageView.getImageMatrix().invert(toBitmap);
+		Rect bounds = imageView.getDrawable().getBounds();
+		toBitmap.postScale((float) bitmap.getWidth() / bounds.width(),
+				(float) bitmap.getHeight() / bounds.height());
+		float areaLeft = cropFrame.getX() - imageView.getX() - imageView.getPaddingLeft();
+		float areaTop = cropFrame.getY() - imageView.getY() - imageView.getPaddingTop();
+		RectF area = new RectF(areaLeft, areaTop, areaLeft + cropFrame.getWidth(),
+				areaTop + cropFrame.getHeight());
+		toBitmap.mapRect(area);
+
 		boolean withinRightBorder, withinBottomBorder;
-		withinRightBorder = (cropFrame.getX() + cropFrame.getWidth()) <= bitmap
+		withinRightBorder = area.right <= bitmap
 				.getWidth();
-		withinBottomBorder = (cropFrame.getY() + cropFrame.getHeight()) <= bitmap
+		withinBottomBorder = area.bottom <= bitmap
 				.getHeight();
 		if (withinRightBorder && withinBottomBorder
-				&& (cropFrame.getX() > 0 && cropFrame.getY() > 0)) {
+				&& (area.left >= 0 && area.top >= 0)) {
 
-			out_bmp = Bitmap.createBitmap(bitmap, (int) (cropFrame.getX() ),
-					(int) (cropFrame.getY() ), cropFrame.getWidth(),
-					cropFrame.getHeight(), matrix, false);
+			out_bmp = Bitmap.createBitmap(bitmap, (int) (area.left),
+					(int) (area.top), (int) area.width(),
+					(int) area.height(), matrix, false);
 			return out_bmp;
 		} else {
 			return null;
@@ -684,16 +706,20 @@ public class CameraActivity extends Activity {
 
 	// 儲存圖片
 	public void saveBitmap(Context context, Bitmap bm, String crop_catch_path) {
-		// PNG is lossless, so the quality value 100 has no effect. A failure only prints a stack
-		// trace, and the caller still sends RESULT_OK.
+		// PNG is lossless, so the quality value 100 has no effect. A failure prints a stack
+		// trace and sets RESULT_CANCELED.
 		try {
 			@SuppressWarnings("resource")
 			FileOutputStream out = new FileOutputStream(crop_catch_path);
-			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+			boolean written = bm.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
 			out.close();
+			if (!written) {
+				setResult(RESULT_CANCELED);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			setResult(RESULT_CANCELED);
 		}
 	}
 

@@ -160,11 +160,11 @@ public class DateUtils {
 
         //回傳差異天數
         if ((year1 - year2) > 0) {
-            return (day1 - day2) + cal3.getActualMaximum(Calendar.DAY_OF_YEAR);
+            return (day1 - day2) + yearDays(cal3, year1);
         } else if ((year1 - year2) < 0) {
             // The timestamp lies in a later year than now, so the result is negative. Example: now
             // 2023/12/31, from 2024/01/01 gives 365 - 1 - 365 = -1.
-            return (day1 - day2) - cal1.getActualMaximum(Calendar.DAY_OF_YEAR);
+            return (day1 - day2) - yearDays(cal1, year2);
         } else {
             return day1 - day2;
         }
@@ -198,16 +198,28 @@ public class DateUtils {
 
         //回傳差異天數
         if ((year1 - year2) > 0) {
-            // timestampFrom lies in the later year, so the length of timestampTo's year is added.
+            // timestampFrom lies in the later year, so the lengths of the years from timestampTo's
+            // year up to timestampFrom's are added.
             // Example: from 2024/01/01, to 2023/12/31 gives 1 - 365 + 365 = 1.
-            return (day1 - day2) + cal2.getActualMaximum(Calendar.DAY_OF_YEAR);
+            return (day1 - day2) + yearDays(cal2, year1);
         } else if ((year1 - year2) < 0) {
-            // timestampTo lies in the later year, so the length of timestampFrom's year is
-            // subtracted. Example: from 2023/12/31 to 2024/01/01 gives 365 - 1 - 365 = -1.
-            return (day1 - day2) - cal1.getActualMaximum(Calendar.DAY_OF_YEAR);
+            // timestampTo lies in the later year, so the lengths of the years from timestampFrom's
+            // year up to timestampTo's are subtracted.
+            // Example: from 2023/12/31 to 2024/01/01 gives 365 - 1 - 365 = -1.
+            return (day1 - day2) - yearDays(cal1, year2);
         } else {
             return day1 - day2;
         }
+    }
+
+    private static int yearDays(Calendar from, int toYear) {
+        Calendar c = (Calendar) from.clone();
+        int days = 0;
+        while (c.get(Calendar.YEAR) < toYear) {
+            days += c.getActualMaximum(Calendar.DAY_OF_YEAR);
+            c.add(Calendar.YEAR, 1);
+        }
+        return days;
     }
 
     /**
@@ -551,7 +563,9 @@ public class DateUtils {
             if(c2.compareTo(c1) < 0){
                 // MONTH is set leniently, so stepping back from January (0) gives -1, which
                 // resolves to December of the previous year.
+                c1.set(Calendar.DAY_OF_MONTH, 1);
                 c1.set(Calendar.MONTH, c1.get(Calendar.MONTH) - 1);
+                c1.set(Calendar.DAY_OF_MONTH, Math.min(monthS, c1.getActualMaximum(Calendar.DAY_OF_MONTH)));
             }
         }
 
@@ -1014,6 +1028,7 @@ public class DateUtils {
         StringBuilder sReturn = new StringBuilder();
 
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month);
         sReturn.append(cal.getActualMaximum(Calendar.DAY_OF_MONTH));

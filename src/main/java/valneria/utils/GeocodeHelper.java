@@ -59,6 +59,8 @@ public class GeocodeHelper {
                 } catch (Exception e) {
                     e.printStackTrace();
                     AppUtils.sendMessage(handler, "", Config.EHandler.FAIL);
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
 
             }

@@ -14,6 +14,7 @@ import com.lib.valneria.main;
 
 import valneria.utils.AppUtils;
 
+import java.math.BigDecimal;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -89,7 +90,7 @@ public class CWCalcuaotrView extends LinearLayout {
             display.setText("0");
         }
 
-        dotEntered = 0;
+        dotEntered = display.getText().toString().contains(".") ? 1 : 0;
         setAnsState(AnsState.Ans);
     }
 
@@ -147,6 +148,7 @@ public class CWCalcuaotrView extends LinearLayout {
 
     public void reset() {
         display.setText("0");
+        dotEntered = 0;
         setAnsState(AnsState.Ans);
     }
 
@@ -203,6 +205,10 @@ public class CWCalcuaotrView extends LinearLayout {
                     dotEntered = 0;
                 }
                 display.setText(display.getText().subSequence(0, display.getText().length() - 1));
+                String rest = display.getText().toString();
+                int opIndex = Math.max(Math.max(rest.lastIndexOf('+'), rest.lastIndexOf('-')),
+                        Math.max(rest.lastIndexOf('\u00D7'), rest.lastIndexOf('\u00F7')));
+                dotEntered = rest.substring(opIndex + 1).contains(".") ? 1 : 0;
             }
 
             // checking if clear(C) is clicked and clearing whole text in edittext
@@ -264,6 +270,7 @@ public class CWCalcuaotrView extends LinearLayout {
                         display.setText("0");
 
                     setAnsState(AnsState.Ans);
+                    dotEntered = display.getText().toString().contains(".") ? 1 : 0;
 
                     if (lsn != null)
                         lsn.onCalcResult(display.getText().toString());
@@ -388,7 +395,7 @@ public class CWCalcuaotrView extends LinearLayout {
         // evaluate loses its brackets.
         expr = expr.replaceAll("(^\\()|(\\)$)", "");
         // R1: first apply rule that * or / can be applied
-        Pattern p = Pattern.compile("[\\d\\.]+(\\*|\\/)[\\d\\.]+");
+        Pattern p = Pattern.compile("[\\d\\.]+(\\*|\\/)\\-?[\\d\\.]+");
         // Each pass rewrites the leftmost a*b or a/b with its result, so "2+3*4" becomes "2+12.0"
         // before any addition, and "8/2*2" goes "4.0*2" then "8.0".
         while (p.matcher(expr).find()) {
@@ -400,6 +407,7 @@ public class CWCalcuaotrView extends LinearLayout {
             }
         }
         // R2: apply + or - only when R1 is no more applicable
+        expr = expr.replace("+-", "-").replace("--", "+");
         p = Pattern.compile("(^\\-)?[\\d\\.]+(\\+|\\-)[\\d\\.]+");
         // Works left to right: "5-2+1" gives "3.0+1" and then "4.0". A minus counts as a sign only
         // at the very start, and that case goes to negateTerm.
@@ -432,9 +440,16 @@ public class CWCalcuaotrView extends LinearLayout {
         if (values.length >= 2) {
             double left = Double.valueOf(values[0]);
             double right = Double.valueOf(values[1]);
-            return str.contains("*") ? String.valueOf(left * right) : String.valueOf(left / right);
+            return str.contains("*") ? toPlain(left * right) : toPlain(left / right);
         }
         return str;
+    }
+
+    private static String toPlain(double d) {
+        if (Double.isInfinite(d) || Double.isNaN(d)) {
+            return String.valueOf(d);
+        }
+        return BigDecimal.valueOf(d).toPlainString();
     }
 
     /**
@@ -451,7 +466,7 @@ public class CWCalcuaotrView extends LinearLayout {
         if (values.length >= 2) {
             double left = Double.valueOf(values[0]);
             double right = Double.valueOf(values[1]);
-            return str.contains("+") ? String.valueOf(left + right) : String.valueOf(left - right);
+            return str.contains("+") ? toPlain(left + right) : toPlain(left - right);
         }
         return str;
     }

@@ -61,7 +61,7 @@ public class CWSpinner extends LinearLayout implements View.OnClickListener {
     private boolean showAdd = true;
 
     public CWSpinner(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public CWSpinner(Context context, AttributeSet attrs){
@@ -184,18 +184,18 @@ public class CWSpinner extends LinearLayout implements View.OnClickListener {
         showDialog(context, adapter, title, addText, new OnDialogItemClickListener() {
             @Override
             public void onItemPicked(int position) {
-                // With no item listener set, a pick changes neither the display nor the selection.
-                if (itemSelectedListener != null) {
-                    if (position == -1) {
-                        // Picking "new" keeps the current display and records the current
-                        // selection as committed.
-                        committedPosition = selectedPosition;
+                // The item listener, when set, is notified of every pick.
+                if (position == -1) {
+                    // Picking "new" keeps the current display and records the current
+                    // selection as committed.
+                    committedPosition = selectedPosition;
+                    if (itemSelectedListener != null)
                         itemSelectedListener.onItemSelected(null, null, -1, 0);
-                    } else {
-                        updateDisplay(adapter.getIconRes(position), adapter.getText(position));
-                        selectedPosition = position;
+                } else {
+                    updateDisplay(adapter.getIconRes(position), adapter.getText(position));
+                    selectedPosition = position;
+                    if (itemSelectedListener != null)
                         itemSelectedListener.onItemSelected(null, null, position, 0);
-                    }
                 }
             }
         });

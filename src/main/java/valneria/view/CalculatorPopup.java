@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.lib.valneria.R;
 import com.lib.valneria.main;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -140,14 +141,15 @@ public class CalculatorPopup
 
 						String toSave = "";
 						// Puts the new result in front of the stored history and keeps at most 8
-						// comma-separated slots. Each saved string starts with a comma, so slots
-						// can be empty; the history reader skips them.
+						// non-empty comma-separated values. Each saved string starts with a comma.
 						String[] recArr = newRec.split(",");
+						int kept = 0;
 						for (int i = 0; i < recArr.length; i++)
 						{
-							if (i < 8)
+							if (kept < 8 && !recArr[i].equals(""))
 							{
 								toSave = toSave + "," + recArr[i];
+								kept++;
 							}
 						}
 
@@ -182,7 +184,7 @@ public class CalculatorPopup
 			// Add Dot
 			if (v == dotButton)
 			{
-				if (dotAdded == 0)
+				if (dotAdded == 0 && !Pattern.compile("\\.\\d*$").matcher(display.getText()).find())
 				{
 					display.append(".");
 					dotAdded = 1;
@@ -318,10 +320,14 @@ public class CalculatorPopup
 					// limit to 8 rec
 					String toSave = "";
 					String[] recArr = newRec.split(",");
+					int kept = 0;
 					for (int i = 0; i < recArr.length; i++)
 					{
-						if (i < 8)
+						if (kept < 8 && !recArr[i].equals(""))
+						{
 							toSave = toSave + "," + recArr[i];
+							kept++;
+						}
 					}
 
 					SharedPreferences.Editor ed = prefs.edit();
@@ -487,7 +493,7 @@ public class CalculatorPopup
 		expression = expression.replaceAll("(^\\()|(\\)$)", "");
 
 		// Multiplication and division:
-		Pattern pattern = Pattern.compile("[\\d\\.]+(\\*|\\/)[\\d\\.]+");
+		Pattern pattern = Pattern.compile("[\\d\\.]+(\\*|\\/)\\-?[\\d\\.]+");
 
 		// Each pass rewrites only the first product or quotient, so they run left to right: 8/2*2
 		// becomes 4.0*2 and then 8.0.
@@ -503,6 +509,7 @@ public class CalculatorPopup
 		}
 
 		// Addition and subtraction:
+		expression = expression.replace("+-", "-").replace("--", "+");
 		pattern = Pattern.compile("(^\\-)?[\\d\\.]+(\\+|\\-)[\\d\\.]+");
 		// The optional leading minus lets a negative intermediate result keep combining, e.g. -8+7
 		// goes through negateTerm and gives -1.0.
@@ -547,14 +554,27 @@ public class CalculatorPopup
 				// Double.valueOf throws NumberFormatException on pieces such as "1..2"; evaluate
 				// catches it and returns the exception message as the result.
 				result = Double.valueOf(factors[0]) * Double.valueOf(factors[1]);
-				term = String.valueOf(result);
+				term = plainNumber(result);
 			} else {
 				// Dividing doubles by zero does not throw; it yields Infinity or NaN as text.
 				result = Double.valueOf(factors[0]) / Double.valueOf(factors[1]);
-				term = String.valueOf(result);
+				term = plainNumber(result);
 			}
 		}
 		return term;
+	}
+
+	/***
+	 * write a number without exponent notation, so later passes can read it
+	 * 
+	 * @param value number to write
+	 * @return plain decimal string, or Infinity/NaN as text
+	 * */
+	static private String plainNumber(double value) {
+		if (Double.isNaN(value) || Double.isInfinite(value)) {
+			return String.valueOf(value);
+		}
+		return BigDecimal.valueOf(value).toPlainString();
 	}
 
 	/***
@@ -577,10 +597,10 @@ public class CalculatorPopup
 		if (terms.length >= 2) {
 			if (expression.contains("+")) {
 				result = Double.valueOf(terms[0]) + Double.valueOf(terms[1]);
-				expression = String.valueOf(result);
+				expression = plainNumber(result);
 			} else {
 				result = Double.valueOf(terms[0]) - Double.valueOf(terms[1]);
-				expression = String.valueOf(result);
+				expression = plainNumber(result);
 			}
 		}
 		return expression;

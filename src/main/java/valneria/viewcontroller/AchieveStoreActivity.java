@@ -140,7 +140,7 @@ public class AchieveStoreActivity extends Activity {
                     mWebView.setVisibility(View.VISIBLE);
                     mWebView.reload();
                 } else {
-                    mWebView.setVisibility(View.INVISIBLE);
+                    mWebView.setVisibility(View.VISIBLE);
                 }
             } else {
                 mWebView.setVisibility(View.INVISIBLE);

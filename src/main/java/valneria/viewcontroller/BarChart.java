@@ -338,8 +338,8 @@ public class BarChart extends Activity {
                         bundle.putString("exdate", sR[0] + "/" + sR[1] + "/" + sR[2]);
                         bundle.putInt("modeType", 3);
                         intent.putExtras(bundle);
-                        // Transfers pass no kind. Only request 1001 makes onActivityResult rebuild
-                        // this screen.
+                        // Transfers pass no kind. Only requests 1001 and 1002 make onActivityResult
+                        // rebuild this screen.
                         startActivityForResult(intent, 3001);
                     }
                 }
@@ -369,7 +369,7 @@ public class BarChart extends Activity {
                 onCreate(saveX);
             }
         }
-        if (requestCode == 1001) {
+        if (requestCode == 1001 || requestCode == 1002) {
             if (resultCode == RESULT_OK) {
                 onCreate(saveX);
             }

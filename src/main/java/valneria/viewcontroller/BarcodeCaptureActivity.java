@@ -155,6 +155,9 @@ public final class BarcodeCaptureActivity extends android.support.v7.app.AppComp
     @Override
     protected void onResume() {
         super.onResume();
+        if (cameraSource != null) {
+            startCameraSource();
+        }
     }
 
     /**

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import com.lib.valneria.R;
 import com.lib.valneria.main;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -64,9 +65,8 @@ public class CalcView extends Activity {
     // 旗標
     private Integer dotCount = 0;
     /**
-     * dotCount is 0 or 1 and tells whether the number being typed already has a dot. Operators,
-     * clear and equals reset it, and backspace resets it only when the deleted character is the
-     * dot.
+     * dotCount is 0 or 1 and tells whether the number being typed already has a dot. Operators
+     * and clear reset it, and equals and backspace set it from the number left at the end.
      */
     private Float lastValue = 0f;
     private float value = 0;
@@ -175,6 +175,7 @@ public class CalcView extends Activity {
             // earlier entry.
             if (extras.getString("input") != null) {
                 display.setText(extras.getString("input"));
+                dotCount = extras.getString("input").contains(".") ? 1 : 0;
             }
         }
     }
@@ -211,6 +212,10 @@ public class CalcView extends Activity {
                     }
                     display.setText(display.getText().subSequence(0,
                             display.getText().length() - 1));
+                    String rest = display.getText().toString();
+                    int opIndex = Math.max(Math.max(rest.lastIndexOf('+'), rest.lastIndexOf('-')),
+                            Math.max(rest.lastIndexOf('\u00D7'), rest.lastIndexOf('\u00F7')));
+                    dotCount = rest.substring(opIndex + 1).contains(".") ? 1 : 0;
                 }
             }
 
@@ -238,7 +243,7 @@ public class CalcView extends Activity {
                 }
 
                 lastValue = 0f;
-                dotCount = 0;
+                dotCount = display.getText().toString().contains(".") ? 1 : 0;
             } else if (view == btnHistory) {
                 dotCount = 0;
                 List<String> items = new ArrayList<String>();
@@ -273,6 +278,7 @@ public class CalcView extends Activity {
                                 display.setText("");
                             }
                             display.append(list[selectedHistoryIndex]);
+                            dotCount = list[selectedHistoryIndex].toString().contains(".") ? 1 : 0;
                         }
                         dialog.cancel();
                     }
@@ -306,15 +312,17 @@ public class CalcView extends Activity {
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(CalcView.this);
                     String hsData = String.valueOf(sharedPref.getString("keyCALC", ""));
 
-                    // The newest value goes in front, and only the first 8 comma-separated
+                    // The newest value goes in front, and only the first 8 non-empty
                     // elements are written back, each with a leading comma. For example, saving
                     // "12" with empty history stores ",12".
                     hsData = display.getText().toString() + "," + hsData;
                     String[] hsDatas = hsData.split(",");
                     String keepHS = "";
+                    int kept = 0;
                     for (int i = 0; i < hsDatas.length; i++) {
-                        if (i < 8) {
+                        if (kept < 8 && !hsDatas[i].equals("")) {
                             keepHS += "," + hsDatas[i];
+                            kept++;
                         }
                     }
                     SharedPreferences.Editor editor = sharedPref.edit();
@@ -464,7 +472,7 @@ public class CalcView extends Activity {
         expression = expression.replaceAll("(^\\()|(\\)$)", "");
         // All multiplications and divisions are reduced left to right before any addition, which
         // gives them precedence. For example, "2+3*4" becomes "2+12.0" and then "14.0".
-        Pattern bracketsIsolatedMultiplyDividePattern = Pattern.compile("[\\d\\.]+(\\*|\\/)[\\d\\.]+");
+        Pattern bracketsIsolatedMultiplyDividePattern = Pattern.compile("[\\d\\.]+(\\*|\\/)\\-?[\\d\\.]+");
         while (bracketsIsolatedMultiplyDividePattern.matcher(expression).find()) {
             Matcher bracketsIsolatedMultiplyDivideMatcher = bracketsIsolatedMultiplyDividePattern.matcher(expression);
             if (bracketsIsolatedMultiplyDivideMatcher.find()) {
@@ -479,6 +487,7 @@ public class CalcView extends Activity {
 
         // A minus only at the very start is taken as the sign of the first operand and handled by
         // negateExpression.
+        expression = expression.replace("+-", "-").replace("--", "+");
         Pattern bracketsIsolatedAddSubtractPattern = Pattern.compile("(^\\-)?[\\d\\.]+(\\+|\\-)[\\d\\.]+");
 
         while (bracketsIsolatedAddSubtractPattern.matcher(expression).find()) {
@@ -510,20 +519,27 @@ public class CalcView extends Activity {
         if (terms.length >= 2) {
             double c = Double.valueOf(terms[0]);
             double d = Double.valueOf(terms[1]);
-            expression = expression.contains("*") ? String.valueOf(d * c) : String.valueOf(c / d);
+            expression = expression.contains("*") ? toPlain(d * c) : toPlain(c / d);
         }
         return expression;
     }
 
     private static String addOrSubtract(String expression) {
-        // Results are String.valueOf(double) text, so "7-2" gives "5.0".
+        // Results are plain decimal text, so "7-2" gives "5.0".
         String[] terms = expression.contains("+") ? expression.split("\\+") : expression.split("\\-");
         if (terms.length >= 2) {
             double c = Double.valueOf(terms[0]);
             double d = Double.valueOf(terms[1]);
-            expression = (expression.contains("+") ? String.valueOf(d + c) : String.valueOf(c - d));
+            expression = (expression.contains("+") ? toPlain(d + c) : toPlain(c - d));
         }
         return expression;
+    }
+
+    private static String toPlain(double d) {
+        if (Double.isInfinite(d) || Double.isNaN(d)) {
+            return String.valueOf(d);
+        }
+        return BigDecimal.valueOf(d).toPlainString();
     }
 
     private static String negateExpression(String expression) {

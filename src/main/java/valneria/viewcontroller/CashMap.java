@@ -51,6 +51,7 @@ public class CashMap extends Activity implements GoogleMap.OnMapClickListener, O
 	 */
 	private LatLng selectedLatLng = new LatLng(0, 0);
 	private ButtonClickListener clickListener = new ButtonClickListener();
+	private boolean pointTapped = false;
 
 	private double lastLatitude = 0.0, lastLongitude = 0.0;
 	private String pendingKey = null;
@@ -119,6 +120,24 @@ public class CashMap extends Activity implements GoogleMap.OnMapClickListener, O
 			locationManager.removeUpdates(locationListener);
 
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (locationManager != null)
+		{
+			try
+			{
+				locationManager.removeGpsStatusListener(gpsStatusListener);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+
+		super.onDestroy();
 	}
 
 	/**
@@ -192,6 +211,7 @@ public class CashMap extends Activity implements GoogleMap.OnMapClickListener, O
 
 		// The tapped point becomes the value returned by Done.
 		selectedLatLng = new LatLng(point.latitude, point.longitude);
+		pointTapped = true;
 	}
 
 	private class ButtonClickListener implements View.OnClickListener
@@ -269,13 +289,13 @@ public class CashMap extends Activity implements GoogleMap.OnMapClickListener, O
 
 	
 	/**
-	 * Null input keeps the current selection. Each non-null fix replaces selectedLatLng, including
-	 * a point the user tapped. If the map is not ready yet, onMapReady draws the marker from
+	 * Null input keeps the current selection. Each non-null fix replaces selectedLatLng, unless
+	 * the user has tapped a point. If the map is not ready yet, onMapReady draws the marker from
 	 * selectedLatLng.
 	 */
 	private void updateLocation(Location loc)
 	{
-		if (loc != null)
+		if (loc != null && !pointTapped)
 		{
 			double longitude = loc.getLongitude();
 			double latitude = loc.getLatitude();

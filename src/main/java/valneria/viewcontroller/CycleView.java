@@ -167,6 +167,7 @@ public class CycleView extends Activity implements AdapterView.OnItemClickListen
 
         if (position == 1) {
             adapter.removeCycle(selectedPosition);
+            mTitleRemind.setVisibility(adapter.getCycles() != null && adapter.getCycles().size() > 0 ? View.GONE : View.VISIBLE);
 
             main.showToast(this, getString(R.string.cycle_delete));
         }

@@ -303,7 +303,8 @@ public class ExpenseManagerController extends FragmentActivity {
             // Without extras the adapter gets no bundle and the pager opens on page 1.
             pagerAdapter = new RecordPagerAdapter(this, getSupportFragmentManager());
             mViewPagers.setAdapter(pagerAdapter);
-            mViewPagers.setCurrentItem(1);
+            currentPage = 1;
+            mViewPagers.setCurrentItem(currentPage);
             mTabstrip.setViewPager(mViewPagers);
         }
 
@@ -366,8 +367,7 @@ public class ExpenseManagerController extends FragmentActivity {
         public void onLocationChanged(Location location) {
             //取得最後經緯度
             if (locationTracking) {
-                // Updates count only after startLocationUpdates switched tracking on, which
-                // requires a last known location.
+                // Updates count only after startLocationUpdates switched tracking on.
                 lastLatLng = toLatLng(location);
 
                 double mlatitude = lastLatLng.latitude;
@@ -377,6 +377,12 @@ public class ExpenseManagerController extends FragmentActivity {
                 // lastLatLng only.
                 if (currentLatLng== null) {
                     currentLatLng= new LatLng(mlatitude, mlongitude);
+                    GeocodeHelper.reverseGeocode(currentLatLng, new GeocodeHelper.GeocodeCallback() {
+                        @Override
+                        public void onResult(boolean success, String result) {
+                            pagerAdapter.updateLocation(result, currentLatLng);
+                        }
+                    });
                 }
             }
         }
@@ -590,6 +596,7 @@ public class ExpenseManagerController extends FragmentActivity {
                             }
                         }
                     } else if (locationManager != null && locationProvider != null) {
+                        locationTracking = true;
                         try {
                             locationManager.requestLocationUpdates(locationProvider, 2000, 10, locationListener);
                         } catch (SecurityException ex) {

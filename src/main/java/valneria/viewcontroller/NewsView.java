@@ -54,6 +54,7 @@ public class NewsView extends Activity{
 	private Button backButton;
 	private NewsAdapter adapter;
 	private ProgressDialog progressDialog;
+	private NewsLoadTask task;
 	private boolean showWebHeader = false;
     public ImageLoader imageLoader;
     
@@ -133,7 +134,7 @@ public class NewsView extends Activity{
 		AnalyticsTracker.trackScreen(NewsView.this, "理財頁面");
 		
 		// 載入新聞內容
-		NewsLoadTask task = new NewsLoadTask();
+		task = new NewsLoadTask();
 		task.execute();
 		
 		// 自動打開傳入的連結
@@ -162,6 +163,12 @@ public class NewsView extends Activity{
     
     @Override
     public void onDestroy() {
+    	if (task != null) {
+    		task.cancel(true);
+    	}
+    	if (progressDialog != null && progressDialog.isShowing()) {
+    		progressDialog.dismiss();
+    	}
     	super.onDestroy();    	
     }
     
@@ -208,6 +215,7 @@ public class NewsView extends Activity{
 	        
         } catch (JSONException e) {
             e.printStackTrace();
+            main.showToast(NewsView.this, getString(R.string.msg_err_openlink));
         }    
     }    
     
@@ -343,6 +351,9 @@ public class NewsView extends Activity{
 				listView.setAdapter(adapter);
 				progressDialog.dismiss();
 		
+			} else {
+				progressDialog.dismiss();
+				main.showToast(NewsView.this, getString(R.string.msg_err_openlink));
 			}
 		}
 

@@ -212,6 +212,7 @@ public class PieChart extends Activity
             accountCursor.close();
 
 			total = 0;//清除
+			float amountTotal = 0f;
 	    	// A kind of "-1" means the chart shows top-level categories. Any other value shows the
 	    	// subcategories whose parent column matches kindId.
 	    	if (kindId.equalsIgnoreCase("-1")){//無子目的分類
@@ -238,10 +239,11 @@ public class PieChart extends Activity
 						// color.
 						sliceColors.add(palette[index % 30]);
 						kindIcons.add(kindCursor.getString(4));
-						// The compound assignment converts back to long, so the running total
-						// drops the fractional part after each addition. Percentages are divided
-						// by this whole-number total.
+						// The compound assignment converts back to long, so total drops the
+						// fractional part after each addition. amountTotal keeps the fractions,
+						// and percentages and the empty check use it.
 						total += sumAmount;
+						amountTotal += sumAmount;
 						index++;
 		    		}
 		    	}
@@ -273,6 +275,7 @@ public class PieChart extends Activity
 							// kindpic.
 							kindIcons.add(kindPic);
 							total += sumAmount;
+							amountTotal += sumAmount;
 							index++;
                     	}
                 	}
@@ -289,8 +292,8 @@ public class PieChart extends Activity
 			{
 				// The guard avoids dividing by zero when nothing was spent or earned. For example,
 				// 250 out of a total of 1000 gives 25.0.
-				if (total > 0)
-				{ percentages.add(amounts.get(index2) / total * 100f); }
+				if (amountTotal > 0)
+				{ percentages.add(amounts.get(index2) / amountTotal * 100f); }
 				else
 				{ percentages.add(0f); }
 
@@ -401,7 +404,7 @@ public class PieChart extends Activity
 
             // With no positive total, the empty-state image replaces both the chart and the list.
             // Outside Traditional Chinese, the English image is used.
-            if(total <=0) {
+            if(amountTotal <=0) {
 				mGroupEmpty.setVisibility(View.VISIBLE);
 				mGroupChart.setVisibility(View.GONE);
 				listView.setVisibility(View.GONE);

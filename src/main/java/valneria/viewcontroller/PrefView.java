@@ -78,8 +78,8 @@ public class PrefView extends PreferenceActivity implements Preference.OnPrefere
     public static Spinner termSpinner;
 
     /**
-     * This is the index of the last queried period. The check button reads it, so it follows the
-     * last query and not the spinner's current choice.
+     * This is the index of the last successfully queried period. The check button reads it, so it
+     * follows the last successful query and not the spinner's current choice.
      */
     public static int selectedIndex = 0;
 
@@ -143,6 +143,21 @@ public class PrefView extends PreferenceActivity implements Preference.OnPrefere
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (webView != null && webView.getContext() == this) {
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            dialog = null;
+            webView = null;
+            checkButton = null;
+            exitButton = null;
+            termSpinner = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -313,16 +328,15 @@ public class PrefView extends PreferenceActivity implements Preference.OnPrefere
             int loopCount = 0;
 
             // 如果為開獎月
-            if ((month % 2 == 1) && (day >= 25)) {
-                // In January month is -1, and -1 % 2 is -1 in Java, so this step never applies
-                // then.
+            if ((month % 2 != 0) && (day >= 25)) {
+                // In January month is -1, and -1 % 2 is -1 in Java, so the test uses != 0.
                 month++;
             }
 
             do {
-                // Both 0 and -1 wrap to December of the previous year.
+                // 0 wraps to December and -1 to November of the previous year.
                 if (month <= 0) {
-                    month = 12;
+                    month += 12;
                     year--;
                 }
 
@@ -389,8 +403,7 @@ public class PrefView extends PreferenceActivity implements Preference.OnPrefere
 
                     bundle.putInt("mode", 1004);
 
-                    // Dates come from the last queried period, and the invoice comes from the last
-                    // successful result.
+                    // Dates and the invoice both come from the last successful result.
                     bundle.putString("startDate", startDates.get(selectedIndex));
 
                     bundle.putString("endDate", endDates.get(selectedIndex));
@@ -550,7 +563,7 @@ public class PrefView extends PreferenceActivity implements Preference.OnPrefere
         @Override
         public void onClick(View view) {
             // The item id equals the position, because ArrayAdapter uses the position as the id.
-            selectedIndex = (int) termSpinner.getSelectedItemId();
+            final int index = (int) termSpinner.getSelectedItemId();
             InvoiceWinningTask einvTask = new InvoiceWinningTask(PrefView.this);
             einvTask.setCallback(new InvoiceWinningTask.ResultCallback() {
 
@@ -558,16 +571,17 @@ public class PrefView extends PreferenceActivity implements Preference.OnPrefere
                 public void onResult(boolean isSuccess, String result, String invoice) {
                     // On failure nothing changes. The web view, check button and selected invoice
                     // keep their previous state.
-                    if (isSuccess) {
+                    if (isSuccess && webView != null) {
                         webView.loadDataWithBaseURL(null, result, "text/html", "utf-8", null);
                         checkButton.setEnabled(true);
+                        selectedIndex = index;
                         selectedInvoice = invoice;
                     }
                 }
             });
             // Runs the task for the chosen period's term code, e.g. 11304. The callback writes to
             // the static views of the current dialog.
-            einvTask.execute(termCodes.get(selectedIndex));
+            einvTask.execute(termCodes.get(index));
         }
     };
 

@@ -1143,7 +1143,7 @@ public class RecView extends Activity {
 		 */
 		@Override
 		public void onClick(View v) {
-			new DatePickerDialog(RecView.this, DatePickerDialog.THEME_HOLO_LIGHT, new DateSetter(), startYear, startMonth, startDay)
+			new DatePickerDialog(RecView.this, DatePickerDialog.THEME_HOLO_LIGHT, new DateSetter(), endYear, endMonth, endDay)
 					.show();
 		}
 

@@ -90,8 +90,9 @@ public class CalendarAdapter extends BaseAdapter {
         this.startFound = 0;
         this.monthEnded = 0;
         this.startOffset = 0;
-        // Each call appends 49 entries. getView writes by position, so the list needs a slot for
+        // Each call refills the list with 49 entries. getView writes by position, so the list needs a slot for
         // every cell up to 49.
+        this.dayTexts.clear();
         for (int i = 0; i < 49; i++) {
             this.dayTexts.add("");
         }
@@ -316,6 +317,7 @@ public class CalendarAdapter extends BaseAdapter {
             // weeklist must hold at least seven comma-separated names in Sunday-first order to
             // match the columns.
             holder.dayText.setText(weekNames[position]);
+            holder.dayText.setBackgroundColor(Color.TRANSPARENT);
             holder.dayOut.setText("");
             holder.dayIn.setText("");
             holder.dayBox.setVisibility(View.GONE);
@@ -336,16 +338,11 @@ public class CalendarAdapter extends BaseAdapter {
             Integer TempDay = c.get(Calendar.DATE);
 
             int TheDayOfWeek = c.get(Calendar.DAY_OF_WEEK);
-            // The first day's cell and the month end are found while cells are drawn. This relies
-            // on setupCalendar having reset startFound and monthEnded, and on positions being
-            // requested in ascending order. A skipped or repeated cell shifts every date after it.
-            if (this.startFound == 0) {
-                c.set(Calendar.DATE, 1);
-                if (weekDay == c.get(Calendar.DAY_OF_WEEK)) {
-                    this.startFound = 1;
-                    this.startOffset = position;
-                }
-            }
+            // The first day's cell and the month end are worked out from the position, so cells
+            // may be drawn in any order and more than once.
+            this.startOffset = 6 + TheDayOfWeek;
+            this.startFound = (position >= this.startOffset) ? 1 : 0;
+            this.monthEnded = (position - this.startOffset + 1 > c.getActualMaximum(Calendar.DATE)) ? 1 : 0;
 
             if (weekDay == 7)
                 holder.dayText.setBackgroundColor(Color.argb(128, 44, 188, 44));
@@ -353,6 +350,8 @@ public class CalendarAdapter extends BaseAdapter {
                 holder.dayText.setBackgroundColor(Color.argb(128, 255, 119, 119));
             else
                 holder.dayText.setBackgroundColor(Color.argb(128, 85, 85, 85));
+
+            holder.dayBox.setBackgroundColor(Color.TRANSPARENT);
 
             if ((this.startFound == 1) && (this.monthEnded == 0)) {
                 int dayIndex = position - this.startOffset + 1;

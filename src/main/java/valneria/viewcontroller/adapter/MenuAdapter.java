@@ -183,6 +183,7 @@ public class MenuAdapter extends BaseAdapter {
 			holder = (MenuViewHolder) convertView.getTag();
 		}
 
+		holder.badge.setBadgeNumber(0);
 		DataExpandModel item = items.get(position);
 		if (item.height == 1) {
 
@@ -222,6 +223,8 @@ public class MenuAdapter extends BaseAdapter {
 				});
 			} else {
 				holder.expandIconView.setVisibility(View.GONE);
+				holder.headerGroup.setOnClickListener(null);
+				holder.headerGroup.setClickable(false);
 			}
 
 			// The first row always gets the gray background and the hot icon, overriding the

@@ -346,6 +346,7 @@ public class RecordAdapter extends BaseAdapter {
             } while (kindsCursor.moveToNext());
         }
         kindsCursor.close();
+        db.close();
         db = djh.openDatabase();
         inKindCursor = db.rawQuery("select * from in_kind_table order by sort desc", null);
         if (inKindCursor.moveToFirst()) {
@@ -364,6 +365,7 @@ public class RecordAdapter extends BaseAdapter {
             } while (inKindsCursor.moveToNext());
         }
         inKindsCursor.close();
+        db.close();
         db = djh.openDatabase();
         // Column 0 is the id, 1 the name, 2 the note and 4 the value deletions use as the balance.
         accCursor = db.rawQuery("select * from acc_table order by accsort desc", null);
@@ -384,6 +386,8 @@ public class RecordAdapter extends BaseAdapter {
             } while (itemCursor.moveToNext());
         }
         itemCursor.close();
+        db.close();
+        djh.close();
     }
 
     @Override

@@ -211,7 +211,7 @@ public class RecordPagerAdapter extends FragmentPagerAdapter {
         if (fragments != null && fragments.size() > 0) {
             // Index 1 is the expense page in the Normal layout. In Cycle and Templet layouts it is
             // the income page.
-            eif = (EntryInputFragment) fragments.get(1);
+            eif = (EntryInputFragment) fragments.get(hasPresetMode ? 0 : 1);
             if (eif != null && eif instanceof ExpenseFragment) {
                 ((ExpenseFragment) eif).setSkipReset(exp);
             }

@@ -78,9 +78,11 @@ public class EInvoiceRegViewController extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // The form reloads on every start, so returning from the background fetches it again. On
-        // first launch this follows the load already started in initWebView.
-        mWebView.loadUrl(buildApplyUrl());
+        // The form loads here only while no page is loaded, so returning from the background keeps
+        // it. On first launch this may follow the load already started in initWebView.
+        if (mWebView.getUrl() == null) {
+            mWebView.loadUrl(buildApplyUrl());
+        }
     }
 
     private void initWebView(){
@@ -114,8 +116,8 @@ public class EInvoiceRegViewController extends Activity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Returns true only in the last branch, where this view loads the URL itself. The
-            // other two branches return false, so the WebView also carries on with that URL.
+            // Returns true in the last two branches, where the URL goes to an external app or this
+            // view loads it itself. The gateway branch returns false.
             boolean flag = false;
             if(url.indexOf("gateway_finish.php?")>=0) {
                 handleGatewayResult(url);
@@ -123,6 +125,7 @@ public class EInvoiceRegViewController extends Activity {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 // The result comes back through onActivityResult, which reloads the form.
                 startActivityForResult(intent, 10001);
+                flag = true;
             }else{
                 view.loadUrl(url);
                 flag = true;
@@ -149,8 +152,10 @@ public class EInvoiceRegViewController extends Activity {
             }else{
                 main.showToast(EInvoiceRegViewController.this, getString(R.string.msg_web_recive_error));
             }
-            // Falls back to the bare form URL, with no token or client parameters.
-            view.loadUrl("https://cloud.example/einvoice/apply_form.php");
+            // Falls back to the form URL with the current token, unless the form itself failed.
+            if (failingUrl != null && !failingUrl.startsWith("https://cloud.example/einvoice/apply_form.php")) {
+                view.loadUrl(buildApplyUrl());
+            }
             super.onReceivedError(view, errorCode, description, failingUrl);
         }
     }
@@ -175,17 +180,22 @@ public class EInvoiceRegViewController extends Activity {
                 try{
                     int paramCount = 0;
                     // Unrecognised or malformed fragments are skipped. Once three or more
-                    // fragments are present, success is reported and the activity closes, however
-                    // many were stored.
+                    // fragments are present, success is reported and the activity closes if at
+                    // least one was stored.
                     for (String p : params) {
                         boolean isOK = saveParam(p);
                         if (isOK) {
                             paramCount++;
                         }
                     }
-                    AnalyticsTracker.trackFinance(this, "手機條碼-註冊成功");
-                    setResult(Activity.RESULT_OK);
-                    finish();
+                    if (paramCount == 0) {
+                        AnalyticsTracker.trackFinance(this, "手機條碼-註冊失敗2");
+                        main.showToast(this, getString(R.string.einvoice_parse_err));
+                    } else {
+                        AnalyticsTracker.trackFinance(this, "手機條碼-註冊成功");
+                        setResult(Activity.RESULT_OK);
+                        finish();
+                    }
                 }catch (Exception e){
                     AnalyticsTracker.trackFinance(this, "手機條碼-註冊失敗Crash");
                     main.showToast(this, getString(R.string.einvoice_parse_err));

@@ -547,6 +547,7 @@ public class CalendarFragment extends BaseFragment {
 
             // The selection goes back to today's date from defaultArgs, whichever month is shown.
             curDate = defaultArgs.getString("curDate");
+            selectedIndex = 0;
             String[] selectDate = startDate.split("/");
             updateMonth(selectDate[0], selectDate[1]);
         }
@@ -563,6 +564,7 @@ public class CalendarFragment extends BaseFragment {
         public void onClick(View v) {
             AnalyticsTracker.trackChart(getActivity(), "月曆-跳回原本日期");
             main.vibrate2(getActivity());
+            if (monthOffset != 0) selectedIndex = 0;
             monthOffset = 0;
             startDate = DateUtils.formatMonthRangeOffset(getActivity(), 2, monthOffset);
             endDate = DateUtils.formatMonthRangeOffset(getActivity(), 3, monthOffset);
@@ -614,7 +616,11 @@ public class CalendarFragment extends BaseFragment {
                 String[] selectDate = startDate.split("/");
 
                 updateMonth(selectDate[0], selectDate[1]);
-                showDateSummary(curDate);
+                String[] cur = curDate.split("/");
+                if (Integer.parseInt(cur[0]) == Integer.parseInt(selectDate[0])
+                        && Integer.parseInt(cur[1]) == Integer.parseInt(selectDate[1])) {
+                    showDateSummary(curDate);
+                }
             }
 
         } catch (Exception ex) {

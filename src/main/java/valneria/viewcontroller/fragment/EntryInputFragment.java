@@ -146,11 +146,11 @@ public class EntryInputFragment extends Fragment implements CWSpinner.OnSpinnerO
                 if (intent != null) {
                     if (intent.getExtras()!=null) {
 
-                    	imagePath = photoUri.getPath();
-                    	onImageLoaded(main.decodeSampledBitmap(photoUri.getPath()));
+                    	imagePath = capturePath;
+                    	onImageLoaded(main.decodeSampledBitmap(capturePath));
                     } else {
                     	imagePath = capturePath;
-                    	onImageLoaded(main.decodeSampledBitmap(photoUri.getPath()));
+                    	onImageLoaded(main.decodeSampledBitmap(capturePath));
                     }
                 } else {
                 	try {
@@ -302,7 +302,7 @@ public class EntryInputFragment extends Fragment implements CWSpinner.OnSpinnerO
      */
     protected void hideKeyboard(EditText entryItem) {
     	Activity activity = getActivity();
-    	if (activity instanceof ExpenseManagerController) {
+    	if (activity instanceof ExpenseManagerController && entryItem != null) {
     		((ExpenseManagerController)activity).showCalculator(entryItem.getText().toString());
     	}
 

@@ -27,11 +27,16 @@ public class IntroPageFragment extends Fragment{
     private int pageIndex ;
     
     /**
-     * Values go into fields, not an arguments Bundle, so only instances built here carry them.
+     * Values go into fields and an arguments Bundle, so recreated instances carry them too.
      */
     public static IntroPageFragment newInstance(int pageIndex ,String title, int imageRes) {
     	
     	IntroPageFragment newPageFragment = new IntroPageFragment();
+    	Bundle args = new Bundle();
+    	args.putInt("pageIndex", pageIndex);
+    	args.putString("title", title);
+    	args.putInt("imageRes", imageRes);
+    	newPageFragment.setArguments(args);
     	newPageFragment.title = title;
     	newPageFragment.imageRes = imageRes;
     	newPageFragment.pageIndex= pageIndex;
@@ -41,6 +46,13 @@ public class IntroPageFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	
+        Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString("title", title);
+            imageRes = args.getInt("imageRes", imageRes);
+            pageIndex = args.getInt("pageIndex", pageIndex);
+        }
+        
         ImageView imagev=new ImageView(getActivity()); 
         
         imagev.setImageResource(imageRes);

@@ -79,6 +79,9 @@ public class TempletFragment extends EntryInputFragment {
 		View rootView = inflater.inflate(R.layout.templet_fragment, null);
 		unbinder = ButterKnife.bind(this,rootView);
 		adapter = new TemplateAdapter(getActivity());
+		adapter.setEditMode(editMode);
+		if (editMode == EEditMode.Edit)
+			mBtnEdit.setText(getString(R.string.btn_edit_done));
 		mListView.setAdapter(adapter);
 		mListView.setOnItemClickListener(itemClickListener);
 		mListView.setOnItemLongClickListener(itemLongClickListener);

@@ -1,5 +1,6 @@
 package valneria;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -141,6 +142,20 @@ public class BackupWidgetsServicesTest {
     }
 
     @Test
+    public void aSecondRestoreWithoutAChoiceKeepsTheData() {
+        MainMenu menu = mainMenu();
+        drawer(menu, EAction.BackupDB);
+        drawer(menu, EAction.RestoreDB);
+        shadowOf(latestDialog()).clickOnItem(0);
+        ok(latestDialog());
+        db.insertRecord("99", "2026/03/06", "1", "1", "1", "after the restore", "", "", "", "", "", "", "0", "1", "", "", "");
+        drawer(menu, EAction.RestoreDB);
+        ok(latestDialog());
+        assertEquals(1, count(app, "SELECT count(*) FROM rec_table WHERE i_remark = 'after the restore'"));
+        assertEquals(app.getString(R.string.main_sdbnoexist), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aFileThatIsNoBackupLeavesTheDataAndTheFileAsTheyWere() throws Exception {
         backups.mkdirs();
         File notes = new File(backups, "notes.sdb");
@@ -163,6 +178,18 @@ public class BackupWidgetsServicesTest {
         for (int i = 0; i < 3; i++) prefs.onPreferenceTreeClick(prefs.getPreferenceScreen(), prefs.findPreference("keyAbout"));
         ok(latestDialog());
         assertTrue(new File(backups, ValneRiaDatabaseHelper.databaseName + "_" + DateUtils.formatToday(2) + ".iDB").isFile());
+    }
+
+    @Test
+    public void hiddenBackupCopiesEachDatabaseUnderItsOwnName() throws Exception {
+        SQLiteDatabase notes = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("notes.db"), null);
+        notes.execSQL("CREATE TABLE note (_id INTEGER primary key, text TEXT)");
+        notes.close();
+        PrefView prefs = Robolectric.buildActivity(PrefView.class).setup().get();
+        for (int i = 0; i < 3; i++) prefs.onPreferenceTreeClick(prefs.getPreferenceScreen(), prefs.findPreference("keyAbout"));
+        ok(latestDialog());
+        File copy = new File(backups, "notes.db_" + DateUtils.formatToday(2) + ".iDB");
+        assertArrayEquals(Files.readAllBytes(app.getDatabasePath("notes.db").toPath()), Files.readAllBytes(copy.toPath()));
     }
 
     @Test
@@ -256,5 +283,14 @@ public class BackupWidgetsServicesTest {
         Intent news = shadowOf(menu).getNextStartedActivity();
         assertEquals(NewsView.class.getName(), news.getComponent().getClassName());
         assertEquals("https://news.example/1", news.getStringExtra("URL"));
+    }
+
+    @Test
+    public void dataOnlyPushStillNotifiesAndOpensItsLink() {
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("URL", "https://news.example/2");
+        Robolectric.buildService(PushMessageService.class, push).create().startCommand(0, 1);
+        Intent open = shadowOf(posted().contentIntent).getSavedIntent();
+        assertEquals(MainMenu.class.getName(), open.getComponent().getClassName());
+        assertEquals("https://news.example/2", open.getStringExtra("URL"));
     }
 }

@@ -125,6 +125,15 @@ public class StartTest {
     }
 
     @Test
+    public void leavingTheCoverBeforeItsTimeOpensNothing() {
+        ActivityController<CoverView> cover = Robolectric.buildActivity(CoverView.class).setup();
+        cover.get().onBackPressed();
+        cover.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(shadowOf(cover.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void homePageShowsTheFourTotalsAndTheCalendarTheMonth() {
         ValneRiaDatabaseHelper db = new ValneRiaDatabaseHelper(context);
         String today = DateUtils.formatToday(0);

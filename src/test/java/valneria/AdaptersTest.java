@@ -1,9 +1,12 @@
 package valneria;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static valneria.TestSupport.*;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -134,6 +137,21 @@ public class AdaptersTest {
     }
 
     @Test
+    public void calendarCellsRedrawnWhileScrollingKeepTheirDates() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        GridView grid = new GridView(activity);
+        grid.setLayoutParams(new AbsListView.LayoutParams(480, 400));
+        CalendarAdapter adapter = new CalendarAdapter(activity, grid, 2026, 2);
+        adapter.setSelectedDate("2026/02/05");
+        List<View> cells = new ArrayList<View>();
+        for (int i = 0; i < adapter.getCount(); i++) cells.add(adapter.getView(i, null, grid));
+        // drawn again, the 5th's cell is reused for the 6th
+        View redrawn = adapter.getView(12, cells.get(11), grid);
+        assertEquals("06", text(redrawn, R.id.DayText));
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) redrawn.findViewById(R.id.DayBox).getBackground()).getColor());
+    }
+
+    @Test
     public void menuRowsCarryTheBadgeCountsAndTheDatabaseRowExpands() throws Exception {
         Activity activity = Robolectric.setupActivity(Activity.class);
         NewBadgeManager.updateFromServer(activity, new JSONObject("{\"statusCode\":\"200\","
@@ -154,6 +172,21 @@ public class AdaptersTest {
         assertEquals(activity.getString(R.string.main_menu4_7), text(row(adapter, 5, list), R.id.subTitle));
         row(adapter, 4, list).findViewById(R.id.group1).performClick();
         assertEquals(7, adapter.getCount());
+    }
+
+    @Test
+    public void recycledMenuRowsDropTheBadgeAndTheDatabaseClick() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        NewBadgeManager.updateFromServer(activity, new JSONObject("{\"statusCode\":\"200\","
+                + "\"market\":{\"old_item\":1,\"new_item\":4},\"pay_center\":{\"old_item\":0,\"new_item\":9},"
+                + "\"achievement\":{\"old_item\":0,\"new_item\":2}}"));
+        MenuAdapter adapter = new MenuAdapter(activity);
+        ListView list = new ListView(activity);
+        // the store row (badge 3) and the database row scroll off and come back as the cycle-pay row
+        assertEquals(0, badgeNumber(adapter.getView(3, row(adapter, 1, list), list)));
+        View plain = adapter.getView(3, row(adapter, 4, list), list);
+        assertEquals(activity.getString(R.string.menu_cyclepay_remind), text(plain, R.id.title));
+        assertFalse("the database row's click stays", plain.findViewById(R.id.group1).hasOnClickListeners());
     }
 
     private static int badgeNumber(View row) {

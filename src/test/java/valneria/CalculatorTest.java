@@ -7,19 +7,23 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
 import com.lib.valneria.R;
+import com.lib.valneria.main;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import valneria.view.CalculatorPopup;
 import valneria.viewcontroller.CalcView;
+import valneria.viewcontroller.ExpenseManagerController;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,5 +58,43 @@ public class CalculatorTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("2.8", shadowOf(activity).getResultIntent().getStringExtra("Number"));
         assertEquals("2.8", ((EditText) activity.findViewById(R.id.panel)).getText().toString());
+    }
+
+    @Test
+    public void calcViewReducesAMinusAfterAnOperatorAndKeepsOneDotAfterEquals() {
+        CalcView activity = Robolectric.buildActivity(CalcView.class, new Intent()).setup().get();
+        android.view.View root = activity.getWindow().getDecorView();
+        EditText panel = activity.findViewById(R.id.panel);
+        press(root, R.id.calc5, R.id.calcPlus, R.id.calcMin, R.id.calc3, R.id.calcAns);
+        assertEquals("2", panel.getText().toString());
+        press(root, R.id.calcClr, R.id.calc1, R.id.calcDot, R.id.calc5, R.id.calcAns, R.id.calcDot);
+        assertEquals("1.5", panel.getText().toString());
+    }
+
+    @Test
+    public void entryKeypadTakesOneDotPerNumberAfterBackspaceAndAPageChange() {
+        main.loadPreferences(RuntimeEnvironment.getApplication());
+        ExpenseManagerController activity = RecordEntryTest.start(RecordEntryTest.add("1001", 1));
+        RecordEntryTest.click(RecordEntryTest.page(activity, 1).findViewById(R.id.iMoney));
+        android.view.View keypad = activity.findViewById(R.id.calculator_view);
+        EditText panel = keypad.findViewById(R.id.panel);
+        press(keypad, R.id.calc1, R.id.calcDot, R.id.calc5, R.id.calcPlus, R.id.calcBK, R.id.calcDot, R.id.calc2);
+        assertEquals("1.52", panel.getText().toString());
+        // moving to the income page clears the open keypad
+        ((ViewPager) activity.findViewById("VP".hashCode())).setCurrentItem(2);
+        press(keypad, R.id.calcDot, R.id.calc5);
+        assertEquals("0.5", panel.getText().toString());
+    }
+
+    @Test
+    public void popupKeepsOneDotWhenBackspaceTakesTheOperator() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        final double[] result = {Double.NaN};
+        CalculatorPopup.show3(activity, "", res -> result[0] = res);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        press(dialog.getWindow().getDecorView(), R.id.calc1, R.id.calcDot, R.id.calc5, R.id.calcPlus, R.id.calcBK, R.id.calcDot, R.id.calc2);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1.52, result[0], 0.0001);
     }
 }

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 import valneria.helper.MemberHelper;
 import valneria.helper.badge.NewBadgeManager;
@@ -57,5 +58,14 @@ public class HelpersTest {
                 + "\"pay_center\":{\"new_item\":1,\"old_item\":0},\"achievement\":{\"new_item\":0,\"old_item\":0}}"));
         assertEquals(2, NewBadgeManager.getBadgeCount(context, NewBadgeManager.NewBadgeMode.Market));
         assertEquals(1, NewBadgeManager.getBadgeCount(context, NewBadgeManager.NewBadgeMode.PayCenter));
+    }
+
+    @Test
+    public void dayCountsSpanSeveralYears() throws Exception {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd");
+        assertEquals(730, DateUtils.daysBetween(day.parse("2026/03/01").getTime(), day.parse("2024/03/01").getTime()));
+        Calendar longAgo = Calendar.getInstance();
+        longAgo.add(Calendar.DATE, -1000);
+        assertEquals(1000, DateUtils.daysSince(longAgo.getTimeInMillis()));
     }
 }

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -128,6 +129,19 @@ public class EInvoiceTest {
         shadowOf(screen).receiveResult(apply.intent, Activity.RESULT_OK, null);
         assertEquals("/ABC1234", ((EditText) screen.findViewById(R.id.edit_barcode)).getText().toString());
         assertEquals("1234", ((EditText) screen.findViewById(R.id.edit_verify)).getText().toString());
+    }
+
+    @Test
+    public void theApplyFormKeepsItsPageWhenTheAppComesBackFromTheBackground() {
+        EInvoiceViewController screen = openScreen();
+        screen.findViewById(R.id.btn_reg).performClick();
+        ActivityController<EInvoiceRegViewController> form = Robolectric.buildActivity(EInvoiceRegViewController.class,
+                shadowOf(screen).getNextStartedActivityForResult().intent).setup();
+        WebView web = form.get().findViewById(R.id.webView);
+        String next = "https://cloud.example/einvoice/apply_form.php?step=2";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next);
+        form.pause().stop().restart().start().resume();
+        assertEquals(next, shadowOf(web).getLastLoadedUrl());
     }
 
     /** The main screen, its barcode button tapped with a linked carrier: the barcode dialog is the latest. */
@@ -252,6 +266,9 @@ public class EInvoiceTest {
         assertTrue(sync(cb -> new EInvoiceHelper(activity).syncEasycard(activity, info, EInvoiceHelper.EInvoiceDateRangeMode.Normal, true, cb)));
         assertEquals(2, count(activity, "SELECT COUNT(*) FROM rec_table WHERE i_account = ? AND (i_invoice LIKE 'GH45678901,%' OR i_invoice LIKE 'JK56789012,%')", "" + card.recordId));
         assertEquals(500 - 55 - 90, balance(activity, card.recordId), 0.001);
+
+        // again, as a sync the user asks for: nothing new, and the caller still gets its answer
+        assertFalse(sync(cb -> new EInvoiceHelper(activity).syncEasycard(activity, info, EInvoiceHelper.EInvoiceDateRangeMode.Normal, false, cb)));
     }
 
     @Test

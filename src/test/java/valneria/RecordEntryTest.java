@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -296,6 +298,25 @@ public class RecordEntryTest {
         text(page, R.id.iMoney, "20");
         click(page.findViewById(R.id.btnSave_in));
         assertRow(query(activity, "SELECT i_gps FROM rec_table"), "0.0 , 121.5");
+    }
+
+    @Test
+    public void aPointTappedOnTheMapIsKeptWhenTheDeviceLocationArrivesLater() {
+        ExpenseManagerController activity = start(add("1001", 1));
+        click(page(activity, 1).findViewById(R.id.btnLocation));
+        CashMap picker = Robolectric.buildActivity(CashMap.class, startedForResult(activity)).setup().get();
+        idle();
+        // a tap on the map's centre, where the picker opens with no point chosen
+        click(picker.getFragmentManager().findFragmentById(R.id.map).getView());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(25.03);
+        fix.setLongitude(121.56);
+        shadowOf((LocationManager) picker.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+        click(picker.findViewById(R.id.mBtnDone));
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals(23.69781, result.getDoubleExtra("Bundle_GPS_Lat", 0), 0.0001);
+        assertEquals(120.9605149, result.getDoubleExtra("Bundle_GPS_Lon", 0), 0.0001);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.DatePickerDialog;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Spinner;
 import android.app.Application;
 import android.content.Intent;
@@ -283,6 +284,19 @@ public class RecordsAndChartsTest {
     }
 
     @Test
+    public void aMonthWhoseOnlyExpenseIsUnderOneShowsItsPieAtFullShare() {
+        db.insertRecord("0.5", "2026/05/03", "1", "1", "1", "", "", "2026/05/03 10:00", "", "", "", "", "0", "1", "", "", "");
+        Bundle b = march();
+        b.putString("startDate", "2026/05/01");
+        b.putString("endDate", "2026/05/31");
+        b.putInt("piemode", PieChart.PieMode.Month.getValue());
+        b.putString("kind", "-1");
+        PieChart pie = launch(PieChart.class, new Intent(app, PieChart.class).putExtras(b));
+        assertEquals(View.GONE, pie.findViewById(R.id.group_empty).getVisibility());
+        assertEquals("食品酒水 (100%)", row((ListView) pie.findViewById(R.id.chartlist), 0, R.id.chartTitle));
+    }
+
+    @Test
     public void monthBarChartShowsAYearAndDrillsDownToDaysAndRecords() {
         Bundle b = new Bundle();
         b.putString("kind", "-1");
@@ -324,6 +338,25 @@ public class RecordsAndChartsTest {
         ListView list = launch(BarChart.class, net).findViewById(R.id.barchartlist);
         assertTrue(row(list, 2, R.id.barchartOut).endsWith(" 800"));
         assertTrue(row(list, 3, R.id.barchartOut).endsWith(" -50"));
+    }
+
+    @Test
+    public void anIncomeAddedFromTheBarChartRefreshesItsTotals() {
+        Bundle b = new Bundle();
+        b.putString("kind", "-1");
+        b.putInt("mode", 2);
+        b.putInt("add", 2026 - Calendar.getInstance().get(Calendar.YEAR));
+        BarChart bars = launch(BarChart.class, new Intent(app, BarChart.class).putExtras(b));
+        bars.findViewById(R.id.mBtnAdd).performClick();
+        shadowOf(latestDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult add = shadowOf(bars).getNextStartedActivityForResult();
+        assertEquals(1002, add.requestCode);
+        // the editor saves an income of 500 in April
+        db.insertRecordOfType2("500", "2026/04/10", "1", "1", "1", "bonus", "", "2026/04/10 09:00", "", "", "", "", "0", "1");
+        shadowOf(bars).receiveResult(add.intent, Activity.RESULT_OK, new Intent());
+        idle();
+        String april = row((ListView) bars.findViewById(R.id.barchartlist), 3, R.id.barchartOut);
+        assertTrue(april, april.endsWith(" 500"));
     }
 
     @Test

@@ -9,10 +9,12 @@ import static valneria.TestSupport.*;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lib.valneria.R;
 
@@ -139,6 +141,20 @@ public class TemplatesAndCyclesTest {
     }
 
     @Test
+    public void theTemplateListStaysInEditModeAfterSwipingAwayAndBack() {
+        template(1, "Bus", "15");
+        ExpenseManagerController activity = start(add("1001", 1));
+        click(page(activity, 0).findViewById(R.id.btn_edit));
+        // the pager drops page 0's view while the last page shows and builds it anew on return
+        ViewPager pager = activity.findViewById("VP".hashCode());
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        idle();
+        pager.setCurrentItem(0, false);
+        idle();
+        assertEquals(activity.getString(R.string.btn_edit_done), ((TextView) page(activity, 0).findViewById(R.id.btn_edit)).getText().toString());
+    }
+
+    @Test
     public void addsEditsAndDeletesARecurringItemFromCycleView() {
         ActivityController<CycleView> controller = Robolectric.buildActivity(CycleView.class).setup();
         CycleView cycles = controller.get();
@@ -182,5 +198,6 @@ public class TemplatesAndCyclesTest {
         menu(list, 0, 1);
         assertEquals(0, new CycleHelper().getCycleItems(cycles).size());
         assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, cycles.findViewById(R.id.title_remind).getVisibility());
     }
 }

@@ -567,7 +567,7 @@ public class ItemView extends Activity {
 	    	   		if (sortValues.get(to) != null)
 	    	   			temp = Integer.parseInt(sortValues.get(to));
 
-		            dbHelper.updateColumn("item_table", ((Integer)ids.get(from)).intValue(), "rev1", Integer.toString(temp+5));
+		            dbHelper.updateColumn("item_table", ids.get(from), "rev1", Integer.toString(temp+5));
 		            
 		            ItemView.this.onCreate(savedState);
 		            ItemView.this.adapter.notifyDataSetChanged();

@@ -623,7 +623,7 @@ public class PieChart extends Activity
 	    startActivityForResult(intent,1004); 
 	    // Build.VERSION.SDK is a string, so it is parsed here. The custom transition is used only
 	    // from API level 5 upward.
-	    int buildid = Integer.valueOf(android.os.Build.VERSION.SDK).intValue();
+	    int buildid = android.os.Build.VERSION.SDK_INT;
 	    if (buildid >= 5)
 	    { overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left); }
 	}
@@ -674,7 +674,7 @@ public class PieChart extends Activity
 		    bundle.putInt("add", monthOffset);
             intent.putExtras(bundle);
             startActivityForResult(intent,1004);
-            int buildid = Integer.valueOf(android.os.Build.VERSION.SDK).intValue();
+            int buildid = android.os.Build.VERSION.SDK_INT;
             // Going back in time slides in from the left; any other source slides in from the
             // right.
             if (v == lastMonthButton)

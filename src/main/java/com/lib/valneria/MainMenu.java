@@ -222,7 +222,7 @@ public class MainMenu extends AppCompatActivity {
 
         // Counts launches: a stored keyProdTimes of 4 gives launchCount 5, which is written back.
         launchCount = AppUtils.getIntPref(this,
-                "keyProdTimes", Integer.valueOf(0)).intValue() + 1;
+                "keyProdTimes", 0) + 1;
         AppUtils.putIntPref(this, "keyProdTimes", launchCount);
 
         // A restored pagerId makes initViews give the pager a fixed id instead of its layout id.
@@ -233,7 +233,7 @@ public class MainMenu extends AppCompatActivity {
         // The update walkthrough is only offered once first use is done and only on Traditional
         // Chinese builds. Finishing it opens the drawer.
         if (AppUtils.getIntPref(this,
-                "Pref_FirstUse", Integer.valueOf(0)).intValue() == 0) {
+                "Pref_FirstUse", 0) == 0) {
             Intent intent = new Intent();
             intent.setClass(this, FirstUsePager.class);
             startActivityForResult(intent, 9999);
@@ -336,7 +336,7 @@ public class MainMenu extends AppCompatActivity {
 
         try {
             Integer remindCount = Integer.valueOf(AppUtils.getIntPref(this,
-                    "Pref_Ex_Remind", Integer.valueOf(0)).intValue() + 1);
+                    "Pref_Ex_Remind", 0) + 1);
             AppUtils.putIntPref(this, "Pref_Ex_Remind", remindCount);
             // Every tenth start runs the product update check: a stored count of 9 becomes 10 and
             // triggers it. Any failure is swallowed so onStart continues.
@@ -973,7 +973,7 @@ public class MainMenu extends AppCompatActivity {
             // The first-time hint keeps appearing until "understand" is tapped. "Next time" leaves
             // the flag at 0, and the dialog cannot be dismissed by back or an outside tap.
             if (AppUtils.getIntPref(this,
-                    "Pref_FirstMobileBarcodeHint", Integer.valueOf(0)).intValue() == 0) {
+                    "Pref_FirstMobileBarcodeHint", 0) == 0) {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.title_first_mobile_barcode_hint)
                         .setMessage(R.string.msg_first_mobile_barcode_hint)
@@ -1224,13 +1224,13 @@ public class MainMenu extends AppCompatActivity {
 
     // Checking keyPWD for data clean
     private void checkPasswordCleanup() {
-        if (AppUtils.getIntPref(this, "Pref_clean_passwd", Integer.valueOf(0)).intValue() == 0) {
+        if (AppUtils.getIntPref(this, "Pref_clean_passwd", 0) == 0) {
             AppUtils.putIntPref(this, "Pref_clean_passwd", (Integer) 1);
             if (!main.password.equalsIgnoreCase("")) {
                 AppUtils.putStringPref(this, "keyPWD", "");
                 main.showToast(this, getString(R.string.soft_plz_pwd));
             }
-        } else if (AppUtils.getIntPref(this, "Pref_clean_passwd_en", Integer.valueOf(0)).intValue() == 0) {
+        } else if (AppUtils.getIntPref(this, "Pref_clean_passwd_en", 0) == 0) {
             AppUtils.putIntPref(this, "Pref_clean_passwd_en", (Integer) 1);
             if (AppUtils.isEmpty(main.languageCode)
                     || !main.languageCode.equalsIgnoreCase("en")) {

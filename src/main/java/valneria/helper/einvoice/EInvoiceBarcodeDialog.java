@@ -406,16 +406,16 @@ public class EInvoiceBarcodeDialog implements View.OnClickListener {
         // order.
         if (cursor.moveToFirst()) {
             do {
-                String ss = "";
-                String sb = "";
+                String rateText = "";
+                String balanceText = "";
                 if (main.showRate) {
-                    ss = "(" + cursor.getString(2) + ":1),";
+                    rateText = "(" + cursor.getString(2) + ":1),";
                 }
                 if (!main.hideBalance) {
-                    sb = "  " + main.signName + main.formatNumber("", cursor.getFloat(4));
+                    balanceText = "  " + main.signName + main.formatNumber("", cursor.getFloat(4));
                 }
 
-                accountLabels.add(cursor.getString(1) + ss + sb);
+                accountLabels.add(cursor.getString(1) + rateText + balanceText);
                 accountIds.add(cursor.getInt(0));
                 accountBalances.add(cursor.getFloat(4));
                 accountCodes.add(cursor.getString(2));
@@ -506,16 +506,16 @@ public class EInvoiceBarcodeDialog implements View.OnClickListener {
             accountCodes.clear();
             if (cursor.moveToFirst()) {
                 do {
-                    String ss = "";
-                    String sb = "";
+                    String rateText = "";
+                    String balanceText = "";
                     if (main.showRate) {
-                        ss = "(" + cursor.getString(2) + ":1),";
+                        rateText = "(" + cursor.getString(2) + ":1),";
                     }
                     if (!main.hideBalance) {
-                        sb = "  " + main.signName + main.formatNumber("", cursor.getFloat(4));
+                        balanceText = "  " + main.signName + main.formatNumber("", cursor.getFloat(4));
                     }
 
-                    accountLabels.add(cursor.getString(1) + ss + sb);
+                    accountLabels.add(cursor.getString(1) + rateText + balanceText);
                     accountIds.add(cursor.getInt(0));
                     accountBalances.add(cursor.getFloat(4));
                     accountCodes.add(cursor.getString(2));

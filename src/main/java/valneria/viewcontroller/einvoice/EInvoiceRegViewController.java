@@ -118,19 +118,19 @@ public class EInvoiceRegViewController extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Returns true in the last two branches, where the URL goes to an external app or this
             // view loads it itself. The gateway branch returns false.
-            boolean flag = false;
+            boolean handled = false;
             if(url.indexOf("gateway_finish.php?")>=0) {
                 handleGatewayResult(url);
             }else if(url.indexOf("einvoice/redirect_etax.php")>=0) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 // The result comes back through onActivityResult, which reloads the form.
                 startActivityForResult(intent, 10001);
-                flag = true;
+                handled = true;
             }else{
                 view.loadUrl(url);
-                flag = true;
+                handled = true;
             }
-            return flag;
+            return handled;
         }
 
         @Override

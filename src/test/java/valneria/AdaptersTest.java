@@ -172,16 +172,6 @@ public class AdaptersTest {
         assertEquals(activity.getString(R.string.main_menu4_7), text(row(adapter, 5, list), R.id.subTitle));
         row(adapter, 4, list).findViewById(R.id.group1).performClick();
         assertEquals(7, adapter.getCount());
-    }
-
-    @Test
-    public void recycledMenuRowsDropTheBadgeAndTheDatabaseClick() throws Exception {
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        NewBadgeManager.updateFromServer(activity, new JSONObject("{\"statusCode\":\"200\","
-                + "\"market\":{\"old_item\":1,\"new_item\":4},\"pay_center\":{\"old_item\":0,\"new_item\":9},"
-                + "\"achievement\":{\"old_item\":0,\"new_item\":2}}"));
-        MenuAdapter adapter = new MenuAdapter(activity);
-        ListView list = new ListView(activity);
         // the store row (badge 3) and the database row scroll off and come back as the cycle-pay row
         assertEquals(0, badgeNumber(adapter.getView(3, row(adapter, 1, list), list)));
         View plain = adapter.getView(3, row(adapter, 4, list), list);

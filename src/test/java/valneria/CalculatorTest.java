@@ -46,6 +46,13 @@ public class CalculatorTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(18.0, result[0], 0.0001);
         assertEquals(",18", PreferenceManager.getDefaultSharedPreferences(activity).getString("keyCALC", ""));
+        // one dot per number, also once backspace has taken the operator
+        CalculatorPopup.show3(activity, "", res -> result[0] = res);
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        press(dialog.getWindow().getDecorView(), R.id.calc1, R.id.calcDot, R.id.calc5, R.id.calcPlus, R.id.calcBK, R.id.calcDot, R.id.calc2);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1.52, result[0], 0.0001);
     }
 
     @Test
@@ -84,17 +91,5 @@ public class CalculatorTest {
         ((ViewPager) activity.findViewById("VP".hashCode())).setCurrentItem(2);
         press(keypad, R.id.calcDot, R.id.calc5);
         assertEquals("0.5", panel.getText().toString());
-    }
-
-    @Test
-    public void popupKeepsOneDotWhenBackspaceTakesTheOperator() {
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        final double[] result = {Double.NaN};
-        CalculatorPopup.show3(activity, "", res -> result[0] = res);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        press(dialog.getWindow().getDecorView(), R.id.calc1, R.id.calcDot, R.id.calc5, R.id.calcPlus, R.id.calcBK, R.id.calcDot, R.id.calc2);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1.52, result[0], 0.0001);
     }
 }

@@ -73,6 +73,15 @@ public class RecordsAndChartsTest {
         return view;
     }
 
+    /** The bar chart of 2026 by month, in mode 1 (expenses), 2 (income) or 3 (net). */
+    private BarChart yearBars(int mode) {
+        Bundle b = new Bundle();
+        b.putString("kind", "-1");
+        b.putInt("mode", mode);
+        b.putInt("add", 2026 - Calendar.getInstance().get(Calendar.YEAR));
+        return launch(BarChart.class, new Intent(app, BarChart.class).putExtras(b));
+    }
+
     private static Bundle march() {
         Bundle b = new Bundle();
         b.putInt("wedget", 1);
@@ -298,11 +307,7 @@ public class RecordsAndChartsTest {
 
     @Test
     public void monthBarChartShowsAYearAndDrillsDownToDaysAndRecords() {
-        Bundle b = new Bundle();
-        b.putString("kind", "-1");
-        b.putInt("mode", 1);
-        b.putInt("add", 2026 - Calendar.getInstance().get(Calendar.YEAR));
-        BarChart bars = launch(BarChart.class, new Intent(app, BarChart.class).putExtras(b));
+        BarChart bars = yearBars(1);
         ListView list = bars.findViewById(R.id.barchartlist);
         assertEquals(12, list.getAdapter().getCount());
         assertEquals("2026/03/01~2026/03/31 (80%)", row(list, 2, R.id.barchartTitle));
@@ -327,11 +332,7 @@ public class RecordsAndChartsTest {
 
     @Test
     public void barChartSwitchesToIncomeAndNet() {
-        Bundle b = new Bundle();
-        b.putString("kind", "-1");
-        b.putInt("mode", 1);
-        b.putInt("add", 2026 - Calendar.getInstance().get(Calendar.YEAR));
-        BarChart bars = launch(BarChart.class, new Intent(app, BarChart.class).putExtras(b));
+        BarChart bars = yearBars(1);
         ((RadioGroup) bars.findViewById(R.id.segmented_control)).check(R.id.opt_3);
         Intent net = shadowOf(bars).getNextStartedActivity();
         assertEquals(3, net.getIntExtra("mode", 0));
@@ -342,11 +343,7 @@ public class RecordsAndChartsTest {
 
     @Test
     public void anIncomeAddedFromTheBarChartRefreshesItsTotals() {
-        Bundle b = new Bundle();
-        b.putString("kind", "-1");
-        b.putInt("mode", 2);
-        b.putInt("add", 2026 - Calendar.getInstance().get(Calendar.YEAR));
-        BarChart bars = launch(BarChart.class, new Intent(app, BarChart.class).putExtras(b));
+        BarChart bars = yearBars(2);
         bars.findViewById(R.id.mBtnAdd).performClick();
         shadowOf(latestDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult add = shadowOf(bars).getNextStartedActivityForResult();

@@ -92,6 +92,7 @@ public class CloudAndLoginTest {
         assertTrue(CloudAccountManager.isBound(login));
         assertEquals("EJJ5", AppUtils.getStringPref(login, "achievement_queue", ""));
         assertEquals(email, CloudAccountManager.getEmail(login));
+        assertFalse(AppUtils.getStringPref(login, "keyCWC_pass", "").contains("secret1"));    // kept, not in plain text
     }
 
     @Test

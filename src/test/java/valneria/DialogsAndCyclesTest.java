@@ -83,6 +83,17 @@ public class DialogsAndCyclesTest {
         assertEquals("1234567890", card.extra);
         assertEquals("[EasyCard]", card.label);
         assertEquals("A1B2", card.note);
+
+        // an emptied initial amount counts as 0
+        new AccountDialog().show(activity, false, card, result);
+        dialog = latestDialog();
+        type(dialog, R.id.edit_init, "");
+        ok(dialog);
+        c = query(activity, "SELECT rev1, accinit, accmoney FROM acc_table WHERE _id = ?", "" + wallet.recordId);
+        assertEquals("1234567890[EasyCard]", c.getString(0));
+        assertEquals("", c.getString(1));
+        assertEquals(-20f, c.getFloat(2), 0.001);
+        c.close();
     }
 
     @Test

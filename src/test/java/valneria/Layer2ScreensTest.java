@@ -101,8 +101,10 @@ public class Layer2ScreensTest {
 
         // reorder: the third row goes above the first
         assertEquals("早餐,Lunch,晚餐,菸酒茶飲料,水果零食,Brunch", names(activity));
+        activity.findViewById(R.id.mBtnEdit).performClick();
         activity.kindAdapter.onSizeChanged(2, 0);
         assertEquals("晚餐,早餐,Lunch,菸酒茶飲料,水果零食,Brunch", names(activity));
+        assertEquals(activity.getString(R.string.btn_edit_done), ((TextView) activity.findViewById(R.id.mBtnEdit)).getText().toString());
 
         // delete breakfast with its three records; balances are recomputed
         list = activity.findViewById(R.id.prelist_kind);

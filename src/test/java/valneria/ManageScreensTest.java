@@ -104,6 +104,9 @@ public class ManageScreensTest {
         click(acc, R.id.mBtnRecalc_acc);
         assertEquals("$120", text(acc, R.id.totalAcc));
         assertEquals("120", accountMoney(1));
+        click(acc, R.id.mBtnSort);    // the recalculated list still takes the sort mode
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.layoutBtnSort).getVisibility());
+        click(acc, R.id.mBtnSort);
 
         // a liabilities account (icon m11) counts as a debt
         click(acc, R.id.mBtnAccount_acc);

@@ -7,9 +7,12 @@ import static valneria.TestSupport.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -172,9 +175,19 @@ public class RecordEntryTest {
         text(page, R.id.tMoney, "10");
         text(page, R.id.tMoneyFee, "5");
         text(page, R.id.tRemark, "To cash");
-        // the first transfer asks for the fee category
+        // the first transfer asks for the fee category; one without subcategories is refused
+        long gifts = db.insertKind("Gifts", "k1");
         click(page.findViewById(R.id.btnSave_trans));
         AlertDialog fee = latestDialog();
+        Spinner feeKind = fee.findViewById(R.id.k_kind);
+        feeKind.setSelection(feeKind.getCount() - 1);
+        idle();
+        assertEquals("Gifts", feeKind.getSelectedItem());
+        ok(fee);
+        assertEquals(activity.getString(R.string.err_msg_reselect_fee), ShadowToast.getTextOfLatestToast());
+        assertTrue(main.feeKind != gifts);
+        click(page.findViewById(R.id.btnFee_trans));
+        fee = latestDialog();
         ((Spinner) fee.findViewById(R.id.k_kind)).setSelection(7);
         idle();
         ((Spinner) fee.findViewById(R.id.k_kinds)).setSelection(1);
@@ -282,6 +295,34 @@ public class RecordEntryTest {
         String cropped = crop.getStringExtra("crop_catch_path");
         assertRow(query(activity, "SELECT i_photo FROM rec_table"), cropped);
         assertTrue(new File(cropped).length() > 0);
+    }
+
+    /** A gallery whose rows have no file path column, as some providers give. */
+    public static class PathlessGallery extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[0]);
+            cursor.addRow(new Object[0]);
+            return cursor;
+        }
+        public String getType(Uri uri) { return "image/png"; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aPictureWithoutAFilePathFromTheAlbumIsRefused() {
+        Robolectric.setupContentProvider(PathlessGallery.class, "test.gallery");
+        ExpenseManagerController activity = start(add("1001", 1));
+        click(page(activity, 1).findViewById(R.id.iPhoto));
+        shadowOf(latestDialog()).clickOnItem(1);
+        idle();
+        Intent album = startedForResult(activity);
+        assertEquals(Intent.ACTION_PICK, album.getAction());
+        shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/1")));
+        idle();
+        assertEquals(activity.getString(R.string.msg_album_err), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -203,6 +203,10 @@ public class StartTest {
         assertFalse(pass.isFinishing());
         assertEquals("", field.getText().toString());
         assertEquals(pass.getString(R.string.empty_pwd), ShadowToast.getTextOfLatestToast());
+        field.setText("3895237923481");    // no code built into the app opens the lock
+        pass.findViewById(R.id.mPassOK).performClick();
+        assertFalse(pass.isFinishing());
+        assertEquals("Secret", AppUtils.getStringPref(pass, "keyPWD", ""));
         field.setText("sECRET");
         pass.findViewById(R.id.mPassOK).performClick();
         assertTrue(pass.isFinishing());

@@ -286,9 +286,9 @@ public class AccountDialog {
 		
 		if (!isNew) {
 			populate(item);
+		} else {
+			cardType = CardType.None;
 		}
-		
-		cardType = CardType.None;
 
 		String title = isNew ? context.getString(R.string.acc_add) : context.getString(R.string.acc_edit);
 		new AlertDialog.Builder(context)
@@ -579,7 +579,7 @@ public class AccountDialog {
 				
 				item.title = typeInput.getText().toString();
 				item.icon = itemIcon + "";
-				float inputVal2 = Float.valueOf(inputVal);
+				float inputVal2 = AppUtils.isEmpty(inputVal) ? 0 : Float.valueOf(inputVal);
 				if (inputVal2 != item.rate) {
 					item.rate = inputVal2;
 					new DBMethod().updateAccountMoney(context, item);	

@@ -56,7 +56,7 @@ public class CameraUtils {
             Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
             String path = "";
             if (cursor != null) {
-                if (cursor.moveToFirst()) path = cursor.getString(0);
+                if (cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) path = cursor.getString(0);
                 cursor.close();
             }
             return path;

@@ -275,7 +275,7 @@ public class AccView extends Activity {
 	private void saveAccount(int index) {
 		DBMethod dbHelper = new DBMethod();
 		dbHelper.updateAccountMoney(this, accounts.get(index));
-		accountList.setAdapter(new AccountAdapter(this, accounts));
+		accountList.setAdapter(accountAdapter);
 		updateTotals();
 	}
 

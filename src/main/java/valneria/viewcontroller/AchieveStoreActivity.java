@@ -496,7 +496,7 @@ public class AchieveStoreActivity extends Activity {
         settings.setAppCacheEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         
-        settings.setSupportMultipleWindows(true);
+        settings.setSupportMultipleWindows(false);
         mWebView.setWebChromeClient(new WebChromeClient());
 
         mWebView.setWebViewClient(new AchieveWebViewClient());

@@ -407,6 +407,9 @@ public class KindView extends Activity {
         currencyList = new DBMethod().loadAccounts(this);
 
         /* select all */
+        allKindIds.clear();
+        allKindNames.clear();
+        allKindIcons.clear();
         if (kindType == 1)
             tableCursor = dbHelper.getTableCursor("kind_table");
         else
@@ -489,6 +492,8 @@ public class KindView extends Activity {
         sortButton = (Button) findViewById(R.id.mBtnSort);
         sortButton.setOnClickListener(sortClickListener);
 
+        if (editMode == Config.EEditMode.Edit)
+            editButton.setText(getString(R.string.btn_edit_done));
         switch (sortMode) {
             case Normal:
                 sortMode = Config.ESortMode.Normal;

@@ -23,6 +23,7 @@ import com.lib.valneria.R;
 import com.lib.valneria.main;
 
 import valneria.helper.AchievementHelper;
+import valneria.helper.AesUtil;
 import valneria.helper.MoneyApi;
 import valneria.helper.analytics.AnalyticsTracker;
 import valneria.helper.cloud.CWCloudLoginAsync;
@@ -285,7 +286,7 @@ public class Login extends AppCompatActivity {
       if (isTermsChecked() == false) return;
 
       AppUtils.putStringPref(this, "keyCWC_email", email);
-      AppUtils.putStringPref(this, "keyCWC_pass", password);
+      AppUtils.putStringPref(this, "keyCWC_pass", AesUtil.encryptText(password, AppUtils.getUniqueId(this)));
 
       String mobileCode = AppUtils.getStringPref(this, "keyMobileCode", "");
       String verifyCode = AppUtils.getStringPref(this, "keyVerifyCode", "");
@@ -330,7 +331,7 @@ public class Login extends AppCompatActivity {
       if (isTermsChecked() == false) return;
 
       AppUtils.putStringPref(this, "keyCWC_email", email);
-      AppUtils.putStringPref(this, "keyCWC_pass", password);
+      AppUtils.putStringPref(this, "keyCWC_pass", AesUtil.encryptText(password, AppUtils.getUniqueId(this)));
 
       CloudCallback callback = new CloudCallback() {
         @Override

@@ -158,7 +158,7 @@ public class NewsView extends Activity{
       setting.setJavaScriptEnabled(true);
       setting.setJavaScriptCanOpenWindowsAutomatically(true);
       setting.setDomStorageEnabled(true);
-      setting.setSupportMultipleWindows(true);
+      setting.setSupportMultipleWindows(false);
     }  
     
     @Override

@@ -21,6 +21,7 @@ import com.lib.valneria.R;
 import com.lib.valneria.main;
 
 import valneria.helper.analytics.AnalyticsTracker;
+import valneria.utils.AppUtils;
 import valneria.utils.ThemeLib;
 
 import java.util.Timer;
@@ -44,6 +45,8 @@ public class PasswordActivity extends Activity{
 			}
 			
 			if(view == okButton){
+				// The reset code is a setting of its own; none is set by default, so none unlocks
+				String resetCode = AppUtils.getStringPref(PasswordActivity.this, "keyPWDReset", "");
 				if(passwordField.getText().toString().equalsIgnoreCase(main.password)){
 					// Start
 					MainMenu.appReady = true;
@@ -54,7 +57,7 @@ public class PasswordActivity extends Activity{
 					setResult(RESULT_OK, intent);
 					// Exit
 					PasswordActivity.this.finish();
-				} else if (passwordField.getText().toString().equalsIgnoreCase("3895237923481")) {
+				} else if (!AppUtils.isEmpty(resetCode) && passwordField.getText().toString().equalsIgnoreCase(resetCode)) {
 					// 重設密碼
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PasswordActivity.this);
 					main.password = "";

@@ -117,7 +117,7 @@ public class CloudAccountManager {
 
     private boolean attemptLogin(CWCloudLoginAsync.EMode mode, CloudCallback callback) {
         String email = AppUtils.getStringPref(context, "keyCWC_email", "");
-        String pass = AppUtils.getStringPref(context, "keyCWC_pass", "");
+        String pass = AesUtil.decryptText(AppUtils.getStringPref(context, "keyCWC_pass", ""), AppUtils.getUniqueId(context));
         if (AppUtils.isEmpty(email) || AppUtils.isEmpty(pass))
             return false;
         CWCloudLoginAsync login = new CWCloudLoginAsync(context, callback, mode);

@@ -39,6 +39,13 @@ public class LoginAsync extends AsyncTask<String, Void, Boolean> {
     }
     private EMode mode;
 
+    public LoginAsync(Context context, LoginCallback callback, EMode mode) {
+        super();
+        this.context = context;
+        this.callback = callback;
+        this.mode = mode;
+    }
+
     public interface LoginCallback {
         void onSuccess(String token, String memberId);
         void onFailure(String result);

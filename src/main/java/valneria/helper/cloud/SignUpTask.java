@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import com.lib.valneria.R;
 import com.lib.valneria.main;
 
+import valneria.helper.AesUtil;
 import valneria.utils.AppUtils;
 
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class SignUpTask extends AsyncTask<String, Void, Boolean> {
                 JSONObject jObject = new JSONObject(body);
                 //Store username/password for caching.
                 AppUtils.putStringPref(context, "keyCWC_email", doc[1]);
-                AppUtils.putStringPref(context, "keyCWC_pass", doc[2]);
+                AppUtils.putStringPref(context, "keyCWC_pass", AesUtil.encryptText(doc[2], AppUtils.getUniqueId(context)));
 
                 callback.onSuccess(context.getResources().getString(R.string.cwc_signup_ok));
                 return true;

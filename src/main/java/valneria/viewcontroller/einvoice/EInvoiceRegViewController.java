@@ -90,11 +90,12 @@ public class EInvoiceRegViewController extends Activity {
         mWebView.setWebChromeClient(new WebChromeClient());
         mWebView.loadUrl(buildApplyUrl());
         final WebSettings webSettings = mWebView.getSettings();
-        // The application form depends on scripts, DOM storage and windows opened by script.
+        // The application form depends on scripts, DOM storage and windows opened by script, which
+        // open in this view.
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setSupportMultipleWindows(true);
+        webSettings.setSupportMultipleWindows(false);
     }
 
     private String buildApplyUrl(){

@@ -325,12 +325,14 @@ public class EntryInputFragment extends Fragment implements CWSpinner.OnSpinnerO
     }
     
     /**
-     * Reads the DATA column of the first row. managedQuery leaves the cursor's lifecycle to the
-     * activity, so it is not closed here.
+     * Reads the DATA column of the first row, or gives "" when the provider has no such column or
+     * row. managedQuery leaves the cursor's lifecycle to the activity, so it is not closed here.
      */
     protected String getRealPath(Uri uri) {
 		String[] proj={MediaStore.Images.Media.DATA};
 		Cursor picCursor = getActivity().managedQuery(uri, proj, null,null,null);
+		if (picCursor == null || picCursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0 || !picCursor.moveToFirst())
+			return "";
 		int column_index = picCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		picCursor.moveToFirst();
 		String imgPath = picCursor.getString(column_index);

@@ -561,15 +561,15 @@ public class TransFragment extends EntryInputFragment
                             {
                                 try
                                 {
-                                    main.feeKind = kinds.get(kindSpinner.getSelectedItemPosition()).recordId;
                                     main.feeSubKind = subKinds.get(subKindSpinner.getSelectedItemPosition()).recordId;
+                                    main.feeKind = kinds.get(kindSpinner.getSelectedItemPosition()).recordId;
                                     Editor ed = prefs.edit();
                                     ed.putInt("keyFeeKind",
                                             main.feeKind);
                                     ed.putInt("keyFeeSKind",
                                             main.feeSubKind);
                                     ed.commit();
-                                } catch (NullPointerException ex)
+                                } catch (NullPointerException | IndexOutOfBoundsException ex)
                                 {
                                     main.showToast(
                                             getActivity(),

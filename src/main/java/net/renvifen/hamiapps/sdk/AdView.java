@@ -515,7 +515,7 @@ public class AdView extends LinearLayout {
 				AppLog.debug(LOG_TAG, "getAdInfo()");
 			
 			StringBuilder builder = new StringBuilder();
-			builder.append("http://ads.example/AdaClient/AdControlForAP?");
+			builder.append("https://ads.example/AdaClient/AdControlForAP?");
 			builder.append("appname").append("=").append(packageName);	
 			builder.append("&").append("version").append("=").append("android-");
 			builder.append(SdkConstants.sdkVersion);
@@ -717,7 +717,7 @@ public class AdView extends LinearLayout {
 										if ( (targetUrl != null) && (targetUrl.length() > 0) ) {
 											StringBuilder builder = new StringBuilder();
 											
-											builder.append("http://ads.example/AdaClient/apbn_click?");
+											builder.append("https://ads.example/AdaClient/apbn_click?");
 											builder.append("appname").append("=").append(packageName);
 											
 											String pid2 = AdsManager.getPublisherId();
